@@ -1,0 +1,67 @@
+package com.mc.phonescout.action;
+
+import com.mc.classic.ui.model.action.ActionBase;
+import com.mc.classic.ui.model.objectwrapper.ObjectWrapper;
+import com.mc.obmodel.Device;
+import com.mc.obmodel.Graph;
+import com.mc.phonescout.Defines;
+import com.mc.phonescout.freenav.ui.tree.FreeNavGraphWrapper;
+import com.mc.phonescout.model.GraphWrapper;
+
+import java.awt.Container;
+import java.awt.event.ActionEvent;
+
+import javax.swing.ImageIcon;
+
+/**
+ * Sets a device on a graph and, recursively, on every graph returned by getParentGraphs.
+ */
+public class ActionSetDevice extends ActionBase {
+    
+    private ObjectWrapper m_graph;
+    private Device m_device;
+
+    public ActionSetDevice(Container parent, ObjectWrapper wrapper, Device device, String text) {
+        super(parent, text, new ImageIcon(Defines.IMG_GRAPH_TYPE));
+        m_graph = wrapper;
+        m_device = device;
+    }
+    
+    public Device getDevice() {
+    	return m_device;
+    }
+    
+    protected void execute(ActionEvent event) {
+        Graph graph = (Graph) ((ObjectWrapper) m_graph).getDataObject();
+        // This is a reference check: the same Device object means no transaction and no wrapper
+        // refresh.
+        if (m_device != graph.getDevice()) {
+            try {
+                graph.getDataAccess().beginTransaction("set graph device");
+                setDeviceRecurse(graph, m_device);
+                graph.getDataAccess().commit();
+            } catch (Exception e) {
+                graph.getDataAccess().rollback();
+                e.printStackTrace();
+            }
+            // The wrapper is refreshed after a rollback as well as after a commit.
+            if (m_graph instanceof GraphWrapper) {
+            	((GraphWrapper) m_graph).reloadDevice();
+            } else if (m_graph instanceof FreeNavGraphWrapper) {
+            	((FreeNavGraphWrapper) m_graph).setNewDevice(m_device);
+            }
+        }
+    }
+    
+    /**
+     * There is no visited set, so the getParentGraphs relation must hold no cycle or the recursion
+     * never ends. A graph reached twice is simply set twice.
+     */
+    private void setDeviceRecurse(Graph graph, Device device) {
+        graph.setDevice(device);
+        for(Graph g : graph.getParentGraphs()) {
+            setDeviceRecurse(g, device);
+        }
+        
+    }
+}

@@ -1,0 +1,57 @@
+package com.mc.phonescout.freenav.actions;
+
+import com.mc.common.resource.Messages;
+import com.mc.phonescout.freenav.FreeNavContext;
+import com.mc.phonescout.freenav.controllers.FreeNavNodeController;
+import com.mc.phonescout.freenav.ui.dialogs.FreeNavNewLinkEditor;
+import com.mc.phonescout.freenav.ui.jgo.FreeNavGraphView;
+
+import java.awt.event.ActionEvent;
+import java.util.List;
+
+/**
+ * Opens the new link editor for the nodes given at construction or, without them, for the nodes
+ * selected when the action runs.
+ */
+public class CreateLink extends FreeNavActionBase
+{
+    private static final long serialVersionUID = 1L;
+
+    private final List<FreeNavNodeController> m_sourceFreeNavNodeControllers;
+
+    public CreateLink(FreeNavGraphView freeNavGraphView, FreeNavContext context)
+    {
+        this(freeNavGraphView, context, null);
+    }
+
+    public CreateLink(FreeNavGraphView freeNavGraphView, FreeNavContext context,
+        List<FreeNavNodeController> sourceNodes)
+    {
+        super(freeNavGraphView, context, Messages.MSG_COMPONENT_CREATE_LINK);
+        m_sourceFreeNavNodeControllers = sourceNodes;
+    }
+
+    @Override
+    protected void execute(ActionEvent e)
+    {
+        List<FreeNavNodeController> nodeControllers;
+
+        // A non-null list is used even when it is empty. The selection is then not consulted and
+        // no dialog opens.
+        if (m_sourceFreeNavNodeControllers != null)
+        {
+            nodeControllers = m_sourceFreeNavNodeControllers;
+        }
+        else
+        {
+            nodeControllers = m_freeNavGraphView.getSelectedNodes();
+        }
+
+        // A null or empty node list opens no dialog.
+        if (nodeControllers != null && !nodeControllers.isEmpty())
+        {
+            FreeNavNewLinkEditor dialog = new FreeNavNewLinkEditor(m_context, nodeControllers);
+            dialog.requestFocus();
+        }
+    }
+}

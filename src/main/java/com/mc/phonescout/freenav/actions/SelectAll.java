@@ -1,0 +1,25 @@
+package com.mc.phonescout.freenav.actions;
+
+import com.mc.common.resource.Messages;
+import com.mc.phonescout.freenav.FreeNavContext;
+import com.mc.phonescout.freenav.ui.jgo.FreeNavGraphView;
+
+import java.awt.event.ActionEvent;
+
+public class SelectAll extends FreeNavActionBase
+{
+
+    private static final long serialVersionUID = 1L;
+
+    public SelectAll(FreeNavGraphView parent, FreeNavContext context)
+    {
+        // The label is passed to the base class as given; selectAll takes no arguments and uses no
+        // other state here.
+        super(parent, context, Messages.MSG_COMPONENT_REMOVE_NODES_2);
+    }
+
+    protected void execute(ActionEvent e)
+    {
+        m_freeNavGraphView.selectAll();
+    }
+}
