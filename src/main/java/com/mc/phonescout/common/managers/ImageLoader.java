@@ -89,7 +89,7 @@ public class ImageLoader {
      * one media load two images, picked with getMedia false and true. All other nodes use the last
      * frame of the single media.
      */
-    private ImageLoadResult loadImage(GraphNode graphNode) {
+    public static ImageLoadResult loadImage(GraphNode graphNode) {
         String imageFilename = null;
 
         try {
@@ -150,7 +150,7 @@ public class ImageLoader {
      * If the cached image is null or has zero width or height, it is loaded again through
      * ImageCache.reloadImage. The result can still be null.
      */
-    private BufferedImage loadImage(String filename, DataAccess dataAccess) {
+    private static BufferedImage loadImage(String filename, DataAccess dataAccess) {
         BufferedImage result = ImageCache.loadImage(filename, dataAccess).getBufferedImage();
         if (result == null || result.getWidth() == 0 || result.getHeight() == 0) {
             result = ImageCache.reloadImage(filename, dataAccess).getBufferedImage();
@@ -230,6 +230,14 @@ public class ImageLoader {
         private ImageLoadResult(BufferedImage primaryImage, BufferedImage secondaryImage) {
             this.primaryImage = primaryImage;
             this.secondaryImage = secondaryImage;
+        }
+
+        public BufferedImage getPrimaryImage() {
+            return primaryImage;
+        }
+
+        public BufferedImage getSecondaryImage() {
+            return secondaryImage;
         }
     }
 }

@@ -39,19 +39,16 @@ abstract class TutorialActionBase extends PhonescoutActionBase
         return null;
     }
 
-    @Override
     protected DataOperation createDataOperation(String name)
     {
         return m_context.getDataManager().createDataOperation(name);
     }
     
-    @Override
     protected DataOperation createUndoableDataOperation(String debugName)
     {
         return m_context.getDataManager().createUndoableDataOperation(getUndoPresentationName(), debugName);
     }
     
-    @Override
     protected String getUndoPresentationName()
     {
         // Drops a trailing menu ellipsis from the undo name, for example "Delete step..." becomes

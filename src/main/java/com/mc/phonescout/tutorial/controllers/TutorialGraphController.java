@@ -97,7 +97,6 @@ public class TutorialGraphController extends GraphController
         return m_graphViewInstance;
     }
     
-    @Override
     public JLabel getGraphNameLabel()
     {
         return m_graphNameLabel;

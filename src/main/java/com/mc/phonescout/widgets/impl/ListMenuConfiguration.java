@@ -196,7 +196,7 @@ public class ListMenuConfiguration extends WidgetConfigurationBase
         populateConfiguration(configurationClone);
         // Fields are copied through populateConfiguration; the saved fields go through
         // WidgetConfigurationBase.copy.
-        configurationClone.m_savedFields = WidgetConfigurationBase.copy(m_savedFields);
+        configurationClone.m_savedFields = copy(m_savedFields);
         return configurationClone;
     }
     
