@@ -16,9 +16,4 @@ public class PhoneImageState {
 	public Orientation getOrientation() {
 		return m_orientation;
 	}
-
-	@Override
-	public String toString() {
-		return "[flipClosed=" + m_flipClosed + ", orientation=" + m_orientation + "]";
-	}
 }

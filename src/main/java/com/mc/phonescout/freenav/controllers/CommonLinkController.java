@@ -110,9 +110,8 @@ public class CommonLinkController implements DataObjectController {
     
     m_objectAvailableCallback = dataObjectAvailableCallback;
     
-    // At this point there is no data object yet. setDataObject registers the controller again once
-    // the link exists.
-    m_context.registerCommonLinkController(this);
+    // At this point there is no data object yet. setDataObject registers the controller once the
+    // link exists.
     
     Log.debug3(toString(), "Common link controller loaded");
   }
@@ -212,8 +211,8 @@ public class CommonLinkController implements DataObjectController {
       GraphCommonLink commonLink = (GraphCommonLink)dataObject;
       m_commonLink = commonLink;
       
-      // Registered again now that m_commonLink is set, so the context can find this controller by
-      // its data object.
+      // Registered now that m_commonLink is set, so the context can find this controller by its
+      // data object.
       m_context.registerCommonLinkController(this);
       
       syncWithDataObject();
@@ -404,8 +403,8 @@ public class CommonLinkController implements DataObjectController {
     if(dataOperation == null) throw new IllegalArgumentException("No data operation specified");
     if(context == null) throw new IllegalArgumentException("No free-nav context specified");
     
-    // The controller is created and registered before its data object exists. The link itself is
-    // built only when the data operation runs its updates.
+    // The controller is created before its data object exists. The link itself is built, and the
+    // controller registered, only when the data operation runs its updates.
     CommonLinkController commonLinkController = new CommonLinkController(parentGraph, destinationNodeController, virtualKeyId, tagType,
         linkScope, context, dataObjectAvailableCallback);
     

@@ -43,8 +43,6 @@ public class FreeNavNodeController extends NodeController
 	private boolean			m_linksHighlighted;
 	private Dimension			m_nodeSize;
 
-    private boolean m_commitError = false;
-
 	// Create new instance based on the GraphNode data object
 	private FreeNavNodeController( GraphNode node, GraphController parentGraph, FreeNavContext context )
 	{

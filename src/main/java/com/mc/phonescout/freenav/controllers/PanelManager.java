@@ -1,6 +1,6 @@
 package com.mc.phonescout.freenav.controllers;
 
-import com.mc.classic.ui.components.phone.PhoneOuterPanel;
+import com.mc.phonescout.common.ui.PhonescoutDeviceOuterPane;
 import com.mc.phonescout.freenav.FreeNavContext;
 import com.mc.phonescout.freenav.actions.TogglePanel;
 import com.mc.phonescout.freenav.ui.panels.ObjectInspectorPanel;
@@ -83,7 +83,7 @@ public class PanelManager
    }
    
    
-   public void addVirtualModeListener( PhoneOuterPanel.VirtualModeListener listener )
+   public void addVirtualModeListener( PhonescoutDeviceOuterPane.VirtualModeListener listener )
    {
       m_phonePanel.setVirtualModeListener( listener );
    }
@@ -99,8 +99,6 @@ public class PanelManager
 
       if ( m_widgetPanelShown && m_widgetPanel != null )
       {
-         // The widgets panel is rebuilt as a new instance rather than reshown.
-         m_widgetPanel = new WidgetsPanel( m_context );
          m_widgetPanel.displayPanel();
       }
 
@@ -138,10 +136,7 @@ public class PanelManager
    private final FreeNavContext   m_context;
    private final PhonePanel       m_phonePanel;
    private final ObjectInspectorPanel    m_inspectorPanel;
-   /**
-    * Not final because restorePanels replaces it.
-    */
-   private WidgetsPanel     m_widgetPanel;
+   private final WidgetsPanel     m_widgetPanel;
    
    //we need to know if these panels are showing so that we can re-display properly
    private boolean                m_phonePanelShown              = true; //phone panel always shown at start

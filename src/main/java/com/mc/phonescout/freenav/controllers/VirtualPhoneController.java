@@ -1,6 +1,5 @@
 package com.mc.phonescout.freenav.controllers;
 
-import com.mc.classic.ui.components.phone.PhoneOuterPanel;
 import com.mc.common.ensemble.DeviceIF;
 import com.mc.common.resource.Messages;
 import com.mc.obmodel.Graph;
@@ -11,6 +10,7 @@ import com.mc.phonescout.adminconsole.graphviewer.PhoneScoutLinkListener;
 import com.mc.phonescout.adminconsole.graphviewer.PhoneScoutStateListener;
 import com.mc.phonescout.common.playback.VirtualPlaybackManager;
 import com.mc.phonescout.common.playback.VirtualPlaybackManagerPool;
+import com.mc.phonescout.common.ui.PhonescoutDeviceOuterPane;
 import com.mc.phonescout.freenav.FreeNavContext;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
 import com.mc.phonescout.freenav.ui.FreeNavPanelContainer;
@@ -26,7 +26,7 @@ import java.util.List;
  * selected in the graph viewer become the current virtual playback state.
  *
  */
-public class VirtualPhoneController implements SelectionListener, PhoneScoutStateListener, PhoneScoutLinkListener, PhoneOuterPanel.VirtualModeListener
+public class VirtualPhoneController implements SelectionListener, PhoneScoutStateListener, PhoneScoutLinkListener, PhonescoutDeviceOuterPane.VirtualModeListener
 {
    /**
     * Construct a VirtualPhoneController object

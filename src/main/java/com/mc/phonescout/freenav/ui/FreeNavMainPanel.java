@@ -180,18 +180,21 @@ public class FreeNavMainPanel extends PanelParent
    
    /**
     * If the shown graph's device changed, the empty panel "" is shown first. The graph's tracked
-    * panel is then dropped so the next selection builds a new one.
+    * panel is then dropped so the next selection builds a new one. The panel ID holds the old
+    * device, so it is taken from the shown panel before the switch.
     */
    @Override
    public void graphDeviceChanged(Graph graph)
    {
+      String panelId = FreeNavPanelContainer.getPanelID(graph);
       if (graph == m_selectedGraph)
       {
+         panelId = getSelectedPanelId();
          m_freeNavPanelContainer.selectPanel("");
          m_selectedGraph = null;
       }
       
-      m_freeNavPanelContainer.removePanel(FreeNavPanelContainer.getPanelID(graph));
+      m_freeNavPanelContainer.removePanel(panelId);
    }
    
    public Graph getSelectedGraph()

@@ -6,6 +6,7 @@ import com.mc.obmodel.Graph;
 import com.mc.phonescout.common.managers.GraphPusher;
 import com.mc.phonescout.freenav.FreeNavConfiguration;
 import com.mc.phonescout.freenav.FreeNavContext;
+import com.mc.phonescout.freenav.actions.CreateCrossGraphLink;
 import com.mc.phonescout.freenav.actions.TogglePanel;
 import com.mc.phonescout.freenav.controllers.FreeNavGraphController;
 import com.mc.phonescout.freenav.controllers.VirtualPhoneController;
@@ -75,7 +76,11 @@ public class FreeNavViewerPanel extends PanelParent implements FreeNavGraphViewe
 		m_leftGraphViewer = new FreeNavGraphViewer(m_context);
 		m_rightGraphViewer = new FreeNavGraphViewer(m_context);
 		FreeNavGraphController rootGraphController = FreeNavGraphController.retrieveGraphController(rootGraph, m_context);
-		parentTreeItem.loadChildGraphs();
+		// The child items stay in the tree, so a rebuilt panel does not add them again.
+		if (parentTreeItem.getChildrenVec().isEmpty())
+		{
+			parentTreeItem.loadChildGraphs();
+		}
 		parentTreeItem.setFreeNavGraph(rootGraphController); 
 		parentTreeItem.setGraphPushListener(GraphPusher.createGraphPushListener(rootGraphController, m_context, m_leftGraphViewer));
 		VirtualPhoneController virtualPhoneController = new VirtualPhoneController(rootGraph, m_context, m_leftGraphViewer, m_rightGraphViewer);
@@ -242,7 +247,7 @@ public class FreeNavViewerPanel extends PanelParent implements FreeNavGraphViewe
 
 	/**
 	 * ctrl 4 toggles the overview of the left viewer's current view; ctrl 5 does the same for the
-	 * right.
+	 * right. ctrl shift L links the node selected on the left to the node selected on the right.
 	 */
 	private void initCommonActions()
 	{
@@ -250,6 +255,7 @@ public class FreeNavViewerPanel extends PanelParent implements FreeNavGraphViewe
 		final ActionBase toggleRight = createTogglePanelAction(m_rightGraphViewer, m_rightOverviewPanels);
 		m_context.registerCommonAction("ctrl 4", toggleLeft);
 		m_context.registerCommonAction("ctrl 5", toggleRight);
+		m_context.registerCommonAction("ctrl shift L", new CreateCrossGraphLink(m_context, m_leftGraphViewer, m_rightGraphViewer));
 	}
 
 	private ActionBase createTogglePanelAction(final FreeNavGraphViewer graphViewer, final Map<FreeNavGraphView, OverviewPanel> panelMap)

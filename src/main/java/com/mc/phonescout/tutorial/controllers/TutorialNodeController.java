@@ -513,14 +513,14 @@ public class TutorialNodeController extends NodeController {
     }
 
     /**
-     * For each old link, a link to newDestination is looked up from this node and created from the
-     * old link's source only when none exists. Only the first graph link's virtual key is carried
+     * For each old link, a link to newDestination is looked up from the old link's source and
+     * created from it only when none exists. Only the first graph link's virtual key is carried
      * over before the old link is removed, so every other key on the old link is dropped.
      */
     private void updateLinkDestination(Collection<TutorialLinkController> links, NodeController newDestination,
             DataOperation dataOperation) {
         for (LinkController linkController : links) {
-            TutorialLinkController newLinkController = getLinkTo(newDestination.getGraphNodeId());
+            TutorialLinkController newLinkController = (TutorialLinkController) linkController.getSourceNodeController().getLinkTo(newDestination.getGraphNodeId());
             if (newLinkController == null) {
                 newLinkController = TutorialLinkController.createLinkControllerInstance(linkController.getSourceNodeController(),
                         newDestination, m_context);

@@ -63,10 +63,6 @@ public class TutorialVirtualPhoneManager implements SelectionListener, PhoneScou
 				// Only a single selected node maps to one phone state; an empty or multiple
 				// selection leaves the phone state as it is.
 				if(selectedNodes != null && selectedNodes.size() == 1) {
-					// Setting the playback state below is expected to report a state change back
-					// and reselect this same node; the counter makes controllerSelected skip that
-					// one selection instead of setting the state again.
-					m_ignoreNextSelect++;
 					if(m_virtualPlaybackManager != null) {
 						//In virtual mode and a node is selected. Set the phone state to that of the selected node
 						m_virtualPlaybackManager.setCurrentState(selectedNodes.get(0).getGraphNode());

@@ -4,12 +4,14 @@ import com.mc.classic.ui.deviceaccess.devicemodel.navigation.ui.VDLPackageNaviga
 import com.mc.classic.ui.deviceaccess.devicemodel.navigation.ui.VDLPackageNavigationAdapter;
 import com.mc.obmodel.Graph;
 import com.mc.phonescout.tutorial.TutorialContext;
+import com.mc.phonescout.tutorial.actions.TreeRemoveTutorial;
 import com.mc.phonescout.tutorial.ui.tree.TutorialWrapper;
 import com.mc.studio.views.sidebar.panels.PanelParent;
 import com.mc.studio.views.sidebar.panels.PanelSelect;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.event.ActionEvent;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,19 +98,24 @@ public class TutorialMainPanel extends PanelParent implements TutorialTree.Tutor
 	@Override
 	public void graphRemoveRequested(Graph graph)
 	{
+		TutorialWrapper wrapper = findTutorialWrapper(graph);
+		new TreeRemoveTutorial(null, wrapper, graph).actionPerformed(new ActionEvent(wrapper, 1, "remove tutorial"));
 	}
 
 	@Override
 	public void graphDeviceChanged(Graph graph)
 	{
+		String panelId = TutorialViewerPanelContainer.getPanelID(graph);
 		if (graph == m_selectedGraph)
 		{
-			// The selected graph changed its device: clear the selection
+			// The selected graph changed its device: clear the selection. Its panel ID still
+			// holds the old device, so it is taken from the shown panel first.
+			panelId = getSelectedPanelId();
 			m_tutorialViewerPanelContainer.selectPanel("");
 			m_selectedGraph = null;
 		}
 		// The graph's viewer panel is removed even when it is not the selected one.
-		m_tutorialViewerPanelContainer.removePanel(TutorialViewerPanelContainer.getPanelID(graph));
+		m_tutorialViewerPanelContainer.removePanel(panelId);
 	}
 
 	public String getSelectedPanelId()

@@ -222,7 +222,7 @@ public class TutorialStepView extends JPanel implements SelectionListener {
 		
 		int nodeCount = m_stepController.getStepNodes().size();
 		// 1 takes TEXT_NODE, any other count including 0 takes TEXT_NODES.
-		String  nodeCountCaption = nodeCount + ((nodeCount == 1) ? TutorialUIDefines.TEXT_NODE : TutorialUIDefines.TEXT_NODES);
+		String  nodeCountCaption = nodeCount + " " + ((nodeCount == 1) ? TutorialUIDefines.TEXT_NODE : TutorialUIDefines.TEXT_NODES);
 		m_nodeCountLabel = new JLabel(nodeCountCaption);
 		
 		JPanel topPanel = new JPanel();

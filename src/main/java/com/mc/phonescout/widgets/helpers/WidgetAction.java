@@ -99,7 +99,9 @@ public class WidgetAction
 				// acquireUninterruptibly therefore blocks until the listener releases it on
 				// completion, error or cancellation. The wait has no timeout.
 				final Semaphore graphGenSemaphore = new Semaphore(1);
-				GraphGenerator graphGenerator = getWidget(widgetGraphHelper.getDataAccess()).getGraphGenerator();
+				ConcreteWidget widget = getWidget(widgetGraphHelper.getDataAccess());
+				widget.setGraphHelper(widgetGraphHelper);
+				GraphGenerator graphGenerator = widget.getGraphGenerator();
 				// The listener is registered before generateGraph so a callback fired during
 				// generation still releases the permit. Errors and cancellation also go to the
 				// caller's listener, which may be null.
@@ -190,7 +192,9 @@ public class WidgetAction
 			} else if (m_actionType == ActionType.WIDGET) {
 				// The widget is loaded before the in key is sent, so an unknown widget id throws
 				// before the phone receives any key.
-				PhoneCrawler phoneCrawler = getWidget(targetNode.getDataAccess()).getPhoneCrawler();
+				ConcreteWidget widget = getWidget(targetNode.getDataAccess());
+				widget.setCrawlHelper(crawlHelper);
+				PhoneCrawler phoneCrawler = widget.getPhoneCrawler();
 				sendKey(crawlHelper, getInKey(), waitTime);
 				// Only errors and cancellation are forwarded. The out key is sent once crawlPhone
 				// returns, whatever the outcome.

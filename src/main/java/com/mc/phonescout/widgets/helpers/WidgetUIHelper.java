@@ -189,16 +189,16 @@ public class WidgetUIHelper {
 	}
 
 	/**
-	 * Prompts until the configuration is valid or the user cancels. Nothing is returned, so the
-	 * caller cannot tell OK from cancel.
+	 * Prompts until the configuration is valid or the user cancels. Returns true on OK.
 	 */
-	public static void editWidgetConfiguration(WidgetConfiguration widgetConfiguration, MainFrame mainFrame, DeviceIF deviceIF) {
+	public static boolean editWidgetConfiguration(WidgetConfiguration widgetConfiguration, MainFrame mainFrame, DeviceIF deviceIF) {
 		WidgetConfigurationEditor configurationEditor = widgetConfiguration.createConfigurationEditor(mainFrame, deviceIF, 1);
 
 		boolean inputRequired = true;
+		InputDialog.Result result = null;
 		
 		while (inputRequired) {
-			InputDialog.Result result= InputDialog.promptInput(mainFrame, Messages.MSG_COMPONENT_CONFIGURE_WIDGET, configurationEditor);
+			result= InputDialog.promptInput(mainFrame, Messages.MSG_COMPONENT_CONFIGURE_WIDGET, configurationEditor);
 			JPanel validationResultPanel = configurationEditor.getValidationResultPanel();
 			
 			if (result == InputDialog.Result.OK) {
@@ -212,6 +212,7 @@ public class WidgetUIHelper {
 				inputRequired = false;
 			}
 		}
+		return result == InputDialog.Result.OK;
 	}
 
 	/**

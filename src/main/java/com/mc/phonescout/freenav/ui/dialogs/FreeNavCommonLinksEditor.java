@@ -196,7 +196,7 @@ public class FreeNavCommonLinksEditor extends DialogBase implements LinkEditorPa
 	}
 	
 	public void controllersSelected(Object parent, List<? extends Controller> controller) {
-		if (controller != null && controller instanceof FreeNavNodeController) {
+		if (controller != null && controller.get(0) instanceof FreeNavNodeController) {
 			setDestinationNode(0);
 		}		
 	}

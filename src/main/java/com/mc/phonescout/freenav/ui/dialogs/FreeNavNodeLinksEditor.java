@@ -220,7 +220,7 @@ public class FreeNavNodeLinksEditor extends DialogBase implements LinkEditorPane
     }
     @Override
     public void controllersSelected(Object parent, List<? extends Controller> controller) {
-        if (controller != null && controller instanceof FreeNavNodeController) {
+        if (controller != null && controller.get(0) instanceof FreeNavNodeController) {
             setDestinationNode(0);
         }
     }

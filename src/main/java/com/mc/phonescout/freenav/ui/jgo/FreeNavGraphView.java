@@ -649,8 +649,7 @@ public class FreeNavGraphView extends JGoView {
     // superclass, so that press leaves the JGo selection unchanged. With fewer nodes selected, the
     // press goes to JGo as usual.
     if (mouseEvent.getButton() == MouseEvent.BUTTON3 && selectedNodes.size() > 1) {
-      Point clickPoint = new Point(mouseEvent.getPoint().x + getLocation().x, mouseEvent.getPoint().y + getLocation().y);
-      handleRightClick(selectedNodes, clickPoint);
+      handleRightClick(selectedNodes, mouseEvent.getPoint());
     }
     else {
       super.onMousePressed(mouseEvent);

@@ -1,7 +1,6 @@
 package com.mc.phonescout.freenav.ui.panels;
 
 import com.mc.classic.ui.ClassicUICommons;
-import com.mc.classic.ui.components.phone.PhoneOuterPanel;
 import com.mc.classic.ui.deviceaccess.devicemodel.model.LegacyDeviceModel;
 import com.mc.common.Log;
 import com.mc.common.ensemble.DeviceIF;
@@ -10,6 +9,7 @@ import com.mc.common.resource.Messages;
 import com.mc.device.access.DeviceAccessContext;
 import com.mc.device.access.controllers.DeviceController;
 import com.mc.netobjects.DeviceUpdate;
+import com.mc.phonescout.common.ui.PhonescoutDeviceOuterPane;
 import com.mc.phonescout.common.ui.PhonescoutDevicePanel;
 import com.mc.phonescout.common.ui.PhonescoutDevicePanelFactory;
 import com.mc.phonescout.freenav.FreeNavConfiguration;
@@ -29,7 +29,7 @@ import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
 
 public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
-													  PhoneOuterPanel.VirtualModeListener,
+													  PhonescoutDeviceOuterPane.VirtualModeListener,
 													  PropertyChangeListener,
 													  FloatingPanel {
 
@@ -39,7 +39,7 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 	private final DAStudioContext m_context;
 	private final DeviceIF m_deviceIF;
 
-	private PhoneOuterPanel.VirtualModeListener m_virtualModeListener;
+	private PhonescoutDeviceOuterPane.VirtualModeListener m_virtualModeListener;
 
 	private PhonescoutDevicePanel m_phoneOuterPanel;
 	private JPanel m_phonePanel;
@@ -66,12 +66,14 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 			Log.error("No device model found for device: " + m_deviceIF.getDeviceID());
 			throw new RuntimeException("Unable to initialize phone panel: no device model found for device: " + m_deviceIF.getDeviceID());
 		}
+		deviceModel.addPropertyChangeListener(this, "DEVICEMODEL_REPAINT");
 
 		m_phonePanel = new JPanel();
 		m_phonePanel.setOpaque(false);
 
 		DeviceController deviceController = DeviceAccessContext.getDefaultContext().retreiveController(deviceModel.getDeviceModel());
 		m_phoneOuterPanel = (PhonescoutDevicePanel) deviceController.createDevicePanel(new PhonescoutDevicePanelFactory(), 0);
+		m_phoneOuterPanel.setVirtualModeListener(this);
 		m_isLocked = m_deviceIF.getIsLockedPrimary();
 
 		JScrollPane scrollPane = new JScrollPane(m_phonePanel);
@@ -119,7 +121,7 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 	}
 
 	public void setVirtualModeListener(
-			PhoneOuterPanel.VirtualModeListener virtualModeListener) {
+			PhonescoutDeviceOuterPane.VirtualModeListener virtualModeListener) {
 		m_virtualModeListener = virtualModeListener;
 
 	}

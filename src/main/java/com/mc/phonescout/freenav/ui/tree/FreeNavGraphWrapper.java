@@ -13,6 +13,7 @@ import com.mc.phonescout.freenav.GlobalFreeNavContext;
 import com.mc.phonescout.freenav.actions.TreeLoadGraph;
 import com.mc.phonescout.freenav.actions.TreeRemoveGraph;
 import com.mc.phonescout.freenav.actions.TreeRenameGraph;
+import com.mc.phonescout.freenav.actions.TreeUnloadGraph;
 import com.mc.ui.framework.UIDefines;
 import com.mc.ui.framework.components.trees.TreeObject;
 
@@ -99,12 +100,15 @@ public class FreeNavGraphWrapper extends ObjectWrapper {
         if (!m_isLocked) {
             menu = new JPopupMenu();
             TreeLoadGraph loadMenuItem = new TreeLoadGraph(this);
-            // Load stays in the menu but is disabled once the graph is loaded.
+            // Load stays in the menu but is disabled once the graph is loaded, Unload the other way round.
             loadMenuItem.setEnabled(!m_isLoaded);
+            TreeUnloadGraph unloadMenuItem = new TreeUnloadGraph(m_globalFreeNavContext, m_graph);
+            unloadMenuItem.setEnabled(m_isLoaded);
             TreeRenameGraph renameMenuItem = new TreeRenameGraph(m_objectWrapperManager.getMainFrame(),
                     m_globalFreeNavContext, m_graph, this);
             TreeRemoveGraph removeMenuItem = new TreeRemoveGraph(m_globalFreeNavContext, m_graph, this);
             menu.add(loadMenuItem);
+            menu.add(unloadMenuItem);
             menu.add(renameMenuItem);
             menu.addSeparator();
             menu.add(removeMenuItem);

@@ -10,6 +10,7 @@ import com.mc.phonescout.freenav.actions.TreeLoadGraph;
 import com.mc.phonescout.freenav.actions.TreeRemoveGraph;
 import com.mc.phonescout.freenav.actions.TreeRenameGraph;
 import com.mc.phonescout.freenav.actions.TreeSetDevice;
+import com.mc.phonescout.freenav.actions.TreeUnloadGraph;
 import com.mc.phonescout.freenav.controllers.FreeNavGraphController;
 
 import javax.swing.JPopupMenu;
@@ -87,6 +88,8 @@ public class FreeNavMainGraphWrapper extends FreeNavGraphWrapper {
         if (!m_isLocked) {
             TreeLoadGraph loadMenuItem = new TreeLoadGraph(this);
             loadMenuItem.setEnabled(!m_isLoaded);
+            TreeUnloadGraph unloadMenuItem = new TreeUnloadGraph(m_globalFreeNavContext, m_graph);
+            unloadMenuItem.setEnabled(m_isLoaded);
             PushFreeNav pushMenuItem = null;
             // Push is wired only when a controller is set and has its graph loaded. Otherwise a
             // PushFreeNav without a controller is added instead.
@@ -96,6 +99,7 @@ public class FreeNavMainGraphWrapper extends FreeNavGraphWrapper {
                 pushMenuItem = new PushFreeNav();
             }
             popup.add(loadMenuItem);
+            popup.add(unloadMenuItem);
             popup.add(pushMenuItem);
             popup.addSeparator();
 

@@ -152,10 +152,10 @@ public class WidgetActionEditor extends JPanel {
             public void actionPerformed(final ActionEvent e) {
                 // since objects are passed on a by-reference basis, copy it before editing
                 if (m_currentWidget.get() != null) {
-                    // The edited copy is always written back once the editor returns.
                     final WidgetConfiguration currentConfig = m_currentWidget.get().getConfigurationCopy();
-                    WidgetUIHelper.editWidgetConfiguration(currentConfig, mainFrame, deviceIF);
-                    m_currentWidget.get().updateConfiguration(currentConfig);
+                    if (WidgetUIHelper.editWidgetConfiguration(currentConfig, mainFrame, deviceIF)) {
+                        m_currentWidget.get().updateConfiguration(currentConfig);
+                    }
                 }
             }
         });

@@ -1,0 +1,34 @@
+// Stand-in for the Studio host's field lookups: single fields of model objects read by id.
+package com.mc.studio;
+
+import com.mc.obmodel.DataAccess;
+
+/**
+ * One public field per model class, named after it: {@code getFieldAccess().GraphNode.getGraphID(id)}.
+ */
+public class FieldAccess
+{
+    public final GraphNodeFields GraphNode;
+
+    FieldAccess(DataAccess dataAccess)
+    {
+        GraphNode = new GraphNodeFields(dataAccess);
+    }
+
+    public static class GraphNodeFields
+    {
+        private final DataAccess m_dataAccess;
+
+        GraphNodeFields(DataAccess dataAccess)
+        {
+            m_dataAccess = dataAccess;
+        }
+
+        /** The id of the graph that owns the node, or 0 when there is no such node. */
+        public int getGraphID(int nodeId)
+        {
+            com.mc.obmodel.GraphNode node = (com.mc.obmodel.GraphNode) m_dataAccess.findObject(com.mc.obmodel.GraphNode.class, nodeId);
+            return (node != null) ? node.getGraphID() : 0;
+        }
+    }
+}

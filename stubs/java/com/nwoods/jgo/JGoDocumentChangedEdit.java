@@ -1,0 +1,18 @@
+// Replacement for JGo's JGoDocumentChangedEdit: only the members this project calls.
+package com.nwoods.jgo;
+
+/** One recorded change of a document object. */
+public class JGoDocumentChangedEdit
+{
+    private final int m_flags;
+
+    public JGoDocumentChangedEdit(int flags)
+    {
+        m_flags = flags;
+    }
+
+    public int getFlags()
+    {
+        return m_flags;
+    }
+}
