@@ -69,8 +69,6 @@ public class MainFrame extends JFrame
     public static MainFrame start() throws Exception
     {
         final DataAccess dataAccess = new DataAccess();
-        DeviceAccessContext.getDefaultContext();
-        Context.getDefaultContext();
 
         final AtomicReference<MainFrame> frameRef = new AtomicReference<MainFrame>();
         final AtomicReference<Exception> errorRef = new AtomicReference<Exception>();
@@ -81,6 +79,8 @@ public class MainFrame extends JFrame
                 try
                 {
                     MainFrame frame = new MainFrame(dataAccess);
+                    DeviceAccessContext.createDefaultContext(frame);
+                    Context.getDefaultContext();
                     frame.openEditor();
                     frameRef.set(frame);
                 }

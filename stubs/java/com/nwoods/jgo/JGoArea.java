@@ -81,7 +81,7 @@ public class JGoArea extends JGoObject
         m_grabChildSelection = grab;
     }
 
-    public boolean isGrabChildSelection()
+    boolean isGrabChildSelection()
     {
         return m_grabChildSelection;
     }
@@ -126,6 +126,11 @@ public class JGoArea extends JGoObject
         {
             recomputeBounds();
         }
+    }
+
+    boolean isInLayout()
+    {
+        return m_inLayout;
     }
 
     void childTextResized(JGoObject child)

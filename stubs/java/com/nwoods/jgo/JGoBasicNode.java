@@ -56,7 +56,7 @@ public class JGoBasicNode extends JGoNode
         layoutParts();
     }
 
-    public JGoDrawable getDrawable()
+    JGoDrawable getDrawable()
     {
         return m_drawable;
     }
@@ -180,6 +180,20 @@ public class JGoBasicNode extends JGoNode
         }
         m_drawable.setBoundingRect(x, y, Math.max(1, w), Math.max(1, h));
         placeParts();
+    }
+
+    /** A resized port is centred again. */
+    @Override
+    void childGeometryChanged(JGoObject child)
+    {
+        if (child == m_port && !isInLayout())
+        {
+            layoutParts();
+        }
+        else
+        {
+            super.childGeometryChanged(child);
+        }
     }
 
     @Override

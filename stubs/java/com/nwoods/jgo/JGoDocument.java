@@ -25,10 +25,6 @@ public class JGoDocument
     private final Dimension m_minSize = new Dimension();
     private volatile JGoUndoManager m_undoManager;
 
-    public JGoDocument()
-    {
-    }
-
     /** The flavor under which dragged objects travel, as a JGoObjectSimpleCollection. */
     public static synchronized DataFlavor getStandardDataFlavor()
     {
@@ -55,12 +51,7 @@ public class JGoDocument
         }
     }
 
-    public void removeDocumentListener(JGoDocumentListener l)
-    {
-        m_listeners.remove(l);
-    }
-
-    public void fireUpdate(int hint, JGoObject obj)
+    void fireUpdate(int hint, JGoObject obj)
     {
         JGoDocumentEvent e = new JGoDocumentEvent(this, hint, 0, obj);
         for (JGoDocumentListener l : m_listeners)
@@ -88,17 +79,12 @@ public class JGoDocument
         return m_layer;
     }
 
-    public JGoLayer getFirstLayer()
-    {
-        return m_layer;
-    }
-
     public JGoLayer getLastLayer()
     {
         return m_layer;
     }
 
-    public boolean isModifiable()
+    boolean isModifiable()
     {
         return m_modifiable;
     }
@@ -114,7 +100,7 @@ public class JGoDocument
         repaintViews();
     }
 
-    public Color getPaperColor()
+    Color getPaperColor()
     {
         return m_paperColor;
     }
@@ -124,7 +110,7 @@ public class JGoDocument
         m_undoManager = undoManager;
     }
 
-    public JGoUndoManager getUndoManager()
+    JGoUndoManager getUndoManager()
     {
         return m_undoManager;
     }
@@ -196,8 +182,40 @@ public class JGoDocument
         return obj;
     }
 
+    /** Runs the changes as one undoable step. */
+    void asOneEdit(Runnable r)
+    {
+        JGoUndoManager um = m_undoManager;
+        if (um != null)
+        {
+            um.startGroup();
+        }
+        try
+        {
+            r.run();
+        }
+        finally
+        {
+            if (um != null)
+            {
+                um.endGroup();
+            }
+        }
+    }
+
     /** Removes a top-level object; a node's remaining links go with it. Unknown objects are ignored. */
-    public void removeObject(JGoObject obj)
+    public void removeObject(final JGoObject obj)
+    {
+        asOneEdit(new Runnable()
+        {
+            public void run()
+            {
+                remove(obj);
+            }
+        });
+    }
+
+    private void remove(JGoObject obj)
     {
         if (obj == null)
         {
@@ -231,7 +249,7 @@ public class JGoDocument
             {
                 for (JGoLink link : port.getLinks())
                 {
-                    removeObject(link);
+                    remove(link);
                 }
             }
         }
@@ -255,11 +273,17 @@ public class JGoDocument
 
     public void deleteContents()
     {
-        List<JGoObject> all = m_layer.snapshot();
-        for (int i = all.size() - 1; i >= 0; i--)
+        asOneEdit(new Runnable()
         {
-            removeObject(all.get(i));
-        }
+            public void run()
+            {
+                List<JGoObject> all = m_layer.snapshot();
+                for (int i = all.size() - 1; i >= 0; i--)
+                {
+                    remove(all.get(i));
+                }
+            }
+        });
     }
 
     public void bringObjectToFront(JGoObject obj)

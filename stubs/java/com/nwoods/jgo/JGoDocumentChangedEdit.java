@@ -6,7 +6,7 @@ public class JGoDocumentChangedEdit
 {
     private final int m_flags;
 
-    public JGoDocumentChangedEdit(int flags)
+    JGoDocumentChangedEdit(int flags)
     {
         m_flags = flags;
     }

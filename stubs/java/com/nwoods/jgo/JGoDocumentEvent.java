@@ -9,25 +9,18 @@ public class JGoDocumentEvent extends EventObject
     private static final long serialVersionUID = 1L;
 
     private final int m_hint;
-    private final int m_flags;
     private final transient JGoObject m_obj;
 
     public JGoDocumentEvent(JGoDocument doc, int hint, int flags, JGoObject obj)
     {
         super(doc);
         m_hint = hint;
-        m_flags = flags;
         m_obj = obj;
     }
 
     public int getHint()
     {
         return m_hint;
-    }
-
-    public int getFlags()
-    {
-        return m_flags;
     }
 
     public JGoObject getJGoObject()

@@ -28,7 +28,7 @@ public abstract class JGoDrawable extends JGoObject
         repaintViews();
     }
 
-    public JGoPen getPen()
+    JGoPen getPen()
     {
         return m_pen;
     }

@@ -15,10 +15,6 @@ public class JGoImage extends JGoObject
 
     private transient Image m_image;
 
-    public JGoImage()
-    {
-    }
-
     public JGoImage(Rectangle bounds)
     {
         super(bounds);

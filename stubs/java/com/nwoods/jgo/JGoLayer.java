@@ -16,7 +16,7 @@ public class JGoLayer implements JGoObjectSimpleCollection
         m_doc = doc;
     }
 
-    public JGoDocument getDocument()
+    JGoDocument getDocument()
     {
         return m_doc;
     }
@@ -26,7 +26,7 @@ public class JGoLayer implements JGoObjectSimpleCollection
         m_modifiable = modifiable;
     }
 
-    public boolean isModifiable()
+    boolean isModifiable()
     {
         return m_modifiable;
     }
@@ -57,11 +57,6 @@ public class JGoLayer implements JGoObjectSimpleCollection
     public JGoListPosition getNextObjectPos(JGoListPosition pos)
     {
         return pos == null ? null : pos.next();
-    }
-
-    public JGoListPosition getPrevObjectPos(JGoListPosition pos)
-    {
-        return pos == null ? null : pos.prev();
     }
 
     public JGoObject getObjectAtPos(JGoListPosition pos)

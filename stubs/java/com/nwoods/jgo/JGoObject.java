@@ -156,7 +156,7 @@ public abstract class JGoObject implements Serializable, Cloneable
         m_selectable = selectable;
     }
 
-    public boolean isSelectable()
+    boolean isSelectable()
     {
         return m_selectable;
     }
@@ -166,7 +166,7 @@ public abstract class JGoObject implements Serializable, Cloneable
         m_draggable = draggable;
     }
 
-    public boolean isDraggable()
+    boolean isDraggable()
     {
         return m_draggable;
     }
@@ -186,7 +186,7 @@ public abstract class JGoObject implements Serializable, Cloneable
         return m_dragsNode;
     }
 
-    public JGoArea getParent()
+    JGoArea getParent()
     {
         return m_parent;
     }
@@ -201,12 +201,12 @@ public abstract class JGoObject implements Serializable, Cloneable
         return o;
     }
 
-    public JGoLayer getLayer()
+    JGoLayer getLayer()
     {
         return getTopLevelObject().m_layer;
     }
 
-    public JGoDocument getDocument()
+    JGoDocument getDocument()
     {
         JGoLayer layer = getLayer();
         return layer == null ? null : layer.getDocument();

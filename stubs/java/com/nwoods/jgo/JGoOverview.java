@@ -83,6 +83,7 @@ public class JGoOverview extends JGoView
     }
 
     @Override
+    @SuppressWarnings("deprecation")
     protected void onMousePressed(MouseEvent e)
     {
         if (m_observed == null)

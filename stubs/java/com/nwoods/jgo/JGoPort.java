@@ -28,7 +28,7 @@ public class JGoPort extends JGoDrawable
         m_validSource = b;
     }
 
-    public boolean isValidSource()
+    boolean isValidSource()
     {
         return m_validSource;
     }
@@ -38,7 +38,7 @@ public class JGoPort extends JGoDrawable
         m_validDestination = b;
     }
 
-    public boolean isValidDestination()
+    boolean isValidDestination()
     {
         return m_validDestination;
     }
@@ -48,7 +48,7 @@ public class JGoPort extends JGoDrawable
         m_validDuplicateLinks = b;
     }
 
-    public boolean isValidDuplicateLinks()
+    boolean isValidDuplicateLinks()
     {
         return m_validDuplicateLinks;
     }
@@ -58,7 +58,7 @@ public class JGoPort extends JGoDrawable
         m_validSelfNode = b;
     }
 
-    public boolean isValidSelfNode()
+    boolean isValidSelfNode()
     {
         return m_validSelfNode;
     }

@@ -9,10 +9,6 @@ public class JGoRectangle extends JGoDrawable
 {
     private static final long serialVersionUID = 1L;
 
-    public JGoRectangle()
-    {
-    }
-
     public JGoRectangle(Rectangle bounds)
     {
         super(bounds);

@@ -38,12 +38,12 @@ public class JGoSelection implements JGoObjectSimpleCollection
         }
     }
 
-    public boolean isEmpty()
+    boolean isEmpty()
     {
         return getNumObjects() == 0;
     }
 
-    public boolean isInSelection(JGoObject obj)
+    boolean isInSelection(JGoObject obj)
     {
         synchronized (m_objects)
         {

@@ -17,11 +17,6 @@ public class JGoText extends JGoObject
     private String m_text;
     private int m_fontSize = 11;
 
-    public JGoText()
-    {
-        this("");
-    }
-
     public JGoText(String text)
     {
         m_text = text;

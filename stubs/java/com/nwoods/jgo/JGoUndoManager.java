@@ -22,6 +22,8 @@ public class JGoUndoManager
     private final LinkedList<Edit> m_undo = new LinkedList<Edit>();
     private final LinkedList<Edit> m_redo = new LinkedList<Edit>();
     private boolean m_applying;
+    private Edit m_group;
+    private int m_groupDepth;
 
     public JGoUndoManager()
     {
@@ -51,10 +53,37 @@ public class JGoUndoManager
         push(e);
     }
 
+    /** Starts (or nests) a group: everything recorded until the matching endGroup is one step. */
+    synchronized void startGroup()
+    {
+        if (m_groupDepth++ == 0)
+        {
+            m_group = new Edit();
+        }
+    }
+
+    synchronized void endGroup()
+    {
+        if (m_groupDepth > 0 && --m_groupDepth == 0)
+        {
+            Edit e = m_group;
+            m_group = null;
+            if (!e.m_actions.isEmpty())
+            {
+                push(e);
+            }
+        }
+    }
+
     private void record(Object[] action)
     {
         if (m_applying)
         {
+            return;
+        }
+        if (m_group != null)
+        {
+            m_group.m_actions.add(action);
             return;
         }
         Edit e = new Edit();
@@ -70,16 +99,6 @@ public class JGoUndoManager
             m_undo.removeFirst();
         }
         m_redo.clear();
-    }
-
-    public synchronized boolean canUndo()
-    {
-        return !m_undo.isEmpty();
-    }
-
-    public synchronized boolean canRedo()
-    {
-        return !m_redo.isEmpty();
     }
 
     void undo(JGoDocument doc)

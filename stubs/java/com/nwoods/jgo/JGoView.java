@@ -3,6 +3,7 @@ package com.nwoods.jgo;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
@@ -15,7 +16,6 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DragGestureEvent;
-import java.awt.dnd.DragGestureListener;
 import java.awt.dnd.DragGestureRecognizer;
 import java.awt.dnd.DragSource;
 import java.awt.dnd.DragSourceAdapter;
@@ -268,13 +268,19 @@ public class JGoView extends JComponent
     /** Removes the selected objects from the document (REMOVED fires for each). */
     public void deleteSelection()
     {
-        for (JGoObject o : m_selection.snapshot())
+        m_doc.asOneEdit(new Runnable()
         {
-            if (canModify(o))
+            public void run()
             {
-                m_doc.removeObject(o);
+                for (JGoObject o : m_selection.snapshot())
+                {
+                    if (canModify(o))
+                    {
+                        m_doc.removeObject(o);
+                    }
+                }
             }
-        }
+        });
     }
 
     private static List<JGoObject> s_clipboard = new ArrayList<JGoObject>();
@@ -298,17 +304,23 @@ public class JGoView extends JComponent
         {
             return;
         }
-        List<JGoObject> copies = copyAll(s_clipboard);
+        final List<JGoObject> copies = copyAll(s_clipboard);
         selectObject(null);
-        for (JGoObject o : copies)
+        m_doc.asOneEdit(new Runnable()
         {
-            if (!(o instanceof JGoLink))
+            public void run()
             {
-                o.setLocation(o.getLeft() + 10, o.getTop() + 10);
+                for (JGoObject o : copies)
+                {
+                    if (!(o instanceof JGoLink))
+                    {
+                        o.setLocation(o.getLeft() + 10, o.getTop() + 10);
+                    }
+                    m_doc.addObjectAtTail(o);
+                    m_selection.add(o);
+                }
             }
-            m_doc.addObjectAtTail(o);
-            m_selection.add(o);
-        }
+        });
     }
 
     /** Copies nodes and the links between copied nodes. */
@@ -349,11 +361,6 @@ public class JGoView extends JComponent
     }
 
     // ---- layers
-
-    public JGoLayer getFirstLayer()
-    {
-        return m_doc.getFirstLayer();
-    }
 
     public JGoLayer getLastLayer()
     {
@@ -400,7 +407,7 @@ public class JGoView extends JComponent
     public void setViewPosition(int x, int y)
     {
         Dimension2 c = canvasSize();
-        java.awt.Dimension d = getDocumentSize();
+        Dimension d = getDocumentSize();
         int maxX = Math.max(0, d.width - (int) Math.ceil(c.w / m_scale));
         int maxY = Math.max(0, d.height - (int) Math.ceil(c.h / m_scale));
         synchronized (m_viewPos)
@@ -408,11 +415,6 @@ public class JGoView extends JComponent
             m_viewPos.setLocation(Math.max(0, Math.min(x, maxX)), Math.max(0, Math.min(y, maxY)));
         }
         viewChanged();
-    }
-
-    public void setViewPosition(Point p)
-    {
-        setViewPosition(p.x, p.y);
     }
 
     /** The visible document area. */
@@ -423,7 +425,7 @@ public class JGoView extends JComponent
         return new Rectangle(p.x, p.y, (int) Math.ceil(c.w / m_scale), (int) Math.ceil(c.h / m_scale));
     }
 
-    public java.awt.Dimension getDocumentSize()
+    public Dimension getDocumentSize()
     {
         return m_doc.getDocumentSize();
     }
@@ -438,7 +440,7 @@ public class JGoView extends JComponent
     }
 
     /** Converts a document point to a point of this component, in place. */
-    public Point convertDocToView(Point p)
+    Point convertDocToView(Point p)
     {
         Insets in = getInsets();
         Point v = getViewPosition();
@@ -517,6 +519,13 @@ public class JGoView extends JComponent
         return new Rectangle(in.left, in.top, Math.max(0, w), Math.max(0, h));
     }
 
+    /** Unless set, a view asks for 400 x 300. */
+    @Override
+    public Dimension getPreferredSize()
+    {
+        return isPreferredSizeSet() ? super.getPreferredSize() : new Dimension(400, 300);
+    }
+
     @Override
     public void setBounds(int x, int y, int width, int height)
     {
@@ -554,7 +563,7 @@ public class JGoView extends JComponent
         m_updatingBars = true;
         try
         {
-            java.awt.Dimension d = getDocumentSize();
+            Dimension d = getDocumentSize();
             for (int pass = 0; pass < 2; pass++)
             {
                 Rectangle v = getViewRect();
@@ -689,11 +698,6 @@ public class JGoView extends JComponent
     public void setDragEnabled(boolean b)
     {
         m_dragEnabled = b;
-    }
-
-    public boolean isDragEnabled()
-    {
-        return m_dragEnabled;
     }
 
     public void setDropEnabled(boolean b)
@@ -1047,6 +1051,7 @@ public class JGoView extends JComponent
      * selects it (ctrl or shift toggle) and prepares a move; on the background it clears the
      * selection and starts a rubber band.
      */
+    @SuppressWarnings("deprecation")
     protected void onMousePressed(MouseEvent e)
     {
         m_pressHandled = true;
@@ -1306,7 +1311,7 @@ public class JGoView extends JComponent
     private void beginInternalGesture(MouseEvent e)
     {
         m_sourceContext = null;
-        if (!m_dragEnabled || m_selection.isEmpty() || GraphicsEnvironment.isHeadless())
+        if (!m_dragEnabled || m_moving.isEmpty() || GraphicsEnvironment.isHeadless())
         {
             return;
         }
@@ -1330,6 +1335,7 @@ public class JGoView extends JComponent
         {
             m_recognizer = new Recognizer();
         }
+        m_recognizer.trigger(e);
         int action = e.isControlDown() ? DnDConstants.ACTION_COPY : DnDConstants.ACTION_MOVE;
         return new DragGestureEvent(m_recognizer, action, m_pressViewPt, Collections.singletonList(e));
     }
@@ -1371,6 +1377,13 @@ public class JGoView extends JComponent
         @Override
         protected void unregisterListeners()
         {
+        }
+
+        /** Makes the event the trigger of the next gesture. */
+        void trigger(MouseEvent e)
+        {
+            resetRecognizer();
+            appendEvent(e);
         }
     }
 

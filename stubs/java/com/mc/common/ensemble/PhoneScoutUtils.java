@@ -37,10 +37,6 @@ public final class PhoneScoutUtils {
 	private static final String TIMEOUT_PREFIX = "Timeout:";
 	private static final String SEQUENCE_SEPARATOR = ";";
 
-	/** Links and common links reported by the controllers, in addition to what the model lists. */
-	private static final Set<GraphLink> s_trackedLinks = new HashSet<GraphLink>();
-	private static final Set<GraphCommonLink> s_trackedCommonLinks = new LinkedHashSet<GraphCommonLink>();
-
 	/** Decides on each object cleanUpGraph finds: 1 cleans it up, 2 skips it, 3 cancels. */
 	public interface ICleanupManager {
 		int verifyCleanup(Object o, String msg);
@@ -156,23 +152,15 @@ public final class PhoneScoutUtils {
 		return total;
 	}
 
-	/* ---------------- Links ---------------- */
+	/* ---------------- Links ----------------
+	 * Links are read from the data model on each call, so the track methods have nothing to do.
+	 */
 
 	public static Set<GraphLink> getSourceGraphLinks(GraphNode node) {
 		final Set<GraphLink> result = new LinkedHashSet<GraphLink>();
-		if (node == null) {
-			return result;
-		}
-		if (node.getSourceGraphLinks() != null) {
+		if ((node != null) && (node.getSourceGraphLinks() != null)) {
 			for (GraphLink link : node.getSourceGraphLinks()) {
 				if ((link != null) && !link.isDeletedObject()) {
-					result.add(link);
-				}
-			}
-		}
-		synchronized (s_trackedLinks) {
-			for (GraphLink link : s_trackedLinks) {
-				if (!link.isDeletedObject() && (link.getSourceGraphNode() == node)) {
 					result.add(link);
 				}
 			}
@@ -180,22 +168,12 @@ public final class PhoneScoutUtils {
 		return result;
 	}
 
+	/** The links of any graph that lead to the node. */
 	public static Collection<GraphLink> getDestinationGraphLinks(GraphNode node) {
 		final Set<GraphLink> result = new LinkedHashSet<GraphLink>();
-		if (node == null) {
-			return result;
-		}
-		if ((node.getGraph() != null) && (node.getGraph().getGraphNodes() != null)) {
-			for (GraphNode source : node.getGraph().getGraphNodes()) {
-				for (GraphLink link : getSourceGraphLinks(source)) {
-					if (link.getDestinationGraphNode() == node) {
-						result.add(link);
-					}
-				}
-			}
-		}
-		synchronized (s_trackedLinks) {
-			for (GraphLink link : s_trackedLinks) {
+		if (node != null) {
+			for (DataObject object : node.getDataAccess().getTrackingObjects(GraphLink.class)) {
+				final GraphLink link = (GraphLink) object;
 				if (!link.isDeletedObject() && (link.getDestinationGraphNode() == node)) {
 					result.add(link);
 				}
@@ -204,7 +182,6 @@ public final class PhoneScoutUtils {
 		return result;
 	}
 
-	/** The graph's common links, with those the controllers have reported. */
 	public static Collection<GraphCommonLink> getCommonGraphLinks(Graph graph) {
 		final Set<GraphCommonLink> result = new LinkedHashSet<GraphCommonLink>();
 		if (graph != null) {
@@ -215,54 +192,22 @@ public final class PhoneScoutUtils {
 				}
 			}
 		}
-		synchronized (s_trackedCommonLinks) {
-			for (GraphCommonLink link : s_trackedCommonLinks) {
-				if (!link.isDeletedObject() && (graph != null) && (link.getGraph() == graph)) {
-					result.add(link);
-				}
-			}
-		}
 		return result;
 	}
 
 	public static void trackLink(GraphLink link) {
-		if (link != null) {
-			synchronized (s_trackedLinks) {
-				s_trackedLinks.add(link);
-			}
-		}
 	}
 
 	public static void untrackLink(GraphLink link) {
-		synchronized (s_trackedLinks) {
-			s_trackedLinks.remove(link);
-		}
 	}
 
 	public static void trackCommonLink(GraphCommonLink link) {
-		if (link != null) {
-			synchronized (s_trackedCommonLinks) {
-				s_trackedCommonLinks.add(link);
-			}
-		}
 	}
 
 	public static void untrackCommonLink(GraphCommonLink link) {
-		synchronized (s_trackedCommonLinks) {
-			s_trackedCommonLinks.remove(link);
-		}
 	}
 
-	/** Tracks every link reachable from the node's graph. */
 	public static void buildLinkMaps(GraphNode firstNode) {
-		if ((firstNode == null) || (firstNode.getGraph() == null) || (firstNode.getGraph().getGraphNodes() == null)) {
-			return;
-		}
-		for (GraphNode node : firstNode.getGraph().getGraphNodes()) {
-			for (GraphLink link : getSourceGraphLinks(node)) {
-				trackLink(link);
-			}
-		}
 	}
 
 	/* ---------------- Virtual keys ---------------- */
@@ -436,7 +381,6 @@ public final class PhoneScoutUtils {
 				try {
 					if (candidates.get(i) instanceof GraphLink) {
 						((GraphLink) candidates.get(i)).delete();
-						untrackLink((GraphLink) candidates.get(i));
 					} else {
 						((GraphNode) candidates.get(i)).delete();
 					}

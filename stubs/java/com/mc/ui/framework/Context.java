@@ -1,7 +1,9 @@
 // Stand-in for the Studio framework's context: background tasks and the message, selection, load-state and removed-object buses.
 package com.mc.ui.framework;
 
+import com.mc.obmodel.DataAccess;
 import com.mc.obmodel.DataObject;
+import com.mc.obmodel.DataTransaction;
 import com.mc.ui.framework.controllers.Controller;
 import com.mc.ui.framework.controllers.ControllerLoadStateListener;
 import com.mc.ui.framework.controllers.MessageListener;
@@ -30,8 +32,9 @@ public class Context
 	private final List<SelectionListener> m_selectionListeners = new CopyOnWriteArrayList<SelectionListener>();
 	private final List<ControllerLoadStateListener> m_loadStateListeners = new CopyOnWriteArrayList<ControllerLoadStateListener>();
 	private final Map<DataObject, Controller> m_removedObjects = new HashMap<DataObject, Controller>();
-	/** Removed objects whose deletion has been seen, so that a later undo can be recognised. */
+	/** Removed objects whose deletion has been committed, so that a later undo can be recognised. */
 	private final Set<DataObject> m_seenDeleted = new HashSet<DataObject>();
+	private final Set<DataAccess> m_watchedStores = new HashSet<DataAccess>();
 
 	public Context()
 	{
@@ -130,7 +133,10 @@ public class Context
 
 	// Removed objects
 
-	/** Records that the controller is removing the object; see getRemovedController. */
+	/**
+	 * Records that the controller is removing the object; see getRemovedController. The store's
+	 * commits are watched, so an object brought back (by undo) after its deletion is forgotten.
+	 */
 	public void addRemovedObject(DataObject dataObject, Controller controller)
 	{
 		synchronized (m_removedObjects)
@@ -138,31 +144,35 @@ public class Context
 			m_removedObjects.put(dataObject, controller);
 			if (dataObject.isDeletedObject())
 				m_seenDeleted.add(dataObject);
+			DataAccess dataAccess = dataObject.getDataAccess();
+			if (dataAccess != null && m_watchedStores.add(dataAccess))
+				dataAccess.addCommitListener(this::transactionCommitted);
 		}
 	}
 
-	/**
-	 * The controller that removed the object, or null when the object is not being removed. An
-	 * object brought back (by undo) after its deletion is forgotten.
-	 */
+	/** The controller that removed the object, or null when the object is not being removed. */
 	public Controller getRemovedController(DataObject dataObject)
 	{
 		synchronized (m_removedObjects)
 		{
-			Controller controller = m_removedObjects.get(dataObject);
-			if (controller != null)
+			return m_removedObjects.get(dataObject);
+		}
+	}
+
+	private void transactionCommitted(DataTransaction transaction)
+	{
+		synchronized (m_removedObjects)
+		{
+			for (DataObject deleted : transaction.getDeletedObjects())
 			{
-				if (dataObject.isDeletedObject())
-				{
-					m_seenDeleted.add(dataObject);
-				}
-				else if (m_seenDeleted.remove(dataObject))
-				{
-					m_removedObjects.remove(dataObject);
-					return null;
-				}
+				if (m_removedObjects.containsKey(deleted))
+					m_seenDeleted.add(deleted);
 			}
-			return controller;
+			for (DataObject added : transaction.getAddedObjects())
+			{
+				if (m_seenDeleted.remove(added))
+					m_removedObjects.remove(added);
+			}
 		}
 	}
 

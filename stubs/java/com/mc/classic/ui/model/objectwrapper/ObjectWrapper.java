@@ -98,8 +98,8 @@ public abstract class ObjectWrapper
     }
 
     /**
-     * Puts the child's node (with its subtree) at the end of this node and gives the subtree this
-     * wrapper's tree. A child that is still under another node is moved.
+     * Puts the child's node (with its subtree) at the end of this node, expanded so that the child
+     * shows, and gives the subtree this wrapper's tree. A child still under another node is moved.
      */
     public void addChildToTree(TreeObject child) {
         if (!(child instanceof ObjectWrapper)) {
@@ -121,9 +121,7 @@ public abstract class ObjectWrapper
                 DefaultTreeModel model = modelOf(tree);
                 if (model != null && isInModel(model, parentNode)) {
                     model.insertNodeInto(childNode, parentNode, parentNode.getChildCount());
-                    if (parentNode == model.getRoot()) {
-                        tree.expandPath(new TreePath(parentNode.getPath()));
-                    }
+                    tree.expandPath(new TreePath(parentNode.getPath()));
                 }
                 else {
                     parentNode.add(childNode);
@@ -184,10 +182,12 @@ public abstract class ObjectWrapper
         runOnEdt(new Runnable() {
             public void run() {
                 selectInTree();
+                String oldName = ObjectWrapper.this.toString();
                 Component parent = m_activeTree != null ? m_activeTree : (Component)getMainFrame();
-                Object newName = JOptionPane.showInputDialog(parent, "New name:", "Rename", JOptionPane.PLAIN_MESSAGE, null, null, toString());
-                if (newName != null && newName.toString().trim().length() > 0 && !newName.toString().trim().equals(toString())) {
-                    renameEvent(newName.toString().trim());
+                Object input = JOptionPane.showInputDialog(parent, "New name:", "Rename", JOptionPane.PLAIN_MESSAGE, null, null, oldName);
+                String newName = input != null ? input.toString().trim() : "";
+                if (newName.length() > 0 && !newName.equals(oldName)) {
+                    renameEvent(newName);
                 }
             }
         });
@@ -200,10 +200,6 @@ public abstract class ObjectWrapper
                 updateTreeNode();
             }
         });
-    }
-
-    public boolean allowsRename() {
-        return m_allowsRename;
     }
 
     //

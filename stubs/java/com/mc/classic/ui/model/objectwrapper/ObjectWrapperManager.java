@@ -48,7 +48,7 @@ public class ObjectWrapperManager
         return m_mainFrame;
     }
 
-    public DataAccess getDataAccess() {
+    DataAccess getDataAccess() {
         return m_dataAccess;
     }
 

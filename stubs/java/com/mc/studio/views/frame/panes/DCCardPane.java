@@ -12,8 +12,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * A CardLayout pane (the layout toggles setVisible on the cards). It may be filled and switched from
- * any thread: names and the selection are recorded at once, the Swing changes run on the EDT in call
- * order. Selecting a name that was never added is ignored.
+ * any thread: names and the selection are recorded at once, the Swing changes run on the EDT and
+ * always show the latest selection. Selecting a name that was never added is ignored.
  */
 public class DCCardPane extends JPanel
 {
@@ -36,16 +36,16 @@ public class DCCardPane extends JPanel
             public void run()
             {
                 add(component, name);
-                if (name.equals(m_selected))
+                if (m_selected != null)
                 {
-                    m_layout.show(DCCardPane.this, name);
+                    m_layout.show(DCCardPane.this, m_selected);
                 }
                 revalidate();
             }
         });
     }
 
-    public void select(final String name)
+    public void select(String name)
     {
         if (name == null || !m_names.contains(name))
         {
@@ -56,7 +56,7 @@ public class DCCardPane extends JPanel
         {
             public void run()
             {
-                m_layout.show(DCCardPane.this, name);
+                m_layout.show(DCCardPane.this, m_selected);
             }
         });
     }

@@ -26,6 +26,7 @@ public abstract class PanelSelect extends JPanel
     protected final Map<String, PanelParent> m_displayPanels = Collections.synchronizedMap(new HashMap<String, PanelParent>());
 
     private volatile PanelParent m_selected = null;
+    private PanelParent m_shown = null;                 // the child on screen (EDT only)
 
     public PanelSelect(PanelParent parentPanel)
     {
@@ -109,11 +110,10 @@ public abstract class PanelSelect extends JPanel
         m_displayPanels.put(panelID, panel);
     }
 
-    /** Records the selection now; swaps the shown child on the EDT. */
-    private void show(final PanelParent panel)
+    /** Records the selection now; the shown child follows on the EDT. */
+    private void show(PanelParent panel)
     {
-        final PanelParent old = m_selected;
-        if (old == panel)
+        if (m_selected == panel)
         {
             return;
         }
@@ -123,15 +123,7 @@ public abstract class PanelSelect extends JPanel
         {
             public void run()
             {
-                if (old != null)
-                {
-                    old.panelInvisible();
-                    remove(old);
-                }
-                add(panel, BorderLayout.CENTER);
-                revalidate();
-                repaint();
-                panel.panelVisible();
+                showSelected();
             }
         };
         if (SwingUtilities.isEventDispatchThread())
@@ -142,5 +134,25 @@ public abstract class PanelSelect extends JPanel
         {
             SwingUtilities.invokeLater(swap);
         }
+    }
+
+    /** EDT only: puts the selected panel in place of the shown one and tells both. */
+    private void showSelected()
+    {
+        PanelParent panel = m_selected;
+        if (panel == m_shown)
+        {
+            return;
+        }
+        if (m_shown != null)
+        {
+            m_shown.panelInvisible();
+            remove(m_shown);
+        }
+        m_shown = panel;
+        add(panel, BorderLayout.CENTER);
+        revalidate();
+        repaint();
+        panel.panelVisible();
     }
 }

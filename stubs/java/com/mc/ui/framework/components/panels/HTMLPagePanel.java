@@ -51,16 +51,25 @@ public class HTMLPagePanel extends JPanel
 	 */
 	public void loadPage(String url, String fallbackUrl) throws IOException
 	{
+		URL page;
 		try
 		{
-			m_pane.setPage(resolve(url));
+			page = readable(resolve(url));
 		}
 		catch (IOException e)
 		{
 			if (fallbackUrl == null)
 				throw e;
-			m_pane.setPage(resolve(fallbackUrl));
+			page = readable(resolve(fallbackUrl));
 		}
+		m_pane.setPage(page);
+	}
+
+	/** The page is loaded in the background, so whether it can be read is checked here first. */
+	private static URL readable(URL page) throws IOException
+	{
+		page.openStream().close();
+		return page;
 	}
 
 	private static URL resolve(String url) throws IOException
