@@ -67,6 +67,11 @@ public class Config
 		props().setProperty(key, Integer.toString(value));
 	}
 
+	public static synchronized void put(String key, String value)
+	{
+		props().setProperty(key, value);
+	}
+
 	public static synchronized void put(String key, boolean value)
 	{
 		props().setProperty(key, Boolean.toString(value));

@@ -50,25 +50,6 @@ public class DataTransaction
 		return m_objects.isEmpty();
 	}
 
-	/** A detached copy of the object as it was before the transaction (null for new objects). */
-	public DataObject getOldObject(DataObject object)
-	{
-		int i=m_objects.indexOf(object);
-		if(i<0 || m_before.get(i)==null)
-			return null;
-		try{
-			java.lang.reflect.Constructor<? extends DataObject> ctor=object.getClass().getDeclaredConstructor();
-			ctor.setAccessible(true);
-			DataObject copy=ctor.newInstance();
-			copy.m_dataAccess=object.m_dataAccess;
-			copy.m_id=object.m_id;
-			copy.setState(m_before.get(i));
-			return copy;
-		} catch(ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	/** Puts back the state from before the transaction; new objects become deleted. */
 	public void undo()
 	{

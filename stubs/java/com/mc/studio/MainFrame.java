@@ -15,7 +15,6 @@ import com.mc.ui.framework.Context;
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.Action;
@@ -36,7 +35,7 @@ public class MainFrame extends JFrame
 
     private final DataAccess m_dataAccess;
     private final EnsembleManager m_ensembleManager = new EnsembleManager();
-    private final StudioConfig m_config = new StudioConfig(new File(System.getProperty("user.home"), ".phonescout-studio-host.properties"));
+    private final StudioConfig m_config = new StudioConfig();
     private final DialogCommon m_dialogCommon = new DialogCommon(this);
     private final FeatureProvider m_provider = new PhonescoutFeatureProvider();
     private PanelEditor m_editor = null;
