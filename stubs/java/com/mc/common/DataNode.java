@@ -96,18 +96,18 @@ public class DataNode
 		m_values.put(key, Integer.toString(value));
 	}
 
-	/** The value, or 0 when absent or not a number. */
-	public int getInt(String key)
+	/** The value, or null when absent or not a number. */
+	public Integer getInt(String key)
 	{
 		String value = m_values.get(key);
 		if (value != null) {
 			try {
 				return (int) Long.parseLong(value.trim());
 			} catch (NumberFormatException e) {
-				// 0 below
+				// null below
 			}
 		}
-		return 0;
+		return null;
 	}
 
 	public void putLong(String key, long value)
@@ -120,10 +120,11 @@ public class DataNode
 		m_values.put(key, Boolean.toString(value));
 	}
 
-	/** The value, or false when absent. */
-	public boolean getBool(String key)
+	/** The value, or null when absent. */
+	public Boolean getBool(String key)
 	{
-		return Boolean.parseBoolean(m_values.get(key));
+		String value = m_values.get(key);
+		return value != null ? Boolean.valueOf(value) : null;
 	}
 
 	public String toXML()

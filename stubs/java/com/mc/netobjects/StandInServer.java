@@ -21,7 +21,7 @@ import com.mc.obmodel.Graph;
  */
 public class StandInServer
 {
-	private static final int STEP_PERCENT = 25;
+	private static final int STEP_PERCENT = 50;
 	private static final String[] STAGES = { "Preparing graph", "Transferring screens", "Installing on devices" };
 	private static final String DONE = "Push complete";
 	private static final String CANCEL = "Cancel";

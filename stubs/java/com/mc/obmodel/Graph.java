@@ -139,7 +139,9 @@ public class Graph extends DataCollection
 
 	public GraphNode newGraphNode()
 	{
-		return create(new GraphNode());
+		GraphNode node=create(new GraphNode());
+		node.setGraph(this);
+		return node;
 	}
 
 	public GraphConfig getGraphConfig()

@@ -147,6 +147,11 @@ public class FreeNavMainPanel extends PanelParent
                {
                   selectMainGraph(graph);
                }
+               else
+               {
+                  // The shown panel loads its graph again after an unload.
+                  currentPanel.navigateTo(graph);
+               }
             }
             else
             {

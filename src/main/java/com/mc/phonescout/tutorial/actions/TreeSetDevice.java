@@ -99,9 +99,11 @@ public class TreeSetDevice extends ActionBase
                 m_tutorialWrapper.removeTreeItem();
                 
                 deviceWrapper.addChildToTree(m_tutorialWrapper);
+                m_tutorialWrapper.setParent(deviceWrapper);
                 // After the move, the loaded graph is unloaded, the selection is cleared and
                 // listeners are told about the new device.
                 m_tutorialContext.getTutorialGraphController().unload();
+                m_tutorialWrapper.setTutorialContext(null);
                 m_tutorialTree.clearSelectedNode();
                 m_tutorialTree.fireGraphDeviceChanged(m_graph);
             }

@@ -99,7 +99,7 @@ public class TutorialMainPanel extends PanelParent implements TutorialTree.Tutor
 	public void graphRemoveRequested(Graph graph)
 	{
 		TutorialWrapper wrapper = findTutorialWrapper(graph);
-		new TreeRemoveTutorial(null, wrapper, graph).actionPerformed(new ActionEvent(wrapper, 1, "remove tutorial"));
+		new TreeRemoveTutorial(wrapper.getTutorialContext(), wrapper, graph).actionPerformed(new ActionEvent(wrapper, 1, "remove tutorial"));
 	}
 
 	@Override

@@ -85,8 +85,8 @@ public class ActionGridMenu extends ScrollingGridMenu {
 			if (m_actionSubGroup == null && m_configuration.getIsScrolling()) {
 				m_actionSubGroup = widgetGraphHelper.createSubGroupTag("auto_sg_" + m_widget.getID());
 			}
-			// Cell index from position. For example, row 1, column 2 with menu height 3 gives 5.
-			int index = (row * m_configuration.getMenuHeight() + column);
+			// Cell index from position. For example, row 1, column 2 with menu width 3 gives 5.
+			int index = (row * m_configuration.getMenuWidth() + column);
 			WidgetAction currentAction = m_configuration.getWidgetActions().getWidgetAction(index);
 			if (currentAction != null) {
 				GraphNode actionNode = m_actionNodes.get(index);
@@ -146,7 +146,7 @@ public class ActionGridMenu extends ScrollingGridMenu {
 		protected void onMenuNode(CrawlHelper crawlHelper, GraphNode node, int column, int row) {
 			super.onMenuNode(crawlHelper, node, column, row);
 
-			int index = (row * m_configuration.getMenuHeight() + column);
+			int index = (row * m_configuration.getMenuWidth() + column);
 
 			WidgetAction currentAction = m_configuration.getWidgetActions().getWidgetAction(index);
 			if (currentAction != null && (!m_crawledNodes.contains(index) || m_configuration.getIsCommonActionNodes() == false)) {

@@ -335,7 +335,7 @@ public class GridMenu extends WidgetImplementationBase
 					int j = 0;
 					while (j < m_configuration.getMenuHeight() && !m_isCancelled.get())
 					{
-						onMenuNode(crawlHelper, nodeGrid[i][j], i, j);
+						onMenuNode(crawlHelper, nodeGrid[i][j], i, isDown ? j : m_configuration.getMenuHeight() - 1 - j);
 						
 						String nextKey = isDown ? m_configuration.getDownKey() : m_configuration.getUpKey();
 						if (j < m_configuration.getMenuHeight() - 1)

@@ -107,7 +107,7 @@ public class WidgetsPanel extends DialogBase implements FloatingPanel {
 
         for (AbstractWidget widget : widgets) {
             widgetArea.addAbstractWidget(widget, col++, row);
-            if (col > COLUMNS) {
+            if (col >= COLUMNS) {
                 col = 0;
                 row++;
             }

@@ -63,6 +63,16 @@ public class TutorialWrapper extends ObjectWrapper
         m_tutorialContext = context;
     }
 
+    public TutorialContext getTutorialContext()
+    {
+        return m_tutorialContext;
+    }
+
+    public void setParent(ObjectWrapper inParent)
+    {
+        m_parent = inParent;
+    }
+
     /**
      * Replaces the graph only. The name and flags stay as they are, and null is rejected.
      */

@@ -42,8 +42,8 @@ public class DevicePanel extends JPanel {
 		return new DeviceOuterPane(consolePanel, m_deviceController, m_context);
 	}
 
-	/** The size of the phone image shown, or null before loadDevice. */
+	/** The size the phone pane needs to show the phone image with what surrounds it, or null before loadDevice. */
 	public Dimension getDeviceImageSize() {
-		return (m_outerPane != null) ? m_outerPane.getShownImageSize() : null;
+		return (m_outerPane != null) ? getPreferredSize() : null;
 	}
 }
