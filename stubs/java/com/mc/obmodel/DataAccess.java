@@ -65,12 +65,20 @@ public class DataAccess
 		return !m_transactions.isEmpty();
 	}
 
+	/**
+	 * Like the client's cache, a node is not found while a collection that owns it (its graph,
+	 * the graph's customer graph) is not loaded; the server still knows it (FieldAccess).
+	 */
 	public DataObject findObject(Class<? extends DataObject> cls,int id)
 	{
 		DataObject object;
 		synchronized(this) {
 			object=m_objects.get(id);
 		}
+		if(object instanceof GraphNode)
+			for(DataCollection c=object.m_parent;c!=null;c=c.m_parent)
+				if(!c.getIsLoaded())
+					return null;
 		return cls.isInstance(object) ? object : null;
 	}
 

@@ -27,8 +27,11 @@ public class FieldAccess
         /** The id of the graph that owns the node, or 0 when there is no such node. */
         public int getGraphID(int nodeId)
         {
-            com.mc.obmodel.GraphNode node = (com.mc.obmodel.GraphNode) m_dataAccess.findObject(com.mc.obmodel.GraphNode.class, nodeId);
-            return (node != null) ? node.getGraphID() : 0;
+            // Answered from the store (as the server would), also for nodes of graphs not loaded here.
+            for (com.mc.obmodel.GraphNode node : (com.mc.obmodel.GraphNode[]) m_dataAccess.getTrackingObjects(com.mc.obmodel.GraphNode.class))
+                if (node.getID() == nodeId)
+                    return node.getGraphID();
+            return 0;
         }
     }
 }

@@ -52,7 +52,12 @@ public class FreeNavPanelContainer extends PanelSelect
       String panelId = getPanelID(graph);
       m_graphs.put(panelId, graph);
       
-      selectPanel(panelId);
+      PanelParent panel = selectPanel(panelId);
+      // A tracked panel whose graph was unloaded loads it again.
+      if (panel instanceof FreeNavViewerPanel && ((FreeNavViewerPanel)panel).getContext().getGraphController(graph) == null)
+      {
+         ((FreeNavViewerPanel)panel).navigateTo(graph);
+      }
    }
    
    public FreeNavViewerPanel getCurrentlySelectedPanel()

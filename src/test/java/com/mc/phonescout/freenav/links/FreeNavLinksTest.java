@@ -11,9 +11,11 @@ import com.mc.obmodel.Graph;
 import com.mc.obmodel.GraphCommonLink;
 import com.mc.obmodel.GraphLink;
 import com.mc.obmodel.GraphNode;
+import com.mc.phonescout.common.PhonescoutClipboard;
 import com.mc.phonescout.common.controllers.NodeController;
 import com.mc.phonescout.common.ui.PhonescoutDeviceImage;
 import com.mc.phonescout.freenav.controllers.CommonLinkController;
+import com.mc.phonescout.freenav.ui.components.NotLoadedNodeMessagePanel;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
 import com.mc.phonescout.freenav.ui.FreeNavViewerPanel;
 import com.mc.phonescout.freenav.ui.jgo.CollapsedGraphView;
@@ -25,6 +27,7 @@ import com.mc.phonescout.freenav.ui.tree.DeviceWrapper;
 import com.mc.phonescout.freenav.ui.tree.FreeNavGraphWrapper;
 import com.mc.phonescout.freenav.ui.tree.FreeNavTree;
 import com.mc.ui.framework.UIDefines;
+import com.mc.ui.framework.components.labels.LinkLabel;
 import com.mc.ui.framework.components.text_inputs.IntegerTextField;
 import com.mc.ui.framework.controllers.DataOperation;
 import com.nwoods.jgo.JGoLayer;
@@ -294,6 +297,7 @@ public class FreeNavLinksTest
       key(view, "ctrl A");
       waitFor(() -> view.getSelectedNodes().size() == 2);
       key(view, "ctrl C");
+      waitFor(() -> clipboard(view).getNodes().size() == 2);
       key(view, "ctrl V");
       waitFor(() -> modelNodes(view).size() == 4 && nodeViews(view).size() == 4);
       var copy = node(nodeViews(view).get(2));
@@ -309,6 +313,7 @@ public class FreeNavLinksTest
       assertEquals(4, modelNodes(view).size());
 
       key(view, "ctrl X");
+      waitFor(() -> n.get(0).isLocked());
       key(view, "ctrl V");
       waitFor(() -> modelNodes(view).size() == 4 && node(n.get(0)) == null && nodeViews(view).size() == 4);
    }
@@ -388,6 +393,26 @@ public class FreeNavLinksTest
       waitFor(() -> view.getGraphController().getRootNode() == root);
       backgroundMenu(view, MSG_COMPONENT_JUMP_TO_ROOT_NODE);
       waitFor(() -> view.getSelectedNodes().size() == 1 && view.getSelectedNodes().get(0) == root);
+   }
+
+   @Test
+   public void ctrlFOnANodeOfAGraphNotLoadedOffersALinkThatOpensItsGraph() throws Exception
+   {
+      var other = newGraph();
+      int id = nodes(other, 1).get(0).getNodeId();
+      Graph graph = other.getGraphController().getGraph();
+      graph.getCustomerGraphs()[0].forceCollectionRemoval(); // the client drops the graph's data, as a reload does
+      var view = newGraph();
+      key(view, "ctrl F");
+      var find = dialog(d -> d.getTitle().equals(MSG_COMPONENT_FIND_NODE));
+      typeNodeId(find, id);
+      button(find, MSG_COMPONENT_FIND);
+      waitFor(() -> !find.isShowing() && !find(frame(), NotLoadedNodeMessagePanel.class).isEmpty());
+      var link = find(find(frame(), NotLoadedNodeMessagePanel.class).get(0), LinkLabel.class).get(0);
+      waitFor(() -> edt(() -> link.getText().contains("\"" + graph.getName() + "\"")));
+      onEdt(() -> { link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false, LEFT)); return null; });
+      waitFor(() -> find(frame(), NotLoadedNodeMessagePanel.class).isEmpty() && currentView() != null
+         && currentView().getGraphController().getGraph() == graph && nodeViews(currentView()).size() == 1);
    }
 
    @Test
@@ -602,6 +627,12 @@ public class FreeNavLinksTest
    }
 
    // ---- input
+
+   /** The clipboard of the node's device, which the copy and cut actions fill in the background. */
+   private static PhonescoutClipboard.ClipboardState clipboard(FreeNavGraphView view)
+   {
+      return PhonescoutClipboard.getInstance(modelNodes(view).get(0).getGraphNode().getGraph().getDevice()).getClipboardState();
+   }
 
    private static void key(JComponent component, String stroke) throws Exception
    {

@@ -178,8 +178,10 @@ public class FreeNavGraphViewTest
       waitEdt(() -> button(Messages.MSG_COMPONENT_REDO_3).getToolTipText().endsWith(name));
       ctrl(view, KeyEvent.VK_Y);
       waitFor(() -> nodes(view).size() == 2 && graph(view).getGraphNodes().length == 2);
+      waitEdt(() -> button(Messages.MSG_COMPONENT_UNDO_3).isEnabled());
       press(button(Messages.MSG_COMPONENT_UNDO_3));
       waitFor(() -> nodes(view).isEmpty());
+      waitEdt(() -> button(Messages.MSG_COMPONENT_REDO_3).isEnabled());
       click(menuAt(view, new Point(5, 5)), Messages.MSG_COMPONENT_REDO_3 + " " + name);
       waitFor(() -> nodes(view).size() == 2);
    }

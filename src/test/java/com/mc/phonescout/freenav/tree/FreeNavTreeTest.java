@@ -69,12 +69,7 @@ public class FreeNavTreeTest
       FreeNavMainGraphWrapper a = createGraph(0);
       FreeNavMainGraphWrapper b = createGraph(1);
       FreeNavTree tree = tree();
-      onEdt(() -> {
-         Rectangle bounds = tree.getPathBounds(new TreePath(nodeOf(tree, a).getPath()));
-         tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
-            bounds.x + 5, bounds.y + bounds.height / 2, 2, false, MouseEvent.BUTTON1));
-         return null;
-      });
+      doubleClick(tree, a);
       waitFor(() -> isShown(a.getGraph()));
       select(tree, b);
       key(tree, KeyEvent.VK_ENTER, 0);
@@ -86,6 +81,12 @@ public class FreeNavTreeTest
       waitFor(() -> b.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED) && shownGraph() == null);
       click(rightClick(b), Messages.MSG_COMPONENT_LOAD_GRAPH);
       waitFor(() -> isShown(b.getGraph()) && !b.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
+
+      // A graph unloaded while another is shown loads on the first double-click.
+      click(rightClick(a), Messages.MSG_COMPONENT_UNLOAD_GRAPH);
+      waitFor(() -> a.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
+      doubleClick(tree, a);
+      waitFor(() -> isShown(a.getGraph()) && !a.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
    }
 
    @Test
@@ -287,6 +288,16 @@ public class FreeNavTreeTest
          if (window instanceof JDialog && window.isShowing() && !find((JDialog)window, type).isEmpty()) return find((JDialog)window, type).get(0);
       }
       return null;
+   }
+
+   static void doubleClick(FreeNavTree tree, Object item) throws Exception
+   {
+      onEdt(() -> {
+         Rectangle bounds = tree.getPathBounds(new TreePath(nodeOf(tree, item).getPath()));
+         tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+            bounds.x + 5, bounds.y + bounds.height / 2, 2, false, MouseEvent.BUTTON1));
+         return null;
+      });
    }
 
    static void select(FreeNavTree tree, Object item) throws Exception
