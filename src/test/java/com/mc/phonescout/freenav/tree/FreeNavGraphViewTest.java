@@ -75,8 +75,7 @@ public class FreeNavGraphViewTest
       answerInput("0");
       ctrl(view, KeyEvent.VK_M);
       answerInput("3");
-      waitFor(() -> nodes(view).size() == 3);
-      assertEquals(3, graph(view).getGraphNodes().length);
+      waitFor(() -> nodes(view).size() == 3 && graph(view).getGraphNodes().length == 3);
    }
 
    @Test
