@@ -82,19 +82,9 @@ public class KeyData
 		m_holdTime = holdTime;
 	}
 
-	public int getHoldTime()
-	{
-		return m_holdTime;
-	}
-
 	public void setDelayTime(int delayTime)
 	{
 		m_delayTime = delayTime;
-	}
-
-	public int getDelayTime()
-	{
-		return m_delayTime;
 	}
 
 	@Override

@@ -171,11 +171,6 @@ public class DataAccess
 		m_commitListeners.add(listener);
 	}
 
-	public void removeCommitListener(Consumer<DataTransaction> listener)
-	{
-		m_commitListeners.remove(listener);
-	}
-
 	// IMPLEMENTATION DETAILS
 	/** Gives the object the next id (or {@code id} when above 0), an owner, and records its creation. */
 	synchronized <T extends DataObject> T register(T object,DataCollection parent,int id)

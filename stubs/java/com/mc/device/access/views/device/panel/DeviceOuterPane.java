@@ -12,7 +12,6 @@ import com.mc.device.access.views.device.image.DeviceImage;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Dimension;
 
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
@@ -114,9 +113,5 @@ public class DeviceOuterPane extends JPanel {
 		} else {
 			SwingUtilities.invokeLater(swap);
 		}
-	}
-
-	public Dimension getShownImageSize() {
-		return (m_shownImage != null) ? m_shownImage.getPreferredSize() : null;
 	}
 }
