@@ -3,21 +3,13 @@ package com.mc.netobjects;
 
 import com.mc.net.NetMessage;
 
-/** Scout-mode state of a phone. */
+/** Scout-mode state of a phone. The stand-in phone never enters scout mode, so none is ever sent. */
 public class PhoneScoutStatus extends NetMessage
 {
-	private final int m_deviceID;
-	private final boolean m_isEnabled;
-	private final boolean m_isSettled;
-	private final boolean m_isCameraMode;
-
-	PhoneScoutStatus(int deviceID, boolean isEnabled, boolean isSettled, boolean isCameraMode)
-	{
-		m_deviceID = deviceID;
-		m_isEnabled = isEnabled;
-		m_isSettled = isSettled;
-		m_isCameraMode = isCameraMode;
-	}
+	private int m_deviceID;
+	private boolean m_isEnabled;
+	private boolean m_isSettled;
+	private boolean m_isCameraMode;
 
 	/** The message as this type, or null for null or another type. */
 	public static PhoneScoutStatus factory(NetMessage message)
