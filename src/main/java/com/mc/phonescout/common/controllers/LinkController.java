@@ -430,7 +430,7 @@ public class LinkController implements DataObjectController {
 			//Notify source and destination nodes
 			m_sourceNodeController.onOutgoingLinkRemoved(this);
 			if(m_destinationNodeController != null) {
-				m_destinationNodeController.onIncomingLinkChanged(this);
+				m_destinationNodeController.onIncomingLinkRemoved(this);
 			}
 
 			//Perform controller-specific tasks in handleLinkUnload()

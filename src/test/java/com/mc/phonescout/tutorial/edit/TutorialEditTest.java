@@ -47,9 +47,16 @@ public class TutorialEditTest
       List<TutorialNodeController> chain = chain(view);
       assertEquals(Arrays.asList(a, after, b), chain.subList(1, 4));
       assertSame(chain.get(0), context(view).getTutorialGraphController().getRootNode());
-      for (int i = 0; i < 4; i++)
+      // Before the last node, after an Add Node After: the node added after stays in the chain.
+      saveMediaDialog(view, 5, () -> nodeMenu(view, b, TutorialUIDefines.ACTION_ADD_NODE_BEFORE));
+      chain = chain(view);
+      assertEquals(Arrays.asList(a, after), chain.subList(1, 3));
+      assertSame(b, chain.get(4));
+      assertEquals(5, graphNodes(view));
+      for (int i = 0; i < 5; i++)
       {
          assertEquals(i + 1, chain.get(i).getNodeNumber());
+         assertTrue(i == 4 || chain.get(i).getOutgoingLinks().size() == 1);
          if (i > 0) assertTrue(chain.get(i - 1).getCurrentLocation().y < chain.get(i).getCurrentLocation().y);
       }
    }
