@@ -72,7 +72,7 @@ public class GraphMedia extends DataObject
 	/** Frames set directly on this media. */
 	public GraphMediaFrame[] getGraphMediaFrames()
 	{
-		return m_dataAccess.select(GraphMediaFrame.class,f -> f.getGraphMedia()==this);
+		return m_dataAccess.select(GraphMediaFrame.class,f -> f.m_graphMedia==this);
 	}
 
 	/** Its animations and frames go with it. */

@@ -9,7 +9,7 @@ public class GraphMediaFrame extends DataObject
 	private int m_frameOrder;
 	private int m_sleepTime;
 	private GraphMediaAnimation m_graphMediaAnimation;
-	private GraphMedia m_graphMedia;
+	GraphMedia m_graphMedia;
 
 	// CTOR's
 	GraphMediaFrame()
@@ -77,9 +77,10 @@ public class GraphMediaFrame extends DataObject
 		return m_graphMediaAnimation!=null ? m_graphMediaAnimation.getID() : 0;
 	}
 
+	/** The media the frame is set on, else the media of its animation. */
 	public GraphMedia getGraphMedia()
 	{
-		return m_graphMedia;
+		return m_graphMedia==null && m_graphMediaAnimation!=null ? m_graphMediaAnimation.m_graphMedia : m_graphMedia;
 	}
 
 	public void setGraphMedia(GraphMedia graphMedia)

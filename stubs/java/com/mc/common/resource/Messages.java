@@ -36,7 +36,7 @@ public class Messages extends NLS
 	public static String MSG_COMPONENT_ALTERNATIVE_RIGHT_KEY = "Alternative right key";
 	public static String MSG_COMPONENT_ALTERNATIVE_UP_KEY = "Alternative up key";
 	public static String MSG_COMPONENT_ALTERNATIVE_UP_KEY_2 = "Alternative up key";
-	public static String MSG_COMPONENT_AND = "And";
+	public static String MSG_COMPONENT_AND = "and";
 	public static String MSG_COMPONENT_ANIMATION = "Animation ";
 	public static String MSG_COMPONENT_ANIMATION_ENABLED = "Animation enabled";
 	public static String MSG_COMPONENT_ANIMATION_ID = "Animation ID";

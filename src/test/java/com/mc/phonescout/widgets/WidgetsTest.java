@@ -401,11 +401,26 @@ public class WidgetsTest
    {
       Graph source = generate("Keypad Phone", "List Menu", c -> list((ListMenuConfiguration)c, 2));
       waitForCrawl(source, 2, 2);
-      Graph graph = generate("Keypad Phone", "Clone Graph", c -> {
-         CloneGraphConfiguration g = (CloneGraphConfiguration)c;
-         g.setSourceGraphId(source.getID());
-         g.setCloneImages(true);
+      // Made in the library, it has no source graph yet: Configure widget asks for it.
+      FreeNavGraphView view = newGraphView("Keypad Phone");
+      WidgetLibrary library = openLibrary(view);
+      JTree tree = StudioFixture.find(library, JTree.class).get(0);
+      String name = "Clone " + System.nanoTime();
+      menu(tree, "Clone Graph", Messages.MSG_COMPONENT_CREATE_NEW_WIDGET);
+      input("Rename", name);
+      StudioFixture.waitFor(() -> widget(name) != null && node(tree, name) != null);
+      StudioFixture.onEdt(() -> { library.dispose(); return null; });
+      selectWidget(view, name);
+      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
+      JDialog configure = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
+      StudioFixture.onEdt(() -> {
+         StudioFixture.find(configure, JComboBox.class).get(0).setSelectedItem(source);
+         StudioFixture.find(configure, JCheckBox.class).stream().filter(b -> !Messages.MSG_COMPONENT_PROMPT_USER.equals(b.getText())).forEach(AbstractButton::doClick);
+         return null;
       });
+      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.waitFor(() -> widgetGraph(view.getGraphController().getGraph(), name) != null);
+      Graph graph = widgetGraph(view.getGraphController().getGraph(), name);
       waitForCrawl(graph, 2, 2);
       assertEquals(1, graph.getGraphNodes()[0].getSourceGraphLinks().length);
    }

@@ -283,6 +283,7 @@ public class FreeNavGraphController extends GraphController {
         // rather than rethrown, because the display may no longer match the database.
         try {
             nodeController.setNewParentGraph(this, dataOperation); // update node's parent graph
+            registerChildNode(nodeController); // onNodeDraggedAway detached it from the old one
             // move node object to the new location
             nodeController.setNewLocation(location, dataOperation);
         } catch (Exception e) {
@@ -318,6 +319,7 @@ public class FreeNavGraphController extends GraphController {
         // Same order and error handling as onNodeDropped.
         try {
             droppedGraphController.setNewParentGraph(this, dataOperation); // update graph's parent graph
+            registerChildGraph(droppedGraphController); // onChildGraphDraggedAway detached it from the old one
             // move graph object to the new location
             droppedGraphController.setNewLocation(location, dataOperation);
         } catch (Exception e) {

@@ -774,15 +774,13 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
             // try to find the controller in the current stack
             com.mc.phonescout.freenav.controllers.FreeNavGraphController lastGraph = null;
             // The scan keeps the last entry whose graph id matches, not the first. If one is
-            // found, the loop below pops entries down to and including it and pushes it back.
+            // found, the loop below pops entries down to and including it, and the given
+            // controller is pushed in its place (it replaces one unloaded since).
             // Example: the stack A > B > C with B requested pops C, then B, then pushes B, leaving
             // A > B. A graph not on the stack is pushed on top, so A > B > C with D requested
             // becomes A > B > C > D.
             for (com.mc.phonescout.freenav.controllers.FreeNavGraphController navigatedGraph : m_navigationStack) {
                 if (navigatedGraph.getGraphId() == newFreeNavGraphController.getGraphId()) {
-                    // The stack keeps its own instance for that graph id, even when the caller
-                    // passes a different controller object. This also keeps the breadcrumb cache
-                    // keyed by the instance already on the stack.
                     lastGraph = navigatedGraph;
                 }
             }
@@ -791,13 +789,10 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
             // that navigated controller.
             if (lastGraph != null) {
                 while (!m_navigationStack.isEmpty() && m_navigationStack.pop() != lastGraph) ;
-            } else {
-                // The controller given in parameter won't be added yet, so we register it here
-                lastGraph = newFreeNavGraphController;
             }
 
             // add the last navigated graph
-            m_navigationStack.push(lastGraph);
+            m_navigationStack.push(newFreeNavGraphController);
 
             // clean the panel
             m_breadcrumbsHome.removeAll();

@@ -147,7 +147,7 @@ public class FreeNavMainPanel extends PanelParent
                {
                   selectMainGraph(graph);
                }
-               else
+               else if (currentPanel.getContext().getGraphController(graph) == null)
                {
                   // The shown panel loads its graph again after an unload.
                   currentPanel.navigateTo(graph);
@@ -185,21 +185,18 @@ public class FreeNavMainPanel extends PanelParent
    
    /**
     * If the shown graph's device changed, the empty panel "" is shown first. The graph's tracked
-    * panel is then dropped so the next selection builds a new one. The panel ID holds the old
-    * device, so it is taken from the shown panel before the switch.
+    * panel is then dropped so the next selection builds a new one.
     */
    @Override
    public void graphDeviceChanged(Graph graph)
    {
-      String panelId = FreeNavPanelContainer.getPanelID(graph);
       if (graph == m_selectedGraph)
       {
-         panelId = getSelectedPanelId();
          m_freeNavPanelContainer.selectPanel("");
          m_selectedGraph = null;
       }
       
-      m_freeNavPanelContainer.removePanel(panelId);
+      m_freeNavPanelContainer.removePanels(graph);
    }
    
    public Graph getSelectedGraph()

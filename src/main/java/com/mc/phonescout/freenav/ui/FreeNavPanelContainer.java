@@ -153,6 +153,17 @@ public class FreeNavPanelContainer extends PanelSelect
    }
    
    /**
+    * Stops tracking every panel the graph was shown under; their IDs hold the devices it had then.
+    */
+   public void removePanels(Graph graph)
+   {
+      for (Map.Entry<String, Graph> entry : m_graphs.entrySet())
+      {
+         if (entry.getValue() == graph) removePanel(entry.getKey());
+      }
+   }
+   
+   /**
     * Builds the panel with ID "", the one shown when no graph is selected.
     */
    public void createEmptyPanel()

@@ -105,17 +105,14 @@ public class TutorialMainPanel extends PanelParent implements TutorialTree.Tutor
 	@Override
 	public void graphDeviceChanged(Graph graph)
 	{
-		String panelId = TutorialViewerPanelContainer.getPanelID(graph);
 		if (graph == m_selectedGraph)
 		{
-			// The selected graph changed its device: clear the selection. Its panel ID still
-			// holds the old device, so it is taken from the shown panel first.
-			panelId = getSelectedPanelId();
+			// The selected graph changed its device: clear the selection
 			m_tutorialViewerPanelContainer.selectPanel("");
 			m_selectedGraph = null;
 		}
 		// The graph's viewer panel is removed even when it is not the selected one.
-		m_tutorialViewerPanelContainer.removePanel(panelId);
+		m_tutorialViewerPanelContainer.removePanels(graph);
 	}
 
 	public String getSelectedPanelId()

@@ -127,6 +127,20 @@ public class TutorialViewerPanelContainer extends PanelSelect
         unTrackAvailablePanel(panelID);
     }
 
+    /**
+     * Stops tracking every panel the graph was shown under; their IDs hold the devices it had then.
+     */
+    public void removePanels(Graph graph)
+    {
+        for (Map.Entry<String, Graph> entry : m_graphs.entrySet())
+        {
+            if (entry.getValue() == graph)
+            {
+                removePanel(entry.getKey());
+            }
+        }
+    }
+
     /* (non-Javadoc)
      * @see com.mc.studio.views.sidebar.panels.PanelSelect#createEmptyPanel()
      */

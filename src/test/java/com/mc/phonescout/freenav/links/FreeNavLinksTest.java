@@ -223,6 +223,14 @@ public class FreeNavLinksTest
       var graphEditor = dialog(d -> d.getTitle().equals(MSG_COMPONENT_GRAPH_COMMON_LINKS_EDITOR));
       var vKey = addRow(view, graphEditor, destination, 1);
       waitFor(() -> commonLinks(view).contains(CommonLinkController.LinkScope.GRAPH + ":" + vKey + "->" + destination.getNodeId()));
+      // The row added in this session is edited and removed without reopening the editor.
+      button(graphEditor, MSG_COMPONENT_EDIT_4);
+      waitFor(() -> edt(() -> find(graphEditor, AbstractButton.class).stream().anyMatch(b -> MSG_COMPONENT_OK_24.equals(b.getText()))));
+      var editedKey = chooseKey(graphEditor, 3);
+      button(graphEditor, MSG_COMPONENT_OK_24);
+      waitFor(() -> commonLinks(view).equals(List.of(CommonLinkController.LinkScope.GRAPH + ":" + editedKey + "->" + destination.getNodeId())));
+      button(graphEditor, MSG_COMPONENT_REMOVE_3);
+      waitFor(() -> commonLinks(view).isEmpty());
 
       backgroundMenu(view, MSG_COMPONENT_EDIT_GLOBAL_LINKS);
       var globalEditor = dialog(d -> d.getTitle().equals(MSG_COMPONENT_GLOBAL_COMMON_LINKS_EDITOR));
@@ -232,7 +240,7 @@ public class FreeNavLinksTest
       waitFor(() -> snapshot.getImageBuffer() != before);
       var globalKey = addRow(view, globalEditor, destination, 2);
       waitFor(() -> commonLinks(view).contains(CommonLinkController.LinkScope.GLOBAL + ":" + globalKey + "->" + destination.getNodeId()));
-      assertEquals(2, commonLinks(view).size());
+      assertEquals(1, commonLinks(view).size());
    }
 
    @Test
@@ -327,7 +335,7 @@ public class FreeNavLinksTest
       key(view, "ctrl A");
       waitFor(() -> view.getSelectedControllers().size() == 3);
       var question = MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_REMOVE + "2 " + MSG_COMPONENT_NODES.toLowerCase() + " "
-         + MSG_COMPONENT_AND + " 1 " + MSG_COMPONENT_LINK_2.toLowerCase() + "?";
+         + "and 1 " + MSG_COMPONENT_LINK_2.toLowerCase() + "?";
       key(view, "DELETE");
       button(dialog(d -> edt(() -> label(d, question))), "No");
       Thread.sleep(300);

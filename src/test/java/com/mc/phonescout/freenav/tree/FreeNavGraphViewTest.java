@@ -116,6 +116,19 @@ public class FreeNavGraphViewTest
       com.mc.phonescout.common.controllers.GraphController child = view.getGraphController().getChildGraphs().get(0);
       drag(view, corner(view, node.getNodeInstance(view)), corner(view, boxes(view).get(0)));
       waitFor(() -> node.getGraphNode().getGraphID() == child.getGraphId() && nodes(view).isEmpty());
+      // A second box dropped into the first; the first opens on both.
+      Point box = corner(view, boxes(view).get(0));
+      click(menuAt(view, new Point(box.x, box.y + (int)(boxes(view).get(0).getHeight() * view.getScale()) + 20)), Messages.MSG_COMPONENT_CREATE_CHILD_GRAPH);
+      answerInput("Inner " + System.nanoTime());
+      waitFor(() -> boxes(view).size() == 2);
+      com.mc.phonescout.common.controllers.GraphController inner = view.getGraphController().getChildGraphs().get(1);
+      mouse(view, new Point(600, 600), MouseEvent.BUTTON1, 1);
+      drag(view, corner(view, boxes(view).stream().filter(b -> b.getGraphId() == inner.getGraphId()).findFirst().get()), box);
+      waitFor(() -> inner.getGraph().getParentGraph() == child.getGraph() && boxes(view).size() == 1);
+      mouse(view, box, MouseEvent.BUTTON1, 1);
+      mouse(view, box, MouseEvent.BUTTON1, 2);
+      waitEdt(() -> currentView() != view && currentView().getGraphController() == child && nodes(currentView()).contains(node)
+         && node.getNodeInstance(currentView()) != null && boxes(currentView()).size() == 1);
    }
 
    @Test
@@ -150,6 +163,10 @@ public class FreeNavGraphViewTest
       mouse(view, box, MouseEvent.BUTTON1, 1);
       mouse(view, box, MouseEvent.BUTTON1, 2);
       waitFor(() -> shownGraph() != null && name.equals(shownGraph().getName()) && breadcrumbs().size() == 2);
+      // Opening the shown main graph again from the tree stays in the child graph.
+      doubleClick(tree(), viewerPanel().getContext().findTreeItem(root));
+      Thread.sleep(300);
+      waitEdt(() -> name.equals(shownGraph().getName()) && breadcrumbs().size() == 2);
       Breadcrumb first = breadcrumbs().get(0);
       assertEquals(root.getName(), first.getText());
       onEdt(() -> {

@@ -60,7 +60,7 @@ public class FreeNavTreeTest
       assertEquals(expected, graph.getName());
       assertEquals("PRIMARY", graph.getGraphTypeID());
       assertSame(graph, shownGraph());
-      assertTrue(onEdt(() -> window(PhonePanel.class) != null));
+      assertTrue(onEdt(() -> window(PhonePanel.class).getTitle().endsWith(" - " + Messages.MSG_COMPONENT_LIVE_MODE)));
    }
 
    @Test
@@ -81,6 +81,10 @@ public class FreeNavTreeTest
       waitFor(() -> b.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED) && shownGraph() == null);
       click(rightClick(b), Messages.MSG_COMPONENT_LOAD_GRAPH);
       waitFor(() -> isShown(b.getGraph()) && !b.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
+      String name = "Reloaded " + System.nanoTime();
+      click(rightClick(b), Messages.MSG_COMPONENT_RENAME_GRAPH_2);
+      answerInput(name);
+      waitEdt(() -> breadcrumbs().size() == 1 && name.equals(breadcrumbs().get(0).getText()));
 
       // A graph unloaded while another is shown loads on the first double-click.
       click(rightClick(a), Messages.MSG_COMPONENT_UNLOAD_GRAPH);
@@ -171,6 +175,19 @@ public class FreeNavTreeTest
       assertNotSame(oldPanel, onEdt(() -> viewerPanel()));
       assertEquals(1, wrapper.getChildrenVec().size());
       assertEquals(1, onEdt(() -> nodeOf(tree, wrapper).getChildCount()));
+   }
+
+   @Test
+   public void setDeviceOfAGraphNotShownDropsItsOldPanelToo() throws Exception
+   {
+      FreeNavMainGraphWrapper wrapper = createGraph(0);
+      String oldId = FreeNavPanelContainer.getPanelID(wrapper.getGraph());
+      createGraph(0);
+      DeviceWrapper target = device(1);
+      click(rightClick(wrapper), Messages.MSG_COMPONENT_SET_DEVICE);
+      answer("OK");
+      waitFor(() -> wrapper.getGraph().getDevice() == target.getDataObject() && target.getChildrenVec().contains(wrapper));
+      assertFalse(displayPanels().containsKey(oldId), "old panel still tracked");
    }
 
    @Test

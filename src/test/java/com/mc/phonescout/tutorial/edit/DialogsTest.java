@@ -103,6 +103,35 @@ public class DialogsTest
    }
 
    @Test
+   public void exportSelectedFramesNamesEachFileAfterTheNodeAndFrameOrder() throws Exception
+   {
+      TutorialGraphView view = openNewTutorial();
+      TutorialNodeController node = addNodes(view, 1).get(0);
+      List<BufferedImage> images = importFrames(view, node, 2);
+      EditNodeMediaDialog dialog = openMediaDialog(view, node);
+      onEdt(() -> {
+         for (JLabel label : find(dialog, JLabel.class, false))
+         {
+            Component preview = label.getParent();
+            if (label.getClass().getSimpleName().equals("ImagePreview")) preview.dispatchEvent(new MouseEvent(preview, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+         }
+         return null;
+      });
+      File folder = Files.createTempDirectory("export").toFile();
+      inBackground(() -> { button(dialog, Messages.MSG_COMPONENT_EXPORT_SELECTED); return null; });
+      JFileChooser chooser = fileChooser();
+      onEdt(() -> { chooser.setSelectedFile(folder); chooser.approveSelection(); return null; });
+      GraphMediaFrame[] frames = frames(node);
+      for (int i = 0; i < 2; i++)
+      {
+         File png = new File(folder, String.format("%d-%08d.png", node.getGraphNodeId(), frames[i].getFrameOrder()));
+         waitFor(() -> read(png) != null);
+         assertSameImage(images.get(i), read(png));
+      }
+      button(dialog, Messages.MSG_COMPONENT_CANCEL_53);
+   }
+
+   @Test
    public void linkEditorStoresTheChosenKeyOrADrawnTouchArea() throws Exception
    {
       TutorialGraphView view = openNewTutorial();

@@ -203,6 +203,32 @@ public class TutorialTreeTest
    }
 
    @Test
+   public void setDeviceOfATutorialNotShownDropsItsOldPanelToo() throws Exception
+   {
+      TutorialWrapper a = openedTutorial(TOUCH);
+      DeviceWrapper keypad = device(KEYPAD), touch = device(TOUCH);
+      TutorialViewerPanel touchPanel = viewer();
+      openedTutorial(TOUCH);
+      clickMenu(a, TutorialUIDefines.ACTION_SET_DEVICE);
+      answerCombo(KEYPAD + " [MCD 2]", "OK");
+      waitFor(() -> keypad.getChildrenVec().contains(a));
+      press(a, MouseEvent.BUTTON1, 2);
+      waitFor(() -> viewerShows(a.getGraph()) && loaded(a));
+      TutorialViewerPanel keypadPanel = viewer();
+      clickMenu(a, TutorialUIDefines.ACTION_SET_DEVICE);
+      answerCombo(TOUCH + " [MCD 1]", "OK");
+      waitFor(() -> touch.getChildrenVec().contains(a) && find(frame(), TutorialViewerPanel.class).isEmpty());
+      assertFalse(panels().containsValue(touchPanel) || panels().containsValue(keypadPanel));
+
+      press(a, MouseEvent.BUTTON1, 1);
+      press(a, MouseEvent.BUTTON1, 2);
+      waitFor(() -> viewerShows(a.getGraph()) && loaded(a) && stepsTab());
+      assertFalse(viewer() == touchPanel);
+      clickMenu(a, Messages.MSG_COMPONENT_PUSH_GRAPH);
+      answer("OK");
+   }
+
+   @Test
    public void removeAsksThenDropsTutorialFromTreeModelAndViewer() throws Exception
    {
       TutorialWrapper wrapper = openedTutorial(TOUCH);

@@ -42,10 +42,10 @@ public abstract class GraphValueChanger implements ValueChanger
 			}
 		});
 
-		final int currentValue = getValue();
+		final int currentValue = getValue() != null ? getValue() : 0;
 		Integer selectedIndex = -1;
-		// A current value of zero or below means none is set, so the last graph confirmed in any
-		// editor is preselected.
+		// A current value that is unset, zero or below means none is set, so the last graph
+		// confirmed in any editor is preselected.
 		final Integer selectedGraphId = currentValue > 0 ? currentValue : s_lastSelection.get();
 		int count = 0;
 		// If IDs repeat, the last match wins. With no match the index stays -1 and the combo keeps

@@ -41,6 +41,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -310,8 +311,9 @@ public class FreeNavCommonLinksEditor extends DialogBase implements LinkEditorPa
 	public void updateLink(final LinkBase oldLink, final LinkBase newLink) {
 		if (oldLink != null) {
 			DataOperation dataOperation = m_context.getDataManager().createUndoableDataOperation(Messages.MSG_COMPONENT_EDIT_COMMON_LINK, "update common link");			
-			if (oldLink.getParentCommonLink() != null) {
-				removeLink(oldLink.getParentCommonLink(), dataOperation);
+			GraphCommonLink oldCommonLink = findCommonLink(oldLink);
+			if (oldCommonLink != null) {
+				removeLink(oldCommonLink, dataOperation);
 			}
 			
 			createLink(newLink.getDestinationNodeId(), newLink.getVKey(), newLink.getTagTypeId(), dataOperation);						
@@ -320,9 +322,10 @@ public class FreeNavCommonLinksEditor extends DialogBase implements LinkEditorPa
 	}
 	
 	public void removeLink(final LinkBase link) {
-		if (link != null && link.getParentCommonLink() != null) {
+		GraphCommonLink commonLink = link != null ? findCommonLink(link) : null;
+		if (commonLink != null) {
 			DataOperation dataOperation = m_context.getDataManager().createUndoableDataOperation(Messages.MSG_COMPONENT_REMOVE_COMMON_LINK, "remove common link");
-			removeLink(link.getParentCommonLink(), dataOperation);
+			removeLink(commonLink, dataOperation);
 			dataOperation.commit();
 		}
 	}
@@ -349,6 +352,23 @@ public class FreeNavCommonLinksEditor extends DialogBase implements LinkEditorPa
 		}
 		
 		CommonLinkController.createNewCommonLinkController(m_currentGraph, destinationController, key, currentTagType, m_linkScope, dataOperation, m_context);
+	}
+	
+	/**
+	 * The row's common link; a row added in this session has none, so the link of this scope with
+	 * its destination and key is taken.
+	 */
+	private GraphCommonLink findCommonLink(final LinkBase link) {
+		if (link.getParentCommonLink() != null) {
+			return link.getParentCommonLink();
+		}
+		for (CommonLinkController controller : m_currentGraph.getCommonLinks()) {
+			if (controller.getLinkScope() == m_linkScope && controller.getDestinationNodeId() == link.getDestinationNodeId()
+					&& Objects.equals(link.getVKey(), controller.getVirtualKey())) {
+				return controller.getCommonLink();
+			}
+		}
+		return null;
 	}
 	
 	private void removeLink(final GraphCommonLink link, final DataOperation dataOperation) {		

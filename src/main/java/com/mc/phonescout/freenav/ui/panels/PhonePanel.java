@@ -46,7 +46,7 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 
 	//Used for indicating the status of the device
 	private boolean m_isLocked = false;
-	private boolean m_isLive = false;
+	private boolean m_isLive = true;
 
 	/**
 	 * Registers for device events before the model check. Throws a RuntimeException when the
@@ -196,8 +196,8 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 	}
 
 	/**
-	 * The title has the form "<device name> (<locked text>) - <mode text>". Until the first
-	 * virtual mode notification, m_isLive is false, so the virtual mode text is shown.
+	 * The title has the form "<device name> (<locked text>) - <mode text>". The device pane
+	 * starts live, and so does m_isLive.
 	 */
 	private void updateDialogTitle() {
 		String deviceName = this.m_deviceIF.getDevice().getName();
