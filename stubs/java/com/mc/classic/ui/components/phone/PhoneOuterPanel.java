@@ -10,9 +10,4 @@ public class PhoneOuterPanel
     extends JPanel {
 
     private static final long serialVersionUID = 1L;
-
-    /** Told when the phone panel switches between the live phone and virtual playback. */
-    public interface VirtualModeListener {
-        void notifyVirtualModeState(boolean virtualMode);
-    }
 }
