@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.stream.Collectors;
 
 import javax.swing.JProgressBar;
+import javax.swing.JSplitPane;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,13 +47,16 @@ public class StartTest
 
    /**
     * The card shown when the window closes (unloadConfig, as the host calls it on closing) is the one
-    * a new editor shows once its loading dialog has run to its end, as at the next start.
+    * a new editor shows once its loading dialog has run to its end, as at the next start; so is the
+    * place the Widget Builder's divider was moved to.
     */
    @Test
-   public void cardShownAtCloseIsShownAtNextStart() throws Exception
+   public void cardAndDividerPlaceAtCloseAreShownAtNextStart() throws Exception
    {
       StudioFixture.selectCard(Messages.MSG_COMPONENT_FREENAV_BUILDER);
-      StudioFixture.showing(FreeNavMainPanel.class);
+      JSplitPane split = StudioFixture.find(StudioFixture.showing(FreeNavMainPanel.class), JSplitPane.class).get(0);
+      int old = split.getDividerLocation();
+      StudioFixture.onEdt(() -> { split.setDividerLocation(old + 17); return null; });
       StudioFixture.onEdt(() -> { StudioFixture.editor().unloadConfig(); return null; });
       Properties saved = new Properties();
       try (InputStream in = new FileInputStream(new File(System.getProperty("user.home"), ".phonescout-studio.properties")))
@@ -60,6 +64,7 @@ public class StartTest
          saved.load(in);
       }
       assertEquals(Messages.MSG_COMPONENT_FREENAV_BUILDER, saved.getProperty("LastSelectedPanel"), "kept for the next JVM");
+      assertEquals(String.valueOf(old + 17), saved.getProperty("freenav.mainDivLoc"), "kept for the next JVM");
 
       List<Window> before = Arrays.asList(Window.getWindows());
       PanelEditor next = StudioFixture.onEdt(() -> {
@@ -84,5 +89,8 @@ public class StartTest
       StudioFixture.waitFor(() -> !loading.get(0).isShowing());
       assertEquals(100, StudioFixture.find(loading.get(0), JProgressBar.class, false).get(0).getValue());
       assertFalse(StudioFixture.find(next, FreeNavMainPanel.class, false).isEmpty());
+      int nextPlace = StudioFixture.find(StudioFixture.find(next, FreeNavMainPanel.class, false).get(0), JSplitPane.class, false).get(0).getDividerLocation();
+      StudioFixture.onEdt(() -> { split.setDividerLocation(old); return null; });
+      assertEquals(old + 17, nextPlace);
    }
 }

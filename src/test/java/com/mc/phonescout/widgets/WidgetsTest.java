@@ -83,7 +83,14 @@ public class WidgetsTest
    public void libraryEditorSavesAndAsksBeforeDroppingEdits() throws Exception
    {
       String first = "Ed " + System.nanoTime();
-      abstractWidget("List Menu", first, c -> list((ListMenuConfiguration)c, 3));
+      // values of each kind, text with tabs, line breaks and markup, and fields never set
+      abstractWidget("List Menu", first, c -> {
+         list((ListMenuConfiguration)c, 3);
+         ((ListMenuConfiguration)c).setIsCyclic(true);
+         ((ListMenuConfiguration)c).setOrientation("\tvertical\n  <a & \"b\"> ");
+         ((ListMenuConfiguration)c).setUpKey("Up\t");
+         ((ListMenuConfiguration)c).setWidgetCategory("Menus");
+      });
       abstractWidget("List Menu", first + " b", c -> list((ListMenuConfiguration)c, 3));
       WidgetLibrary library = openLibrary(newGraphView("Keypad Phone"));
       JTree tree = StudioFixture.find(library, JTree.class).get(0);
@@ -94,10 +101,19 @@ public class WidgetsTest
       JButton save = button(library, Messages.MSG_COMPONENT_SAVE_8);
       assertFalse(save.isEnabled());
 
-      // Save stores the edit
+      // Save stores the edit; the configuration reads back exactly
       StudioFixture.onEdt(() -> { prompts.get(0).doClick(); save.doClick(); return null; });
       assertTrue(saved(first, "MenuLength"));
       assertFalse(save.isEnabled());
+      ListMenuConfiguration read = (ListMenuConfiguration)configuration(first);
+      assertEquals(3, (int)read.getMenuLength());
+      assertTrue(read.getIsCyclic());
+      assertEquals("\tvertical\n  <a & \"b\"> ", read.getOrientation());
+      assertEquals("Up\t", read.getUpKey());
+      assertEquals("Menus", read.getWidgetCategory());
+      assertNull(read.getAltUpKey(), "a value never written stays unset");
+      assertNull(read.getAltDownKey());
+      assertFalse(read.isSaved("IsCyclic"));
 
       // switching away with an edit asks; Yes saves
       StudioFixture.onEdt(() -> { promptBoxes(library).get(1).doClick(); return null; });
@@ -701,11 +717,17 @@ public class WidgetsTest
       return Arrays.stream(StudioFixture.frame().getDataAccess().getCustomer().getWidgets()).filter(w -> name.equals(w.getName()) && !w.isDeletedObject()).findFirst().orElse(null);
    }
 
+   /** The stored configuration of the named widget, as the program loads it. */
+   private static WidgetConfigurationBase configuration(String name)
+   {
+      Widget widget = widget(name);
+      return (WidgetConfigurationBase)new WidgetManager(widget.getCustomer()).loadWidget(widget.getID()).getConfigurationCopy();
+   }
+
    /** Whether the stored configuration of the named widget saves this field (its "Prompt user" box cleared). */
    private static boolean saved(String name, String field)
    {
-      Widget widget = widget(name);
-      return ((WidgetConfigurationBase)new WidgetManager(widget.getCustomer()).loadWidget(widget.getID()).getConfigurationCopy()).isSaved(field);
+      return configuration(name).isSaved(field);
    }
 
    /** Creates a graph through the device's context menu "Create new graph" and returns its view once shown. */
