@@ -15,11 +15,14 @@ import com.mc.phonescout.freenav.ui.Breadcrumb;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
 import com.mc.phonescout.freenav.ui.jgo.CollapsedGraphView;
 import com.mc.phonescout.freenav.ui.jgo.FreeNavGraphView;
+import com.mc.phonescout.freenav.ui.jgo.FreeNavLinkView;
 import com.mc.phonescout.freenav.ui.tree.FreeNavGraphWrapper;
 import com.mc.ui.framework.UIDefines;
+import com.nwoods.jgo.JGoText;
 
 import java.awt.Container;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import javax.imageio.ImageIO;
@@ -94,28 +97,56 @@ public class FreeNavGraphViewTest
       assertTrue(name.equals(child.getName()) && name.equals(wrapper.getChildrenVec().get(0).toString()) && child.getParentGraph() == graph(view));
    }
 
+   /**
+    * Ctrl+A selects all, a background click nothing, a rubber band both nodes, a click one; the Up/Down fast link is
+    * labelled, a drag saves the place and the link follows, a snapshot shows on its node; a node dropped on a child
+    * graph's box moves into that graph.
+    */
    @Test
-   public void selectAllDragSavesPositionAndDropIntoChildGraphBox() throws Exception
+   public void selectByKeyBandAndClickShowsImageAndLinkLabelDragSavesPositionAndDropIntoChildGraphBox() throws Exception
    {
       FreeNavGraphView view = openNewGraph(0);
       ctrl(view, KeyEvent.VK_M);
-      answerInput("1");
+      answerInput("2");
       click(menuAt(view, new Point(10, 10)), Messages.MSG_COMPONENT_CREATE_CHILD_GRAPH);
       answerInput("Box " + System.nanoTime());
-      waitFor(() -> nodes(view).size() == 1 && boxes(view).size() == 1);
+      waitFor(() -> nodes(view).size() == 2 && boxes(view).size() == 1);
       ctrl(view, KeyEvent.VK_A);
-      waitFor(() -> view.getSelectedNodes().size() == 1 && view.getSelectedGraphs().size() == 1);
+      waitFor(() -> view.getSelectedNodes().size() == 2 && view.getSelectedGraphs().size() == 1);
 
-      FreeNavNodeController node = nodes(view).get(0);
+      // the nodes overlap: the upper left one's corner is its own
+      FreeNavNodeController node = nodes(view).stream().min(java.util.Comparator.comparingInt(n -> n.getGraphNode().getLayoutX())).get();
       Point from = corner(view, node.getNodeInstance(view));
-      mouse(view, new Point(from.x - 30, from.y - 30), MouseEvent.BUTTON1, 1);
-      drag(view, from, new Point(from.x + 40, from.y + 30));
+      Rectangle both = onEdt(() -> toView(view, nodes(view).get(0).getNodeInstance(view).getBoundingRect().union(nodes(view).get(1).getNodeInstance(view).getBoundingRect())));
+      Point background = new Point(both.x - 20, both.y - 20);
+      mouse(view, background, MouseEvent.BUTTON1, 1);
+      waitFor(() -> view.getSelectedNodes().isEmpty() && view.getSelectedGraphs().isEmpty());
+      drag(view, background, new Point(both.x + both.width + 20, both.y + both.height + 20));
+      waitFor(() -> view.getSelectedNodes().size() == 2);
+      click(menuAt(view, from), Messages.MSG_COMPONENT_UPDOWN);
+      waitFor(() -> node.getOutgoingLinks().size() == 1 && links(view).size() == 2);
+      FreeNavLinkView down = links(view).stream().filter(l -> "Down".equals(((JGoText)l.getToLabel()).getText().trim())).findFirst().get();
+
+      mouse(view, background, MouseEvent.BUTTON1, 1);
+      mouse(view, from, MouseEvent.BUTTON1, 1);
+      waitFor(() -> view.getSelectedNodes().equals(List.of(node)));
+      ctrl(view, KeyEvent.VK_T);
+      waitFor(() -> frames(node) == 1);
+
+      Rectangle linkBefore = down.getBoundingRect();
+      drag(view, from, new Point(from.x, from.y + 200));
       Point moved = node.getNodeInstance(view).getLocation();
       waitFor(() -> node.getGraphNode().getLayoutX() == moved.x && node.getGraphNode().getLayoutY() == moved.y);
+      assertNotEquals(linkBefore, down.getBoundingRect(), "the link follows the node");
+      // unselected and clear of the other node, it shows the phone's screen
+      mouse(view, background, MouseEvent.BUTTON1, 1);
+      waitFor(() -> view.getSelectedNodes().isEmpty());
+      int screenColour = viewerPanel().getContext().getDeviceIF().getImageManager().getVisibleImage().getBufferedImage().getRGB(3, 3);
+      waitEdt(() -> shows(view, node.getNodeInstance(view).getBoundingRect(), screenColour));
 
       com.mc.phonescout.common.controllers.GraphController child = view.getGraphController().getChildGraphs().get(0);
       drag(view, corner(view, node.getNodeInstance(view)), corner(view, boxes(view).get(0)));
-      waitFor(() -> node.getGraphNode().getGraphID() == child.getGraphId() && nodes(view).isEmpty());
+      waitFor(() -> node.getGraphNode().getGraphID() == child.getGraphId() && nodes(view).size() == 1);
    }
 
    @Test
@@ -444,6 +475,42 @@ public class FreeNavGraphViewTest
          if (o instanceof CollapsedGraphView && ((CollapsedGraphView)o).getGraphId() != 0) result.add((CollapsedGraphView)o);
       }
       return result;
+   }
+
+   static List<FreeNavLinkView> links(FreeNavGraphView view)
+   {
+      List<FreeNavLinkView> result = new java.util.ArrayList<FreeNavLinkView>();
+      com.nwoods.jgo.JGoLayer layer = view.getDocument().getDefaultLayer();
+      for (com.nwoods.jgo.JGoListPosition pos = layer.getFirstObjectPos(); pos != null; pos = layer.getNextObjectPos(pos))
+      {
+         if (layer.getObjectAtPos(pos) instanceof FreeNavLinkView) result.add((FreeNavLinkView)layer.getObjectAtPos(pos));
+      }
+      return result;
+   }
+
+   /** The document rectangle in view coordinates. */
+   static Rectangle toView(FreeNavGraphView view, Rectangle doc)
+   {
+      Point v = view.getViewPosition();
+      double s = view.getScale();
+      return new Rectangle((int)Math.round((doc.x - v.x) * s) + view.getInsets().left, (int)Math.round((doc.y - v.y) * s) + view.getInsets().top,
+         (int)Math.round(doc.width * s), (int)Math.round(doc.height * s));
+   }
+
+   /** Whether the view, painted, has this colour somewhere in the document rectangle (on the event thread). */
+   static boolean shows(FreeNavGraphView view, Rectangle doc, int rgb)
+   {
+      Rectangle area = toView(view, doc);
+      BufferedImage image = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+      view.paint(image.getGraphics());
+      for (int x = Math.max(0, area.x); x < Math.min(image.getWidth(), area.x + area.width); x++)
+      {
+         for (int y = Math.max(0, area.y); y < Math.min(image.getHeight(), area.y + area.height); y++)
+         {
+            if ((image.getRGB(x, y) & 0xffffff) == (rgb & 0xffffff)) return true;
+         }
+      }
+      return false;
    }
 
    static void closeMediaDialog() throws Exception

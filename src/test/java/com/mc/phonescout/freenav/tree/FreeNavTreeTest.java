@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mc.common.resource.Messages;
 import com.mc.obmodel.Graph;
 import com.mc.phonescout.common.helpers.GraphHelper;
+import com.mc.phonescout.common.ui.components.MessagePanel;
+import com.mc.phonescout.common.ui.components.ProgressPanel;
 import com.mc.phonescout.common.ui.editors.BooleanComboValueChanger;
 import com.mc.phonescout.freenav.controllers.FreeNavNodeController;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
@@ -31,12 +33,15 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.lang.reflect.Field;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.JPopupMenu;
 import javax.swing.MenuElement;
@@ -174,11 +179,12 @@ public class FreeNavTreeTest
    }
 
    @Test
-   public void pushGraphNeedsRootNodeThenPushesThroughTheDialog() throws Exception
+   public void pushGraphNeedsRootNodeThenPushesThroughTheDialogTo100AndACancelEndsCancelled() throws Exception
    {
       FreeNavGraphView view = openNewGraph(1);
       Graph graph = view.getGraphController().getGraph();
-      FreeNavGraphWrapper wrapper = viewerPanel().getContext().findTreeItem(graph);
+      FreeNavViewerPanel panel = viewerPanel();
+      FreeNavGraphWrapper wrapper = panel.getContext().findTreeItem(graph);
       click(rightClick(wrapper), Messages.MSG_COMPONENT_PUSH_GRAPH);
       assertTrue(optionMessage().contains(Messages.MSG_COMPONENT_ROOT_FREENAV_GRAPH_DOESNT_HAVE_ROOT_NODE_DEFINED));
       answer("OK");
@@ -191,7 +197,34 @@ public class FreeNavTreeTest
 
       click(rightClick(wrapper), Messages.MSG_COMPONENT_PUSH_GRAPH);
       answer(Messages.MSG_COMPONENT_PUSH_NOW);
-      waitFor(() -> graph.getGraphPushDates().length == 1 && !view.getGraphController().isLocked());
+      // the viewer shows the push rising to 100 % while the graph is locked
+      waitFor(() -> !find(panel, ProgressPanel.class).isEmpty());
+      ProgressPanel progressPanel = find(panel, ProgressPanel.class).get(0);
+      JProgressBar bar = find(progressPanel, JProgressBar.class).get(0);
+      JLabel caption = find(progressPanel, JLabel.class).get(0);
+      List<Integer> progress = new CopyOnWriteArrayList<Integer>(List.of(bar.getValue()));
+      List<String> captions = new CopyOnWriteArrayList<String>();
+      bar.addChangeListener(e -> progress.add(bar.getValue()));
+      caption.addPropertyChangeListener("text", e -> captions.add(String.valueOf(e.getNewValue())));
+      assertTrue(view.getGraphController().isLocked());
+      waitFor(() -> graph.getGraphPushDates().length == 1 && !view.getGraphController().isLocked() && find(panel, ProgressPanel.class).isEmpty());
+      assertEquals(100, (int)progress.get(progress.size() - 1));
+      for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1), progress.toString());
+      assertTrue(progress.stream().anyMatch(p -> p > 20 && p < 100), progress.toString());
+      assertTrue(captions.stream().anyMatch(c -> c.contains("complete")), captions.toString());
+
+      // a second push, cancelled from the viewer, ends as cancelled
+      click(rightClick(wrapper), Messages.MSG_COMPONENT_PUSH_GRAPH);
+      answer(Messages.MSG_COMPONENT_PUSH_NOW);
+      waitFor(() -> !find(panel, ProgressPanel.class).isEmpty());
+      ProgressPanel secondPanel = find(panel, ProgressPanel.class).get(0);
+      JProgressBar secondBar = find(secondPanel, JProgressBar.class).get(0);
+      waitFor(() -> secondBar.getValue() >= 20); // the push is under way
+      press(find(secondPanel, JButton.class).get(0));
+      waitFor(() -> !view.getGraphController().isLocked() && find(panel, ProgressPanel.class).isEmpty());
+      waitFor(() -> find(panel, MessagePanel.class).stream().anyMatch(m -> find(m, JLabel.class)
+         .stream().anyMatch(l -> String.valueOf(l.getText()).contains(Messages.MSG_COMPONENT_GRAPH_PUSH_CANCELED))));
+      assertEquals(1, graph.getGraphPushDates().length);
    }
 
    @Test
