@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mc.classic.ui.model.objectwrapper.ObjectWrapper;
 import com.mc.common.ensemble.DeviceIF;
+import com.mc.common.ensemble.FrameData;
+import com.mc.common.ensemble.FrameFetcher;
+import com.mc.common.ensemble.PhoneScoutUtils;
 import com.mc.common.resource.Messages;
 import com.mc.obmodel.Device;
 import com.mc.obmodel.Graph;
@@ -30,8 +33,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -46,6 +52,8 @@ public class WidgetsTest
 {
    /** The view of the last graph made by generate. */
    private static FreeNavGraphView s_view;
+   /** The phone's frame when generate started the crawl. */
+   private static int s_startFrame;
 
    @Test
    public void libraryCreatesRenamesClonesAndRemovesAbstractWidgets() throws Exception
@@ -324,6 +332,13 @@ public class WidgetsTest
    {
       Graph graph = generate("Keypad Phone", "Grid Menu", c -> grid((GridMenuConfiguration)c));
       waitForCrawl(graph, 4, 4);
+      // down the first column, right, up the second: each node has the screen of its own place
+      List<String> screens = screens("Keypad Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Down");
+      assertScreen(screens, 2, topLeft, "Down", "Right");
+      assertScreen(screens, 3, topLeft, "Right");
    }
 
    @Test
@@ -334,6 +349,13 @@ public class WidgetsTest
          ((ScrollingGridMenuConfiguration)c).setRowsOnScreen(1);
       });
       waitForCrawl(graph, 4, 4);
+      // along the first row, right and left twice back, down, along the second row
+      List<String> screens = screens("Keypad Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Right");
+      assertScreen(screens, 5, topLeft, "Down");
+      assertScreen(screens, 6, topLeft, "Down", "Right");
    }
 
    @Test
@@ -362,6 +384,12 @@ public class WidgetsTest
          t.setStepInKey("Select");
       });
       waitForCrawl(graph, 4, 4);
+      List<String> screens = screens("Touch Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Down");
+      assertScreen(screens, 2, topLeft, "Down", "Right");
+      assertScreen(screens, 3, topLeft, "Right");
    }
 
    @Test
@@ -410,6 +438,24 @@ public class WidgetsTest
          a.setWidgetActions(actions);
       });
       waitForCrawl(graph, 6 + 1 + 1 + 1 + 2 + 1 + 1, 6 + 1 + 1 + 2 + 1);
+      // down the first column, up the second, down the third; at each item Select runs its own action:
+      // a snapshot and Back, the nested menu (its two items, Down after each) and Back, nothing for an
+      // empty node, a smart snapshot and Back; Clear
+      List<String> screens = screens("Keypad Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Select");
+      assertScreen(screens, 3, topLeft, "Down");
+      assertScreen(screens, 4, topLeft, "Down", "Select");
+      assertScreen(screens, 5, topLeft, "Down", "Select", "Down");
+      assertScreen(screens, 8, topLeft, "Down", "Right");
+      assertScreen(screens, -1, topLeft, "Down", "Right", "Select");
+      assertScreen(screens, 9, topLeft, "Right");
+      assertScreen(screens, 10, topLeft, "Right", "Select");
+      assertScreen(screens, 13, topLeft, "Right", "Right");
+      assertScreen(screens, -1, topLeft, "Right", "Right", "Select");
+      assertScreen(screens, 14, topLeft, "Right", "Right", "Down");
+      assertScreen(screens, 15, topLeft, "Right", "Right", "Down", "Select");
    }
 
    @Test
@@ -436,7 +482,12 @@ public class WidgetsTest
       String name = interfaceName + " " + System.nanoTime();
       abstractWidget(interfaceName, name, setup);
       Graph graph = createWidget(view, name);
-      if (!interfaceName.equals("Clone Graph")) click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      if (!interfaceName.equals("Clone Graph"))
+      {
+         dialog(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL);
+         s_startFrame = phone(device).getVideoFrameID();
+         click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      }
       return graph;
    }
 
@@ -473,6 +524,42 @@ public class WidgetsTest
       actions.setWidgetAction(3, WidgetAction.createWidgetAction("Select", "Back",
          abstractWidget.createConcreteWidget(nested + " instance", abstractWidget.getConfigurationCopy())));
       return actions;
+   }
+
+   /**
+    * The screens of the named phone since generate started the crawl: the one shown then, then one for each key
+    * since, as the checksums its frames are stored under.
+    */
+   private static List<String> screens(String device) throws Exception
+   {
+      List<String> screens = new CopyOnWriteArrayList<String>();
+      AtomicBoolean done = new AtomicBoolean();
+      DeviceIF phone = phone(device);
+      new FrameFetcher(phone).requestFrames(new FrameFetcher.FrameFetchRequest(s_startFrame - 100, phone.getVideoFrameID() - 100, 1, true),
+         new FrameFetcher.FrameProcessor()
+         {
+            public void processFrame(FrameData frameData, int frameNumber)
+            {
+               screens.add(String.valueOf(PhoneScoutUtils.calculateRegionalChecksum(null, frameData.getImage().getBufferedImage(), null)));
+            }
+
+            public void processingFinished()
+            {
+               done.set(true);
+            }
+         }, null);
+      StudioFixture.waitFor(done::get);
+      return screens;
+   }
+
+   /** Asserts that the node reached from start by the links of these keys has the screen of this index as its only frame (none for -1). */
+   private static void assertScreen(List<String> screens, int screen, GraphNode start, String... keys)
+   {
+      GraphNode node = start;
+      for (String key : keys) node = WidgetGraphHelper.getNodeForVKey(node, key);
+      List<String> frames = Arrays.stream(node.getGraphMedias()).flatMap(m -> Arrays.stream(m.getGraphMediaAnimations()))
+         .flatMap(a -> Arrays.stream(a.getGraphMediaFrames())).map(f -> f.getChecksum()).collect(Collectors.toList());
+      assertEquals(screen < 0 ? List.of() : List.of(screens.get(screen)), frames, "screen of " + String.join(", ", keys));
    }
 
    /** Waits until the widget graph has this many nodes and this many of them have media from the phone. */
