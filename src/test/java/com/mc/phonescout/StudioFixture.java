@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -126,11 +127,18 @@ public final class StudioFixture
     */
    public static JDialog answer(String buttonText) throws Exception
    {
+      return answer(null, null, buttonText);
+   }
+
+   /** As answer(buttonText), for a dialog with this title (any when null) and option pane message (any when null). */
+   public static JDialog answer(String title, String message, String buttonText) throws Exception
+   {
       AtomicReference<JDialog> found = new AtomicReference<JDialog>();
       waitFor(() -> {
          for (Window window : Window.getWindows())
          {
-            if (window instanceof JDialog && window.isShowing())
+            if (window instanceof JDialog && window.isShowing() && (title == null || title.equals(((JDialog)window).getTitle()))
+               && (message == null || find((JDialog)window, JOptionPane.class).stream().anyMatch(p -> message.equals(String.valueOf(p.getMessage())))))
             {
                for (AbstractButton button : find((JDialog)window, AbstractButton.class))
                {

@@ -69,7 +69,7 @@ public class WidgetsTest
 
       menu(tree, name, Messages.MSG_COMPONENT_RENAME_WIDGET);
       input("Rename", "bad/name");
-      click(null, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME + "\"bad/name\"", "OK");
+      StudioFixture.answer(null, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME + "\"bad/name\"", "OK");
       assertEquals(name, widget.getName());
       menu(tree, name, Messages.MSG_COMPONENT_RENAME_WIDGET);
       input("Rename", name + " r");
@@ -126,18 +126,18 @@ public class WidgetsTest
       // switching away with an edit asks; Yes saves
       StudioFixture.onEdt(() -> { promptBoxes(library).get(1).doClick(); return null; });
       StudioFixture.inBackground(() -> { select(tree, first + " b"); return null; });
-      click(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Yes");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Yes");
       StudioFixture.waitFor(() -> saved(first, "IsCyclic"));
 
       // closing with an edit asks; Cancel keeps the library open, No closes without saving
       StudioFixture.onEdt(() -> { promptBoxes(library).get(0).doClick(); return null; });
       JButton close = button(library, Messages.MSG_COMPONENT_CLOSE_11);
       SwingUtilities.invokeLater(close::doClick);
-      click(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Cancel");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Cancel");
       StudioFixture.waitFor(() -> true);
       assertTrue(library.isShowing());
       SwingUtilities.invokeLater(close::doClick);
-      click(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "No");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "No");
       StudioFixture.waitFor(() -> !library.isShowing());
       assertFalse(saved(first + " b", "MenuLength"));
    }
@@ -160,12 +160,12 @@ public class WidgetsTest
 
       select(tree, touch);
       SwingUtilities.invokeLater(button(library, Messages.MSG_COMPONENT_SELECT_MASK)::doClick);
-      JDialog maskDialog = click(Messages.MSG_COMPONENT_TOUCHSCREEN_MASK_EDITOR, null, "Cancel");
+      JDialog maskDialog = StudioFixture.answer(Messages.MSG_COMPONENT_TOUCHSCREEN_MASK_EDITOR, null, "Cancel");
       assertFalse(StudioFixture.find(maskDialog, TouchscreenMaskEditor.class, false).isEmpty());
 
       select(tree, overlay);
       SwingUtilities.invokeLater(button(library, Messages.MSG_COMPONENT_SELECT_MASK)::doClick);
-      maskDialog = click(Messages.MSG_COMPONENT_MASK_EDITOR, null, "Cancel");
+      maskDialog = StudioFixture.answer(Messages.MSG_COMPONENT_MASK_EDITOR, null, "Cancel");
       assertFalse(StudioFixture.find(maskDialog, MaskEditor.class, false).isEmpty());
 
       // the action list editor; item 4 is the nested widget: its "Configure widget" writes back only on OK
@@ -182,13 +182,13 @@ public class WidgetsTest
          SwingUtilities.invokeLater(configure::doClick);
          JDialog configureDialog = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
          StudioFixture.onEdt(() -> { StudioFixture.find(configureDialog, JTextField.class).get(0).setText("5"); return null; });
-         click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, answer);
+         StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, answer);
          StudioFixture.waitFor(() -> !configureDialog.isShowing());
          if (answer.equals("Cancel")) assertEquals(xml, nested.getXml());
       }
       StudioFixture.waitFor(() -> !xml.equals(nested.getXml()));
       assertEquals(5, ((ListMenuConfiguration)((WidgetImplementation)new WidgetManager(nested.getCustomer()).loadWidget(nested.getID())).getConfigurationCopy()).getMenuLength());
-      click(Messages.MSG_COMPONENT_WIDGET_ACTION_EDITOR, null, "Cancel");
+      StudioFixture.answer(Messages.MSG_COMPONENT_WIDGET_ACTION_EDITOR, null, "Cancel");
       StudioFixture.onEdt(() -> { library.dispose(); return null; });
    }
 
@@ -227,8 +227,8 @@ public class WidgetsTest
       robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
       for (int i = 1; i <= 20; i++) robot.mouseMove(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20);
       robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
       Graph parent = view.getGraphController().getGraph();
       StudioFixture.waitFor(() -> widgetGraph(parent, category + " 5") != null);
       waitForCrawl(widgetGraph(parent, category + " 5"), 2, 2);
@@ -250,23 +250,23 @@ public class WidgetsTest
       // Cancel in the selector removes the temporary box
       selectWidget(view, name);
       StudioFixture.waitFor(() -> collapsedBoxes(view) == 1);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "Cancel");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "Cancel");
       StudioFixture.waitFor(() -> collapsedBoxes(view) == 0);
 
       // an illegal name, then the field left to the user unset: each refused with its message, the dialog stays
       selectWidget(view, name);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
       JDialog configure = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
       List<JTextField> fields = StudioFixture.find(configure, JTextField.class);
       assertEquals(name + " " + Messages.MSG_COMPONENT_INSTANCE, fields.get(0).getText());
       StudioFixture.onEdt(() -> { fields.get(0).setText("a;b"); return null; });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_ERROR_10, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_ERROR_10, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME, "OK");
       StudioFixture.onEdt(() -> { fields.get(0).setText(name + " x"); return null; });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
       JDialog error = dialog(Messages.MSG_COMPONENT_ERROR_10);
       assertTrue(StudioFixture.find(error, JLabel.class).stream().anyMatch(l -> (Messages.MSG_COMPONENT_DOWN_KEY_3 + ": " + Messages.MSG_COMPONENT_NO_VALUE_PROVIDED).equals(l.getText())));
-      click(Messages.MSG_COMPONENT_ERROR_10, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_ERROR_10, null, "OK");
       assertTrue(configure.isShowing());
       assertEquals(widgets, StudioFixture.frame().getDataAccess().getCustomer().getWidgets().length);
 
@@ -275,8 +275,8 @@ public class WidgetsTest
          StudioFixture.find(configure, JComboBox.class).stream().filter(b -> b.getSelectedIndex() < 0).findFirst().get().setSelectedItem("Down");
          return null;
       });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
       Graph parent = view.getGraphController().getGraph();
       StudioFixture.waitFor(() -> widgetGraph(parent, name) != null);
       waitForCrawl(widgetGraph(parent, name), 2, 2);
@@ -486,7 +486,7 @@ public class WidgetsTest
       {
          dialog(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL);
          s_startFrame = phone(device).getVideoFrameID();
-         click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+         StudioFixture.answer(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
       }
       return graph;
    }
@@ -660,8 +660,8 @@ public class WidgetsTest
    {
       Graph parent = view.getGraphController().getGraph();
       selectWidget(view, widgetName);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
       StudioFixture.waitFor(() -> widgetGraph(parent, widgetName) != null);
       return widgetGraph(parent, widgetName);
    }
@@ -693,30 +693,6 @@ public class WidgetsTest
       }
    }
 
-   /** Waits for a showing dialog with this title (any when null) and message text (any when null) and clicks its button. */
-   private static JDialog click(String title, String text, String buttonText) throws Exception
-   {
-      AtomicReference<JDialog> found = new AtomicReference<JDialog>();
-      waitFor("click " + title + "/" + text + "/" + buttonText, () -> {
-         for (Window window : Window.getWindows())
-         {
-            if (!(window instanceof JDialog) || !window.isShowing() || (title != null && !title.equals(((JDialog)window).getTitle()))) continue;
-            if (text != null && StudioFixture.find((JDialog)window, JOptionPane.class).stream().noneMatch(p -> text.equals(String.valueOf(p.getMessage())))) continue;
-            for (AbstractButton button : StudioFixture.find((JDialog)window, AbstractButton.class))
-            {
-               if (buttonText.equals(button.getText()))
-               {
-                  found.set((JDialog)window);
-                  SwingUtilities.invokeLater(button::doClick);
-                  return true;
-               }
-            }
-         }
-         return false;
-      });
-      return found.get();
-   }
-
    private static JDialog dialog(String title) throws Exception
    {
       AtomicReference<JDialog> found = new AtomicReference<JDialog>();
@@ -735,7 +711,7 @@ public class WidgetsTest
    {
       JDialog dialog = dialog(title);
       if (text != null) StudioFixture.onEdt(() -> { StudioFixture.find(dialog, JTextField.class).get(0).setText(text); return null; });
-      click(title, null, "OK");
+      StudioFixture.answer(title, null, "OK");
       StudioFixture.waitFor(() -> !dialog.isShowing());
    }
 
