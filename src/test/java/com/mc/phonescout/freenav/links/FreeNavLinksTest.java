@@ -100,9 +100,7 @@ public class FreeNavLinksTest
       var n = spread(view, nodes(view, 2));
       key(view, "ctrl A");
       waitFor(() -> view.getSelectedNodes().size() == 2);
-      click(view, n.get(1), RIGHT, 0);
-      menu(MSG_COMPONENT_CREATE_FAST_LINK, MSG_COMPONENT_CUSTOM);
-      var prompt = dialog(d -> d.getTitle().equals(MSG_COMPONENT_CREATE_CUSTOM_LINK));
+      var prompt = menuDialog(view, n.get(1), MSG_COMPONENT_CREATE_CUSTOM_LINK, MSG_COMPONENT_CREATE_FAST_LINK, MSG_COMPONENT_CUSTOM);
       onEdt(() -> { find(prompt, JTextField.class).get(0).setText("a; b"); find(prompt, JTextField.class).get(1).setText("c"); return null; });
       button(prompt, "OK");
       waitFor(() -> links(node(n.get(0))).size() == 2 && links(node(n.get(1))).size() == 1);
@@ -115,9 +113,7 @@ public class FreeNavLinksTest
    {
       var view = newGraph();
       var source = nodes(view, 1).get(0);
-      click(view, source, RIGHT, 0);
-      menu(MSG_COMPONENT_CREATE_DYNAMIC_LINK);
-      var editor = dialog(d -> d.getTitle().equals(MSG_COMPONENT_NEW_DYNAMIC_LINK));
+      var editor = menuDialog(view, source, MSG_COMPONENT_NEW_DYNAMIC_LINK, MSG_COMPONENT_CREATE_DYNAMIC_LINK);
       var vKey = addKey(editor, 1);
       button(editor, MSG_COMPONENT_SAVE_6);
       waitFor(() -> links(node(source)).size() == 1);
@@ -241,13 +237,8 @@ public class FreeNavLinksTest
       var view = newGraph();
       var n = spread(view, nodes(view, 3));
       var vKey = linkWithKey(view, n.get(0), n.get(1), 1);
-      click(view, n.get(2), RIGHT, 0);
-      menu(MSG_COMPONENT_IMPORT_LINKS_2);
-      var select = dialog(d -> d.getTitle().equals(MSG_COMPONENT_IMPORT_LINKS));
-      typeNodeId(select, 999999);
-      button(select, MSG_COMPONENT_IMPORT_2);
-      dismiss(MSG_COMPONENT_NODE_2 + 999999 + MSG_COMPONENT__NOT_FOUND);
-      assertTrue(select.isShowing());
+      var select = menuDialog(view, n.get(2), MSG_COMPONENT_IMPORT_LINKS, MSG_COMPONENT_IMPORT_LINKS_2);
+      unknownIdSaysNotFound(select, MSG_COMPONENT_IMPORT_2);
       assertTrue(links(node(n.get(2))).isEmpty());
 
       typeNodeId(select, n.get(0).getNodeId());
@@ -346,9 +337,7 @@ public class FreeNavLinksTest
       click(view, n.get(1), LEFT, 0);
       click(view, n.get(2), LEFT, InputEvent.CTRL_DOWN_MASK);
       waitFor(() -> view.getSelectedNodes().size() == 2);
-      click(view, n.get(2), RIGHT, 0);
-      menu(MSG_COMPONENT_MERGE_NODES);
-      button(dialog(d -> d.getTitle().equals(MSG_COMPONENT_MERGE_NODES)), "Yes");
+      button(menuDialog(view, n.get(2), MSG_COMPONENT_MERGE_NODES, MSG_COMPONENT_MERGE_NODES), "Yes");
       waitFor(() -> modelNodes(view).size() == 2 && node(n.get(2)) == null);
       assertEquals(n.get(0).getNodeId(), dest(n.get(1), vKey));
    }
@@ -359,12 +348,8 @@ public class FreeNavLinksTest
       var view = newGraph();
       var n = spread(view, nodes(view, 3));
       var vKey = linkWithKey(view, n.get(1), n.get(2), 1);
-      click(view, n.get(0), RIGHT, 0);
-      menu(MSG_COMPONENT_MERGE_WITH);
-      var select = dialog(d -> d.getTitle().equals(MSG_COMPONENT_MERGE_NODE));
-      typeNodeId(select, 999999);
-      button(select, MSG_COMPONENT_MERGE);
-      dismiss(MSG_COMPONENT_NODE_2 + 999999 + MSG_COMPONENT__NOT_FOUND);
+      var select = menuDialog(view, n.get(0), MSG_COMPONENT_MERGE_NODE, MSG_COMPONENT_MERGE_WITH);
+      unknownIdSaysNotFound(select, MSG_COMPONENT_MERGE);
       typeNodeId(select, n.get(1).getNodeId());
       button(select, MSG_COMPONENT_MERGE);
       waitFor(() -> modelNodes(view).size() == 2 && node(n.get(1)) == null);
@@ -378,9 +363,7 @@ public class FreeNavLinksTest
       var n = spread(view, nodes(view, 2));
       key(view, "ctrl F");
       var find = dialog(d -> d.getTitle().equals(MSG_COMPONENT_FIND_NODE));
-      typeNodeId(find, 999999);
-      button(find, MSG_COMPONENT_FIND);
-      dismiss(MSG_COMPONENT_NODE_2 + 999999 + MSG_COMPONENT__NOT_FOUND);
+      unknownIdSaysNotFound(find, MSG_COMPONENT_FIND);
       typeNodeId(find, n.get(1).getNodeId());
       button(find, MSG_COMPONENT_FIND);
       waitFor(() -> !find.isShowing() && view.getSelectedNodes().size() == 1
@@ -466,9 +449,7 @@ public class FreeNavLinksTest
    {
       var view = newGraph();
       var node = nodes(view, 1).get(0);
-      click(view, node, RIGHT, 0);
-      menu(MSG_COMPONENT_REMOVE_NODE_2);
-      button(dialog(d -> d.getTitle().equals(MSG_COMPONENT_REMOVE_NODES)), "Yes");
+      button(menuDialog(view, node, MSG_COMPONENT_REMOVE_NODES, MSG_COMPONENT_REMOVE_NODE_2), "Yes");
       waitFor(() -> modelNodes(view).isEmpty() && nodeViews(view).isEmpty());
 
       key(view, "ctrl S");
@@ -752,6 +733,23 @@ public class FreeNavLinksTest
       String id = String.valueOf(destination.getNodeId());
       waitFor(() -> edt(() -> find(editor, IntegerTextField.class).stream().anyMatch(f -> f.isEditable() && id.equals(f.getText()))));
       button(editor, MSG_COMPONENT_OK_23);
+   }
+
+   /** Right-clicks the object, clicks the menu item (through its sub-menus) and returns the dialog with this title that it opens. */
+   private static JDialog menuDialog(FreeNavGraphView view, JGoObject object, String title, String... path) throws Exception
+   {
+      click(view, object, RIGHT, 0);
+      menu(path);
+      return dialog(d -> d.getTitle().equals(title));
+   }
+
+   /** Types an id no node has into the dialog and presses its button: a message says the node is not found, and the dialog stays. */
+   private static void unknownIdSaysNotFound(JDialog dialog, String buttonText) throws Exception
+   {
+      typeNodeId(dialog, 999999);
+      button(dialog, buttonText);
+      dismiss(MSG_COMPONENT_NODE_2 + 999999 + MSG_COMPONENT__NOT_FOUND);
+      assertTrue(dialog.isShowing());
    }
 
    private static void typeNodeId(Window dialog, int id) throws Exception
