@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.mc.classic.ui.model.objectwrapper.ObjectWrapper;
 import com.mc.common.ensemble.DeviceIF;
+import com.mc.common.ensemble.FrameData;
+import com.mc.common.ensemble.FrameFetcher;
+import com.mc.common.ensemble.PhoneScoutUtils;
 import com.mc.common.resource.Messages;
 import com.mc.obmodel.Device;
 import com.mc.obmodel.Graph;
@@ -30,8 +33,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import javax.swing.*;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -46,6 +52,8 @@ public class WidgetsTest
 {
    /** The view of the last graph made by generate. */
    private static FreeNavGraphView s_view;
+   /** The phone's frame when generate started the crawl. */
+   private static int s_startFrame;
 
    @Test
    public void libraryCreatesRenamesClonesAndRemovesAbstractWidgets() throws Exception
@@ -61,7 +69,7 @@ public class WidgetsTest
 
       menu(tree, name, Messages.MSG_COMPONENT_RENAME_WIDGET);
       input("Rename", "bad/name");
-      click(null, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME + "\"bad/name\"", "OK");
+      StudioFixture.answer(null, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME + "\"bad/name\"", "OK");
       assertEquals(name, widget.getName());
       menu(tree, name, Messages.MSG_COMPONENT_RENAME_WIDGET);
       input("Rename", name + " r");
@@ -83,7 +91,14 @@ public class WidgetsTest
    public void libraryEditorSavesAndAsksBeforeDroppingEdits() throws Exception
    {
       String first = "Ed " + System.nanoTime();
-      abstractWidget("List Menu", first, c -> list((ListMenuConfiguration)c, 3));
+      // values of each kind, text with tabs, line breaks and markup, and fields never set
+      abstractWidget("List Menu", first, c -> {
+         list((ListMenuConfiguration)c, 3);
+         ((ListMenuConfiguration)c).setIsCyclic(true);
+         ((ListMenuConfiguration)c).setOrientation("\tvertical\n  <a & \"b\"> ");
+         ((ListMenuConfiguration)c).setUpKey("Up\t");
+         ((ListMenuConfiguration)c).setWidgetCategory("Menus");
+      });
       abstractWidget("List Menu", first + " b", c -> list((ListMenuConfiguration)c, 3));
       WidgetLibrary library = openLibrary(newGraphView("Keypad Phone"));
       JTree tree = StudioFixture.find(library, JTree.class).get(0);
@@ -94,26 +109,35 @@ public class WidgetsTest
       JButton save = button(library, Messages.MSG_COMPONENT_SAVE_8);
       assertFalse(save.isEnabled());
 
-      // Save stores the edit
+      // Save stores the edit; the configuration reads back exactly
       StudioFixture.onEdt(() -> { prompts.get(0).doClick(); save.doClick(); return null; });
       assertTrue(saved(first, "MenuLength"));
       assertFalse(save.isEnabled());
+      ListMenuConfiguration read = (ListMenuConfiguration)configuration(first);
+      assertEquals(3, (int)read.getMenuLength());
+      assertTrue(read.getIsCyclic());
+      assertEquals("\tvertical\n  <a & \"b\"> ", read.getOrientation());
+      assertEquals("Up\t", read.getUpKey());
+      assertEquals("Menus", read.getWidgetCategory());
+      assertNull(read.getAltUpKey(), "a value never written stays unset");
+      assertNull(read.getAltDownKey());
+      assertFalse(read.isSaved("IsCyclic"));
 
       // switching away with an edit asks; Yes saves
       StudioFixture.onEdt(() -> { promptBoxes(library).get(1).doClick(); return null; });
       StudioFixture.inBackground(() -> { select(tree, first + " b"); return null; });
-      click(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Yes");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Yes");
       StudioFixture.waitFor(() -> saved(first, "IsCyclic"));
 
       // closing with an edit asks; Cancel keeps the library open, No closes without saving
       StudioFixture.onEdt(() -> { promptBoxes(library).get(0).doClick(); return null; });
       JButton close = button(library, Messages.MSG_COMPONENT_CLOSE_11);
       SwingUtilities.invokeLater(close::doClick);
-      click(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Cancel");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "Cancel");
       StudioFixture.waitFor(() -> true);
       assertTrue(library.isShowing());
       SwingUtilities.invokeLater(close::doClick);
-      click(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "No");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SAVE_WIDGET, null, "No");
       StudioFixture.waitFor(() -> !library.isShowing());
       assertFalse(saved(first + " b", "MenuLength"));
    }
@@ -136,12 +160,12 @@ public class WidgetsTest
 
       select(tree, touch);
       SwingUtilities.invokeLater(button(library, Messages.MSG_COMPONENT_SELECT_MASK)::doClick);
-      JDialog maskDialog = click(Messages.MSG_COMPONENT_TOUCHSCREEN_MASK_EDITOR, null, "Cancel");
+      JDialog maskDialog = StudioFixture.answer(Messages.MSG_COMPONENT_TOUCHSCREEN_MASK_EDITOR, null, "Cancel");
       assertFalse(StudioFixture.find(maskDialog, TouchscreenMaskEditor.class, false).isEmpty());
 
       select(tree, overlay);
       SwingUtilities.invokeLater(button(library, Messages.MSG_COMPONENT_SELECT_MASK)::doClick);
-      maskDialog = click(Messages.MSG_COMPONENT_MASK_EDITOR, null, "Cancel");
+      maskDialog = StudioFixture.answer(Messages.MSG_COMPONENT_MASK_EDITOR, null, "Cancel");
       assertFalse(StudioFixture.find(maskDialog, MaskEditor.class, false).isEmpty());
 
       // the action list editor; item 4 is the nested widget: its "Configure widget" writes back only on OK
@@ -158,13 +182,13 @@ public class WidgetsTest
          SwingUtilities.invokeLater(configure::doClick);
          JDialog configureDialog = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
          StudioFixture.onEdt(() -> { StudioFixture.find(configureDialog, JTextField.class).get(0).setText("5"); return null; });
-         click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, answer);
+         StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, answer);
          StudioFixture.waitFor(() -> !configureDialog.isShowing());
          if (answer.equals("Cancel")) assertEquals(xml, nested.getXml());
       }
       StudioFixture.waitFor(() -> !xml.equals(nested.getXml()));
       assertEquals(5, ((ListMenuConfiguration)((WidgetImplementation)new WidgetManager(nested.getCustomer()).loadWidget(nested.getID())).getConfigurationCopy()).getMenuLength());
-      click(Messages.MSG_COMPONENT_WIDGET_ACTION_EDITOR, null, "Cancel");
+      StudioFixture.answer(Messages.MSG_COMPONENT_WIDGET_ACTION_EDITOR, null, "Cancel");
       StudioFixture.onEdt(() -> { library.dispose(); return null; });
    }
 
@@ -203,8 +227,8 @@ public class WidgetsTest
       robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
       for (int i = 1; i <= 20; i++) robot.mouseMove(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20);
       robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
       Graph parent = view.getGraphController().getGraph();
       StudioFixture.waitFor(() -> widgetGraph(parent, category + " 5") != null);
       waitForCrawl(widgetGraph(parent, category + " 5"), 2, 2);
@@ -226,23 +250,23 @@ public class WidgetsTest
       // Cancel in the selector removes the temporary box
       selectWidget(view, name);
       StudioFixture.waitFor(() -> collapsedBoxes(view) == 1);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "Cancel");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "Cancel");
       StudioFixture.waitFor(() -> collapsedBoxes(view) == 0);
 
       // an illegal name, then the field left to the user unset: each refused with its message, the dialog stays
       selectWidget(view, name);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
       JDialog configure = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
       List<JTextField> fields = StudioFixture.find(configure, JTextField.class);
       assertEquals(name + " " + Messages.MSG_COMPONENT_INSTANCE, fields.get(0).getText());
       StudioFixture.onEdt(() -> { fields.get(0).setText("a;b"); return null; });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_ERROR_10, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_ERROR_10, Messages.MSG_COMPONENT_ILLEGAL_WIDGET_NAME, "OK");
       StudioFixture.onEdt(() -> { fields.get(0).setText(name + " x"); return null; });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
       JDialog error = dialog(Messages.MSG_COMPONENT_ERROR_10);
       assertTrue(StudioFixture.find(error, JLabel.class).stream().anyMatch(l -> (Messages.MSG_COMPONENT_DOWN_KEY_3 + ": " + Messages.MSG_COMPONENT_NO_VALUE_PROVIDED).equals(l.getText())));
-      click(Messages.MSG_COMPONENT_ERROR_10, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_ERROR_10, null, "OK");
       assertTrue(configure.isShowing());
       assertEquals(widgets, StudioFixture.frame().getDataAccess().getCustomer().getWidgets().length);
 
@@ -251,8 +275,8 @@ public class WidgetsTest
          StudioFixture.find(configure, JComboBox.class).stream().filter(b -> b.getSelectedIndex() < 0).findFirst().get().setSelectedItem("Down");
          return null;
       });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
       Graph parent = view.getGraphController().getGraph();
       StudioFixture.waitFor(() -> widgetGraph(parent, name) != null);
       waitForCrawl(widgetGraph(parent, name), 2, 2);
@@ -308,6 +332,13 @@ public class WidgetsTest
    {
       Graph graph = generate("Keypad Phone", "Grid Menu", c -> grid((GridMenuConfiguration)c));
       waitForCrawl(graph, 4, 4);
+      // down the first column, right, up the second: each node has the screen of its own place
+      List<String> screens = screens("Keypad Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Down");
+      assertScreen(screens, 2, topLeft, "Down", "Right");
+      assertScreen(screens, 3, topLeft, "Right");
    }
 
    @Test
@@ -318,6 +349,13 @@ public class WidgetsTest
          ((ScrollingGridMenuConfiguration)c).setRowsOnScreen(1);
       });
       waitForCrawl(graph, 4, 4);
+      // along the first row, right and left twice back, down, along the second row
+      List<String> screens = screens("Keypad Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Right");
+      assertScreen(screens, 5, topLeft, "Down");
+      assertScreen(screens, 6, topLeft, "Down", "Right");
    }
 
    @Test
@@ -346,6 +384,12 @@ public class WidgetsTest
          t.setStepInKey("Select");
       });
       waitForCrawl(graph, 4, 4);
+      List<String> screens = screens("Touch Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Down");
+      assertScreen(screens, 2, topLeft, "Down", "Right");
+      assertScreen(screens, 3, topLeft, "Right");
    }
 
    @Test
@@ -394,6 +438,24 @@ public class WidgetsTest
          a.setWidgetActions(actions);
       });
       waitForCrawl(graph, 6 + 1 + 1 + 1 + 2 + 1 + 1, 6 + 1 + 1 + 2 + 1);
+      // down the first column, up the second, down the third; at each item Select runs its own action:
+      // a snapshot and Back, the nested menu (its two items, Down after each) and Back, nothing for an
+      // empty node, a smart snapshot and Back; Clear
+      List<String> screens = screens("Keypad Phone");
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Select");
+      assertScreen(screens, 3, topLeft, "Down");
+      assertScreen(screens, 4, topLeft, "Down", "Select");
+      assertScreen(screens, 5, topLeft, "Down", "Select", "Down");
+      assertScreen(screens, 8, topLeft, "Down", "Right");
+      assertScreen(screens, -1, topLeft, "Down", "Right", "Select");
+      assertScreen(screens, 9, topLeft, "Right");
+      assertScreen(screens, 10, topLeft, "Right", "Select");
+      assertScreen(screens, 13, topLeft, "Right", "Right");
+      assertScreen(screens, -1, topLeft, "Right", "Right", "Select");
+      assertScreen(screens, 14, topLeft, "Right", "Right", "Down");
+      assertScreen(screens, 15, topLeft, "Right", "Right", "Down", "Select");
    }
 
    @Test
@@ -435,7 +497,12 @@ public class WidgetsTest
       String name = interfaceName + " " + System.nanoTime();
       abstractWidget(interfaceName, name, setup);
       Graph graph = createWidget(view, name);
-      if (!interfaceName.equals("Clone Graph")) click(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      if (!interfaceName.equals("Clone Graph"))
+      {
+         dialog(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL);
+         s_startFrame = phone(device).getVideoFrameID();
+         StudioFixture.answer(Messages.MSG_COMPONENT_READY_FOR_PHONE_TRAVERSAL, null, "Start");
+      }
       return graph;
    }
 
@@ -472,6 +539,42 @@ public class WidgetsTest
       actions.setWidgetAction(3, WidgetAction.createWidgetAction("Select", "Back",
          abstractWidget.createConcreteWidget(nested + " instance", abstractWidget.getConfigurationCopy())));
       return actions;
+   }
+
+   /**
+    * The screens of the named phone since generate started the crawl: the one shown then, then one for each key
+    * since, as the checksums its frames are stored under.
+    */
+   private static List<String> screens(String device) throws Exception
+   {
+      List<String> screens = new CopyOnWriteArrayList<String>();
+      AtomicBoolean done = new AtomicBoolean();
+      DeviceIF phone = phone(device);
+      new FrameFetcher(phone).requestFrames(new FrameFetcher.FrameFetchRequest(s_startFrame - 100, phone.getVideoFrameID() - 100, 1, true),
+         new FrameFetcher.FrameProcessor()
+         {
+            public void processFrame(FrameData frameData, int frameNumber)
+            {
+               screens.add(String.valueOf(PhoneScoutUtils.calculateRegionalChecksum(null, frameData.getImage().getBufferedImage(), null)));
+            }
+
+            public void processingFinished()
+            {
+               done.set(true);
+            }
+         }, null);
+      StudioFixture.waitFor(done::get);
+      return screens;
+   }
+
+   /** Asserts that the node reached from start by the links of these keys has the screen of this index as its only frame (none for -1). */
+   private static void assertScreen(List<String> screens, int screen, GraphNode start, String... keys)
+   {
+      GraphNode node = start;
+      for (String key : keys) node = WidgetGraphHelper.getNodeForVKey(node, key);
+      List<String> frames = Arrays.stream(node.getGraphMedias()).flatMap(m -> Arrays.stream(m.getGraphMediaAnimations()))
+         .flatMap(a -> Arrays.stream(a.getGraphMediaFrames())).map(f -> f.getChecksum()).collect(Collectors.toList());
+      assertEquals(screen < 0 ? List.of() : List.of(screens.get(screen)), frames, "screen of " + String.join(", ", keys));
    }
 
    /** Waits until the widget graph has this many nodes and this many of them have media from the phone. */
@@ -572,8 +675,8 @@ public class WidgetsTest
    {
       Graph parent = view.getGraphController().getGraph();
       selectWidget(view, widgetName);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
       StudioFixture.waitFor(() -> widgetGraph(parent, widgetName) != null);
       return widgetGraph(parent, widgetName);
    }
@@ -605,30 +708,6 @@ public class WidgetsTest
       }
    }
 
-   /** Waits for a showing dialog with this title (any when null) and message text (any when null) and clicks its button. */
-   private static JDialog click(String title, String text, String buttonText) throws Exception
-   {
-      AtomicReference<JDialog> found = new AtomicReference<JDialog>();
-      waitFor("click " + title + "/" + text + "/" + buttonText, () -> {
-         for (Window window : Window.getWindows())
-         {
-            if (!(window instanceof JDialog) || !window.isShowing() || (title != null && !title.equals(((JDialog)window).getTitle()))) continue;
-            if (text != null && StudioFixture.find((JDialog)window, JOptionPane.class).stream().noneMatch(p -> text.equals(String.valueOf(p.getMessage())))) continue;
-            for (AbstractButton button : StudioFixture.find((JDialog)window, AbstractButton.class))
-            {
-               if (buttonText.equals(button.getText()))
-               {
-                  found.set((JDialog)window);
-                  SwingUtilities.invokeLater(button::doClick);
-                  return true;
-               }
-            }
-         }
-         return false;
-      });
-      return found.get();
-   }
-
    private static JDialog dialog(String title) throws Exception
    {
       AtomicReference<JDialog> found = new AtomicReference<JDialog>();
@@ -647,7 +726,7 @@ public class WidgetsTest
    {
       JDialog dialog = dialog(title);
       if (text != null) StudioFixture.onEdt(() -> { StudioFixture.find(dialog, JTextField.class).get(0).setText(text); return null; });
-      click(title, null, "OK");
+      StudioFixture.answer(title, null, "OK");
       StudioFixture.waitFor(() -> !dialog.isShowing());
    }
 
@@ -716,11 +795,17 @@ public class WidgetsTest
       return Arrays.stream(StudioFixture.frame().getDataAccess().getCustomer().getWidgets()).filter(w -> name.equals(w.getName()) && !w.isDeletedObject()).findFirst().orElse(null);
    }
 
+   /** The stored configuration of the named widget, as the program loads it. */
+   private static WidgetConfigurationBase configuration(String name)
+   {
+      Widget widget = widget(name);
+      return (WidgetConfigurationBase)new WidgetManager(widget.getCustomer()).loadWidget(widget.getID()).getConfigurationCopy();
+   }
+
    /** Whether the stored configuration of the named widget saves this field (its "Prompt user" box cleared). */
    private static boolean saved(String name, String field)
    {
-      Widget widget = widget(name);
-      return ((WidgetConfigurationBase)new WidgetManager(widget.getCustomer()).loadWidget(widget.getID()).getConfigurationCopy()).isSaved(field);
+      return configuration(name).isSaved(field);
    }
 
    /** Creates a graph through the device's context menu "Create new graph" and returns its view once shown. */
