@@ -15,7 +15,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * Element attributes are copied to the fields of the same name (m_ + attribute name); "id" gives
  * the object id, and an attribute naming a model object (a device's "deviceType") holds its id.
  * Nesting gives the owner: key masks belong to their device type, keys to their device,
- * environments and widgets to their customer.
+ * environments, widgets and graphs to their customer, nodes to their graph, and media, animations,
+ * frames and links to their node. A graph is the server's: its data is not loaded in the client until the client loads the graph.
  */
 class SeedLoader
 {
@@ -61,6 +62,8 @@ class SeedLoader
 					add(new CustomerEnvironment(),customer,env);
 				for(Element w:children(e,"widget"))
 					add(new Widget(),customer,w);
+				for(Element g:children(e,"graph"))
+					loadGraph(customer,g);
 			}
 		} catch(Exception e) {
 			throw new IllegalStateException("Unable to read the seed data "+resource,e);
@@ -68,10 +71,48 @@ class SeedLoader
 	}
 
 	// IMPLEMENTATION DETAILS
+	/** The graph with its customer graph (linked as GraphHelper.createNewGraph links them), its nodes and their links. */
+	private void loadGraph(Customer customer,Element e) throws ReflectiveOperationException
+	{
+		CustomerGraph customerGraph=m_dataAccess.register(new CustomerGraph(),customer);
+		customerGraph.setCustomerID(customer.getID());
+		Graph graph=add(new Graph(),customerGraph,e);
+		customerGraph.setGraph(graph);
+		java.util.List<Element> nodeElements=children(e,"node");
+		GraphNode[] nodes=new GraphNode[nodeElements.size()];
+		for(int i=0;i<nodes.length;i++) {
+			nodes[i]=add(new GraphNode(),graph,nodeElements.get(i));
+			nodes[i].setGraph(graph);
+			for(Element m:children(nodeElements.get(i),"media")) {
+				GraphMedia media=add(new GraphMedia(),nodes[i],m);
+				media.setGraphNode(nodes[i]);
+				for(Element a:children(m,"animation")) {
+					GraphMediaAnimation animation=add(new GraphMediaAnimation(),nodes[i],a);
+					animation.setGraphMedia(media);
+					for(Element f:children(a,"frame"))
+						add(new GraphMediaFrame(),nodes[i],f).setGraphMediaAnimation(animation);
+				}
+			}
+		}
+		// links and the graph's root name nodes, so they are read once every node is there
+		for(int i=0;i<nodes.length;i++)
+			for(Element l:children(nodeElements.get(i),"link"))
+				add(new GraphLink(),nodes[i],l).setSourceGraphNode(nodes[i]);
+		setFields(graph,e);
+		// the client holds none of the server's graphs at start
+		customerGraph.forceCollectionRemoval();
+	}
+
 	private <T extends DataObject> T add(T object,DataCollection parent,Element e) throws ReflectiveOperationException
 	{
 		String id=e.getAttribute("id");
 		m_dataAccess.register(object,parent,id.matches("\\d+") ? Integer.parseInt(id) : 0);
+		setFields(object,e);
+		return object;
+	}
+
+	private void setFields(DataObject object,Element e) throws ReflectiveOperationException
+	{
 		NamedNodeMap attributes=e.getAttributes();
 		for(int i=0;i<attributes.getLength();i++) {
 			Node attribute=attributes.item(i);
@@ -90,7 +131,6 @@ class SeedLoader
 			else if(DataObject.class.isAssignableFrom(type))
 				field.set(object,m_dataAccess.findObject(type.asSubclass(DataObject.class),Integer.parseInt(value)));
 		}
-		return object;
 	}
 
 	private static Field findField(Class<?> cls,String name)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mc.classic.ui.components.phone.PhoneSnapshot;
 import com.mc.device.access.views.device.PhoneButton;
 import com.mc.device.access.views.device.image.layers.DeviceKeyInputLayer;
+import com.mc.obmodel.DataAccess;
 import com.mc.obmodel.Graph;
 import com.mc.obmodel.GraphCommonLink;
 import com.mc.obmodel.GraphLink;
@@ -395,13 +396,28 @@ public class FreeNavLinksTest
       waitFor(() -> view.getSelectedNodes().size() == 1 && view.getSelectedNodes().get(0) == root);
    }
 
+   /**
+    * At the start the server's graph is in the tree, not loaded. Ctrl+F on a node of that graph offers its graph; the
+    * link opens it with its nodes, screens and links, and the node is then found here.
+    */
    @Test
-   public void ctrlFOnANodeOfAGraphNotLoadedOffersALinkThatOpensItsGraph() throws Exception
+   public void ctrlFOnANodeOfTheServersGraphNotLoadedOffersItsGraphWhichOpensAndThenHasTheNode() throws Exception
    {
-      var other = newGraph();
-      int id = nodes(other, 1).get(0).getNodeId();
-      Graph graph = other.getGraphController().getGraph();
-      graph.getCustomerGraphs()[0].forceCollectionRemoval(); // the client drops the graph's data, as a reload does
+      DataAccess server = new DataAccess();
+      Graph graph = (Graph)app().getDataAccess().findObject(Graph.class, server.getCustomer().getCustomerGraphs()[0].getGraphID());
+      int id = graph.getGraphNodes()[2].getID();
+      selectCard(MSG_COMPONENT_FREENAV_BUILDER);
+      FreeNavTree tree = showing(FreeNavTree.class);
+      FreeNavGraphWrapper item = onEdt(() -> {
+         for (Enumeration<?> e = ((DefaultMutableTreeNode)tree.getModel().getRoot()).preorderEnumeration(); e.hasMoreElements();)
+         {
+            Object user = ((DefaultMutableTreeNode)e.nextElement()).getUserObject();
+            if (user instanceof FreeNavGraphWrapper && ((FreeNavGraphWrapper)user).getGraph() == graph) return (FreeNavGraphWrapper)user;
+         }
+         return null;
+      });
+      assertTrue(item.getTooltip().contains(MSG_COMPONENT_NOT_LOADED), item.getTooltip());
+
       var view = newGraph();
       key(view, "ctrl F");
       var find = dialog(d -> d.getTitle().equals(MSG_COMPONENT_FIND_NODE));
@@ -412,7 +428,16 @@ public class FreeNavLinksTest
       waitFor(() -> edt(() -> link.getText().contains("\"" + graph.getName() + "\"")));
       onEdt(() -> { link.dispatchEvent(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 2, 2, 1, false, LEFT)); return null; });
       waitFor(() -> find(frame(), NotLoadedNodeMessagePanel.class).isEmpty() && currentView() != null
-         && currentView().getGraphController().getGraph() == graph && nodeViews(currentView()).size() == 1);
+         && currentView().getGraphController().getGraph() == graph && nodeViews(currentView()).size() == graph.getGraphNodes().length
+         && linkViews(currentView()).size() == Arrays.stream(graph.getGraphNodes()).mapToInt(n -> n.getSourceGraphLinks().length).sum()
+         && modelNodes(currentView()).stream().noneMatch(NodeController::isMediaMissing));
+      assertTrue(modelNodes(currentView()).stream().anyMatch(n -> n.isRoot() && n.getGraphNode() == graph.getRootGraphNode()));
+
+      key(currentView(), "ctrl F");
+      var again = dialog(d -> d.getTitle().equals(MSG_COMPONENT_FIND_NODE));
+      typeNodeId(again, id);
+      button(again, MSG_COMPONENT_FIND);
+      waitFor(() -> !again.isShowing() && currentView().getSelectedNodes().size() == 1 && currentView().getSelectedNodes().get(0).getGraphNodeId() == id);
    }
 
    @Test
