@@ -7,16 +7,23 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.lang.reflect.Field;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 /**
  * Element attributes are copied to the fields of the same name (m_ + attribute name); "id" gives
  * the object id, and an attribute naming a model object (a device's "deviceType") holds its id.
  * Nesting gives the owner: key masks belong to their device type, keys to their device,
  * environments, widgets and graphs to their customer, nodes to their graph, and media, animations,
- * frames and links to their node. A graph is the server's: its data is not loaded in the client until the client loads the graph.
+ * frames and links to their node. A widget's configuration is the element inside it. A graph is
+ * the server's: its data is not loaded in the client until the client loads the graph.
  */
 class SeedLoader
 {
@@ -60,8 +67,11 @@ class SeedLoader
 					m_dataAccess.m_customer=customer;
 				for(Element env:children(e,"environment"))
 					add(new CustomerEnvironment(),customer,env);
-				for(Element w:children(e,"widget"))
-					add(new Widget(),customer,w);
+				for(Element w:children(e,"widget")) {
+					Widget widget=add(new Widget(),customer,w);
+					for(Element c:children(w,"DataNode"))
+						widget.setXml(toXml(c));
+				}
 				for(Element g:children(e,"graph"))
 					loadGraph(customer,g);
 			}
@@ -131,6 +141,15 @@ class SeedLoader
 			else if(DataObject.class.isAssignableFrom(type))
 				field.set(object,m_dataAccess.findObject(type.asSubclass(DataObject.class),Integer.parseInt(value)));
 		}
+	}
+
+	private static String toXml(Element e) throws Exception
+	{
+		Transformer transformer=TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"yes");
+		StringWriter xml=new StringWriter();
+		transformer.transform(new DOMSource(e),new StreamResult(xml));
+		return xml.toString();
 	}
 
 	private static Field findField(Class<?> cls,String name)

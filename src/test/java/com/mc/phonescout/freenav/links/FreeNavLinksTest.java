@@ -19,6 +19,7 @@ import com.mc.phonescout.freenav.controllers.CommonLinkController;
 import com.mc.phonescout.freenav.ui.components.NotLoadedNodeMessagePanel;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
 import com.mc.phonescout.freenav.ui.FreeNavViewerPanel;
+import com.mc.phonescout.freenav.ui.jgo.AbstractWidgetArea;
 import com.mc.phonescout.freenav.ui.jgo.CollapsedGraphView;
 import com.mc.phonescout.freenav.ui.jgo.FreeNavGraphView;
 import com.mc.phonescout.freenav.ui.jgo.FreeNavLinkView;
@@ -397,8 +398,9 @@ public class FreeNavLinksTest
    }
 
    /**
-    * At the start the server's graph is in the tree, not loaded. Ctrl+F on a node of that graph offers its graph; the
-    * link opens it with its nodes, screens and links, and the node is then found here.
+    * At the start the server's graph is in the tree, not loaded, and the palette lists the server's widgets. Ctrl+F
+    * on a node of that graph offers its graph; the link opens it with its nodes, screens and links, and the node is
+    * then found here.
     */
    @Test
    public void ctrlFOnANodeOfTheServersGraphNotLoadedOffersItsGraphWhichOpensAndThenHasTheNode() throws Exception
@@ -419,6 +421,17 @@ public class FreeNavLinksTest
       assertTrue(item.getTooltip().contains(MSG_COMPONENT_NOT_LOADED), item.getTooltip());
 
       var view = newGraph();
+      key(view, "ctrl 2");
+      waitFor(() -> last(WidgetsPanel.class).isShowing());
+      Set<String> listed = new HashSet<String>();
+      for (AbstractWidgetArea area : find(last(WidgetsPanel.class), AbstractWidgetArea.class))
+      {
+         JGoLayer layer = area.getDocument().getDefaultLayer();
+         for (JGoListPosition pos = layer.getFirstObjectPos(); pos != null; pos = layer.getNextObjectPos(pos)) listed.add(layer.getObjectAtPos(pos).getToolTipText());
+      }
+      for (com.mc.obmodel.Widget w : server.getCustomer().getWidgets()) assertEquals("ABSTRACT".equals(w.getWidgetClassID()), listed.contains(w.getName()), w.getName());
+      key(view, "ctrl 2");
+
       key(view, "ctrl F");
       var find = dialog(d -> d.getTitle().equals(MSG_COMPONENT_FIND_NODE));
       typeNodeId(find, id);
