@@ -473,14 +473,14 @@ public class WidgetsTest
       StudioFixture.waitFor(() -> widget(name) != null && node(tree, name) != null);
       StudioFixture.onEdt(() -> { library.dispose(); return null; });
       selectWidget(view, name);
-      click(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
       JDialog configure = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
       StudioFixture.onEdt(() -> {
          StudioFixture.find(configure, JComboBox.class).get(0).setSelectedItem(source);
          StudioFixture.find(configure, JCheckBox.class).stream().filter(b -> !Messages.MSG_COMPONENT_PROMPT_USER.equals(b.getText())).forEach(AbstractButton::doClick);
          return null;
       });
-      click(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
+      StudioFixture.answer(Messages.MSG_COMPONENT_CONFIGURE_WIDGET, null, "OK");
       StudioFixture.waitFor(() -> widgetGraph(view.getGraphController().getGraph(), name) != null);
       Graph graph = widgetGraph(view.getGraphController().getGraph(), name);
       waitForCrawl(graph, 2, 2);

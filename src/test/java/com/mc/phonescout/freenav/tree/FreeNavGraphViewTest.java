@@ -149,11 +149,11 @@ public class FreeNavGraphViewTest
       waitFor(() -> node.getGraphNode().getGraphID() == child.getGraphId() && nodes(view).size() == 1);
       // A second box dropped into the first; the first opens on both.
       Point box = corner(view, boxes(view).get(0));
-      click(menuAt(view, new Point(box.x, box.y + (int)(boxes(view).get(0).getHeight() * view.getScale()) + 20)), Messages.MSG_COMPONENT_CREATE_CHILD_GRAPH);
+      click(menuAt(view, new Point(view.getWidth() - 200, 20)), Messages.MSG_COMPONENT_CREATE_CHILD_GRAPH);
       answerInput("Inner " + System.nanoTime());
       waitFor(() -> boxes(view).size() == 2);
-      com.mc.phonescout.common.controllers.GraphController inner = view.getGraphController().getChildGraphs().get(1);
-      mouse(view, new Point(600, 600), MouseEvent.BUTTON1, 1);
+      com.mc.phonescout.common.controllers.GraphController inner = view.getGraphController().getChildGraphs().stream().filter(g -> g != child).findFirst().get();
+      mouse(view, background, MouseEvent.BUTTON1, 1);
       drag(view, corner(view, boxes(view).stream().filter(b -> b.getGraphId() == inner.getGraphId()).findFirst().get()), box);
       waitFor(() -> inner.getGraph().getParentGraph() == child.getGraph() && boxes(view).size() == 1);
       mouse(view, box, MouseEvent.BUTTON1, 1);
