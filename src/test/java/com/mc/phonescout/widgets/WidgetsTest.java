@@ -332,13 +332,7 @@ public class WidgetsTest
    {
       Graph graph = generate("Keypad Phone", "Grid Menu", c -> grid((GridMenuConfiguration)c));
       waitForCrawl(graph, 4, 4);
-      // down the first column, right, up the second: each node has the screen of its own place
-      List<String> screens = screens("Keypad Phone");
-      GraphNode topLeft = graph.getRootGraphNode();
-      assertScreen(screens, 0, topLeft);
-      assertScreen(screens, 1, topLeft, "Down");
-      assertScreen(screens, 2, topLeft, "Down", "Right");
-      assertScreen(screens, 3, topLeft, "Right");
+      assertTwoByTwoScreens("Keypad Phone", graph);
    }
 
    @Test
@@ -384,12 +378,7 @@ public class WidgetsTest
          t.setStepInKey("Select");
       });
       waitForCrawl(graph, 4, 4);
-      List<String> screens = screens("Touch Phone");
-      GraphNode topLeft = graph.getRootGraphNode();
-      assertScreen(screens, 0, topLeft);
-      assertScreen(screens, 1, topLeft, "Down");
-      assertScreen(screens, 2, topLeft, "Down", "Right");
-      assertScreen(screens, 3, topLeft, "Right");
+      assertTwoByTwoScreens("Touch Phone", graph);
    }
 
    @Test
@@ -568,6 +557,17 @@ public class WidgetsTest
    }
 
    /** Asserts that the node reached from start by the links of these keys has the screen of this index as its only frame (none for -1). */
+   /** Down the first column, right, up the second: each node of the 2x2 grid has the screen of its own place. */
+   private static void assertTwoByTwoScreens(String device, Graph graph) throws Exception
+   {
+      List<String> screens = screens(device);
+      GraphNode topLeft = graph.getRootGraphNode();
+      assertScreen(screens, 0, topLeft);
+      assertScreen(screens, 1, topLeft, "Down");
+      assertScreen(screens, 2, topLeft, "Down", "Right");
+      assertScreen(screens, 3, topLeft, "Right");
+   }
+
    private static void assertScreen(List<String> screens, int screen, GraphNode start, String... keys)
    {
       GraphNode node = start;
