@@ -31,6 +31,13 @@ public class Graph extends DataCollection
 		return m_name;
 	}
 
+	/** A graph listed as itself, as in a combo box, shows its name. */
+	@Override
+	public String toString()
+	{
+		return m_name;
+	}
+
 	public void setName(String name)
 	{
 		changing();

@@ -14,6 +14,7 @@ import com.mc.obmodel.GraphNode;
 import com.mc.obmodel.Widget;
 import com.mc.phonescout.StudioFixture;
 import com.mc.phonescout.common.controllers.GraphController;
+import com.mc.phonescout.freenav.tree.FreeNavGraphViewTest;
 import com.mc.phonescout.freenav.ui.jgo.AbstractWidgetArea;
 import com.mc.phonescout.freenav.ui.jgo.CollapsedGraphView;
 import com.mc.phonescout.freenav.ui.jgo.FreeNavGraphView;
@@ -465,7 +466,9 @@ public class WidgetsTest
       StudioFixture.answer(Messages.MSG_COMPONENT_SELECT_WIDGET, null, "OK");
       JDialog configure = dialog(Messages.MSG_COMPONENT_CONFIGURE_WIDGET);
       StudioFixture.onEdt(() -> {
-         StudioFixture.find(configure, JComboBox.class).get(0).setSelectedItem(source);
+         JComboBox picker = StudioFixture.find(configure, JComboBox.class).get(0);
+         picker.setSelectedItem(source);
+         assertEquals(source.getName(), ((JLabel)picker.getRenderer().getListCellRendererComponent(new JList(), picker.getSelectedItem(), 0, false, false)).getText());
          StudioFixture.find(configure, JCheckBox.class).stream().filter(b -> !Messages.MSG_COMPONENT_PROMPT_USER.equals(b.getText())).forEach(AbstractButton::doClick);
          return null;
       });
@@ -474,6 +477,14 @@ public class WidgetsTest
       Graph graph = widgetGraph(view.getGraphController().getGraph(), name);
       waitForCrawl(graph, 2, 2);
       assertEquals(1, graph.getGraphNodes()[0].getSourceGraphLinks().length);
+      // Its box opens on both links and both screens.
+      Point box = FreeNavGraphViewTest.corner(view, FreeNavGraphViewTest.boxes(view).stream().filter(b -> b.getGraphId() == graph.getID()).findFirst().get());
+      FreeNavGraphViewTest.mouse(view, box, MouseEvent.BUTTON1, 1);
+      FreeNavGraphViewTest.mouse(view, box, MouseEvent.BUTTON1, 2);
+      StudioFixture.waitFor(() -> FreeNavGraphViewTest.currentView().getGraphController().getGraph() == graph);
+      FreeNavGraphView inside = FreeNavGraphViewTest.currentView();
+      StudioFixture.waitFor(() -> FreeNavGraphViewTest.nodes(inside).size() == 2 && FreeNavGraphViewTest.links(inside).size() == 2
+         && FreeNavGraphViewTest.nodes(inside).stream().allMatch(n -> n.getDisplayImage() != null));
    }
 
    // --- helpers ---

@@ -158,8 +158,8 @@ public class FreeNavLinkController extends LinkController
 			FreeNavNodeView sourceNode = getSourceNodeController().getNodeInstance(freeNavGraphView);
 			FreeNavNodeView destinationNode = getDestinationNodeController().getNodeInstance(freeNavGraphView);
 
-			// Both node views must already exist in this graph view, so nodes are displayed before
-			// their links.
+			// Both node views must already exist in this graph view; the node shown last draws
+			// the link.
 			if ((sourceNode == null) || (destinationNode == null))
 				return;
 

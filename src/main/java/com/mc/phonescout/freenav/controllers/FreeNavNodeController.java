@@ -419,6 +419,11 @@ public class FreeNavNodeController extends NodeController
                         linkController.refreshViews();
                     }
                 }
+
+			// A link is drawn once both its nodes are shown, so a node shown last draws its incoming links
+			if (newNodeAdded)
+				for (LinkController linkController : getIncomingLinks())
+					linkController.refreshViews();
 		}
 
 		catch (Exception exc)

@@ -4,6 +4,7 @@ import com.mc.common.Config;
 import com.mc.common.resource.Messages;
 import com.mc.common.util.concurrency.ProgressListener;
 import com.mc.obmodel.Widget;
+import com.mc.phonescout.common.controllers.NodeController;
 import com.mc.phonescout.freenav.FreeNavContext;
 import com.mc.phonescout.freenav.helpers.FreeNavWidgetCrawlHelper;
 import com.mc.phonescout.freenav.helpers.FreeNavWidgetGraphHelper;
@@ -147,6 +148,10 @@ public class WidgetController
             m_graphController.setLocked(false);
             m_graphController.clearProgress();
             m_graphController.refreshViews();
+            // The generator may have written media (cloned screens) that no node shows yet
+            for ( NodeController nodeController : m_graphController.getChildNodes() )
+               if ( nodeController.getGraphNode().getGraphMedias().length != 0 )
+                  nodeController.reloadImage();
          }
       }
 

@@ -157,9 +157,10 @@ public class TutorialMainPanel extends PanelParent implements TutorialTree.Tutor
 	{
 		Graph graph = context.getTutorialGraphController().getGraph();
 		// Dropping the cached panel makes the next load build a fresh one. Passing null removes
-		// the steps tab.
+		// the steps tab, which belongs to the shown tutorial only.
 		m_tutorialStepPanels.remove(graph);
-		updateTabbedPanel(null);
+		if (graph == m_selectedGraph)
+			updateTabbedPanel(null);
 		
 		if (context.getTutorialGraphController().isRemoved())
 		{

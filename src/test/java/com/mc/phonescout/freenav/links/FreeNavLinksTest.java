@@ -325,10 +325,11 @@ public class FreeNavLinksTest
       var view = newGraph();
       var n = spread(view, nodes(view, 2));
       linkWithKey(view, n.get(0), n.get(1), 1);
+      linkWithKey(view, n.get(1), n.get(0), 2);
       key(view, "ctrl A");
-      waitFor(() -> view.getSelectedControllers().size() == 3);
+      waitFor(() -> view.getSelectedControllers().size() == 4);
       var question = MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_REMOVE + "2 " + MSG_COMPONENT_NODES.toLowerCase() + " "
-         + "and 1 " + MSG_COMPONENT_LINK_2.toLowerCase() + "?";
+         + "and 2 " + MSG_COMPONENT_LINKS.toLowerCase() + "?";
       key(view, "DELETE");
       button(dialog(d -> edt(() -> label(d, question))), "No");
       Thread.sleep(300);
@@ -336,6 +337,9 @@ public class FreeNavLinksTest
       key(view, "DELETE");
       button(dialog(d -> edt(() -> label(d, question))), "Yes");
       waitFor(() -> modelNodes(view).isEmpty() && nodeViews(view).isEmpty() && linkViews(view).isEmpty());
+      // undo draws both nodes and both links again
+      key(view, "ctrl Z");
+      waitFor(() -> modelNodes(view).size() == 2 && nodeViews(view).size() == 2 && linkViews(view).size() == 2);
    }
 
    @Test

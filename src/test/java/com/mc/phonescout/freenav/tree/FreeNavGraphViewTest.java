@@ -145,7 +145,14 @@ public class FreeNavGraphViewTest
       waitEdt(() -> shows(view, node.getNodeInstance(view).getBoundingRect(), screenColour));
 
       com.mc.phonescout.common.controllers.GraphController child = view.getGraphController().getChildGraphs().get(0);
+      Point before = new Point(node.getGraphNode().getLayoutX(), node.getGraphNode().getLayoutY());
       drag(view, corner(view, node.getNodeInstance(view)), corner(view, boxes(view).get(0)));
+      waitFor(() -> node.getGraphNode().getGraphID() == child.getGraphId() && nodes(view).size() == 1);
+      // Undo puts the node back where it was before the drag; redo drops it into the box again.
+      ctrl(view, KeyEvent.VK_Z);
+      waitFor(() -> nodes(view).size() == 2 && node.getNodeInstance(view) != null && before.equals(node.getNodeInstance(view).getLocation())
+         && node.getGraphNode().getLayoutX() == before.x && node.getGraphNode().getLayoutY() == before.y);
+      ctrl(view, KeyEvent.VK_Y);
       waitFor(() -> node.getGraphNode().getGraphID() == child.getGraphId() && nodes(view).size() == 1);
       // A second box dropped into the first; the first opens on both.
       Point box = corner(view, boxes(view).get(0));
@@ -431,13 +438,13 @@ public class FreeNavGraphViewTest
       });
    }
 
-   static FreeNavGraphView currentView()
+   public static FreeNavGraphView currentView()
    {
       return find(frame(), FreeNavGraphViewer.class).get(0).getCurrentGraphView();
    }
 
    /** A point just inside the object's top left corner, in view coordinates. */
-   static Point corner(FreeNavGraphView view, com.nwoods.jgo.JGoObject object) throws Exception
+   public static Point corner(FreeNavGraphView view, com.nwoods.jgo.JGoObject object) throws Exception
    {
       return onEdt(() -> {
          Point v = view.getViewPosition();
@@ -475,14 +482,14 @@ public class FreeNavGraphViewTest
       return view.getGraphController().getGraph();
    }
 
-   static List<FreeNavNodeController> nodes(FreeNavGraphView view)
+   public static List<FreeNavNodeController> nodes(FreeNavGraphView view)
    {
       List<FreeNavNodeController> result = new java.util.ArrayList<FreeNavNodeController>();
       for (Object node : view.getGraphController().getChildNodes()) result.add((FreeNavNodeController)node);
       return result;
    }
 
-   static List<CollapsedGraphView> boxes(FreeNavGraphView view)
+   public static List<CollapsedGraphView> boxes(FreeNavGraphView view)
    {
       List<CollapsedGraphView> result = new java.util.ArrayList<CollapsedGraphView>();
       com.nwoods.jgo.JGoLayer layer = view.getDocument().getDefaultLayer();
@@ -494,7 +501,7 @@ public class FreeNavGraphViewTest
       return result;
    }
 
-   static List<FreeNavLinkView> links(FreeNavGraphView view)
+   public static List<FreeNavLinkView> links(FreeNavGraphView view)
    {
       List<FreeNavLinkView> result = new java.util.ArrayList<FreeNavLinkView>();
       com.nwoods.jgo.JGoLayer layer = view.getDocument().getDefaultLayer();
@@ -550,7 +557,7 @@ public class FreeNavGraphViewTest
       throw new AssertionError("no button " + name);
    }
 
-   static void mouse(FreeNavGraphView view, Point at, int button, int clicks) throws Exception
+   public static void mouse(FreeNavGraphView view, Point at, int button, int clicks) throws Exception
    {
       int mask = button == MouseEvent.BUTTON3 ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
       onEdt(() -> {

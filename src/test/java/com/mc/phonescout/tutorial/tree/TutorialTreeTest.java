@@ -208,10 +208,13 @@ public class TutorialTreeTest
       TutorialWrapper a = openedTutorial(TOUCH);
       DeviceWrapper keypad = device(KEYPAD), touch = device(TOUCH);
       TutorialViewerPanel touchPanel = viewer();
-      openedTutorial(TOUCH);
+      TutorialWrapper b = openedTutorial(TOUCH);
       clickMenu(a, TutorialUIDefines.ACTION_SET_DEVICE);
       answerCombo(KEYPAD + " [MCD 2]", "OK");
       waitFor(() -> keypad.getChildrenVec().contains(a));
+      // the shown tutorial keeps its Steps tab
+      SwingUtilities.invokeAndWait(() -> { });
+      assertTrue(viewerShows(b.getGraph()) && onEdt(() -> stepsTab()));
       press(a, MouseEvent.BUTTON1, 2);
       waitFor(() -> viewerShows(a.getGraph()) && loaded(a));
       TutorialViewerPanel keypadPanel = viewer();

@@ -1192,6 +1192,11 @@ public class FreeNavGraphView extends JGoView {
    */
   private void handleSelectionMoved() {
 
+    // A drop onto a box moves the selection into it, in one operation, when the drag ends
+    if (m_hoveredCollapsedGraph != null) {
+      return;
+    }
+
     // Create a data operation for all move operations we're going to do
     DataOperation dataOperation = m_context.getDataManager().createUndoableDataOperation(Messages.MSG_COMPONENT_DRAG_AND_DROP_2, "selection move");
     
