@@ -24,18 +24,18 @@ public class ActionDeleteGraph extends ActionBase {
     protected void execute(ActionEvent event) {
         // Nothing changes unless the user answers Yes.
         if (JOptionPane.showConfirmDialog(m_parent, Messages.MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_REMOVE_THIS_GRAPH, Messages.MSG_COMPONENT_REMOVE_GRAPH, JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE) == JOptionPane.YES_OPTION) {
-            // The node leaves the tree before the delete runs and is not put back if the delete is
-            // rolled back.
-            m_wrapper.removeFromTree();
+            // The node leaves the tree only after the delete has been committed.
             try {
                 // The delete and the commit share one transaction. Any failure rolls back and is
-                // only printed.
+                // printed and shown to the user.
                 m_wrapper.getDataAccess().beginTransaction("delete graph");
                 m_wrapper.getDataObject().delete();
                 m_wrapper.getDataAccess().commit();
+                m_wrapper.removeFromTree();
             } catch (Exception e) {
                 m_wrapper.getDataAccess().rollback();
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(m_parent, String.valueOf(e.getMessage()), Messages.MSG_COMPONENT_REMOVE_GRAPH, JOptionPane.ERROR_MESSAGE);
             }
         }
     }
