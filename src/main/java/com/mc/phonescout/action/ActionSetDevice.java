@@ -36,18 +36,21 @@ public class ActionSetDevice extends ActionBase {
         // This is a reference check: the same Device object means no transaction and no wrapper
         // refresh.
         if (m_device != graph.getDevice()) {
+            boolean committed = false;
             try {
                 graph.getDataAccess().beginTransaction("set graph device");
                 setDeviceRecurse(graph, m_device);
                 graph.getDataAccess().commit();
+                committed = true;
             } catch (Exception e) {
                 graph.getDataAccess().rollback();
                 e.printStackTrace();
             }
-            // The wrapper is refreshed after a rollback as well as after a commit.
+            // A GraphWrapper is reloaded after a rollback as well as after a commit; a
+            // FreeNavGraphWrapper gets the new device only after a commit.
             if (m_graph instanceof GraphWrapper) {
             	((GraphWrapper) m_graph).reloadDevice();
-            } else if (m_graph instanceof FreeNavGraphWrapper) {
+            } else if (committed && m_graph instanceof FreeNavGraphWrapper) {
             	((FreeNavGraphWrapper) m_graph).setNewDevice(m_device);
             }
         }
