@@ -10,8 +10,10 @@ import com.mc.ui.framework.components.trees.TreeBase;
 
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.ImageIcon;
+import javax.swing.Timer;
 
 public class ActionSetParentGraph extends ActionBase {
 
@@ -44,19 +46,21 @@ public class ActionSetParentGraph extends ActionBase {
 			} catch (Exception e) {
 				childGraph.getDataAccess().rollback();
 				e.printStackTrace();
+				return;
 			}
-			// The tree is updated whether or not the commit succeeded: the node is moved, the
+			// The tree is updated once the commit has succeeded: the node is moved, the
 			// whole tree reloaded, and the node selected again.
 			m_graph.removeFromTree();
 			m_parent.addChildToTree(m_graph);
 			m_tree.reloadTree();
 			m_graph.selectInTree();
-	        try {
-	            Thread.sleep(3000);
-	        } catch (InterruptedException e) {
-	            Log.error(e);
-	        }
-			m_graph.reloadGraph();
+	        Timer timer = new Timer(3000, new ActionListener() {
+	            public void actionPerformed(ActionEvent e) {
+	                m_graph.reloadGraph();
+	            }
+	        });
+	        timer.setRepeats(false);
+	        timer.start();
 		}
 	}
 }
