@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.event.ActionEvent;
 
 import javax.swing.ImageIcon;
+import javax.swing.JOptionPane;
 
 public class ActionSetType extends ActionBase {
 
@@ -35,6 +36,8 @@ public class ActionSetType extends ActionBase {
         } catch (Exception e) {
             graph.getDataAccess().rollback();
             e.printStackTrace();
+            JOptionPane.showMessageDialog(m_parent, "The graph type could not be changed: " + e.getMessage(),
+                    "Change graph type", JOptionPane.ERROR_MESSAGE);
         }
         m_graph.reloadGraph();
     }
