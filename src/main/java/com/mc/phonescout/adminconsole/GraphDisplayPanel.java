@@ -57,13 +57,17 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 		
 		//Load and add the device panel
 		LegacyDeviceModel legacyDeviceModel = ClassicUICommons.getInstance().getGlobalDeviceModelSupport().getDeviceModel(m_deviceIF.getDeviceID());
-		// With no device model, the constructor returns before any layout or child is built.
-		if (legacyDeviceModel == null) return;
+		// With no device model, no phone panel is loaded; the viewer and layout are still built.
+		if (legacyDeviceModel != null)
+		{
 		m_phoneOuterPanel = legacyDeviceModel.getPhoneOuterPanel(s_GRAPHDISPLAYPANEL);
 		// At this point m_centerPanel is still null, so refreshDevicePanel skips its add step. The
 		// phone panel is added to the center panel further down.
 		if (m_phoneOuterPanel == null)
 			refreshDevicePanel(true);
+		else
+			legacyDeviceModel.addPropertyChangeListener(this, "DEVICEMODEL_REPAINT");
+		}
 
 		LayoutManager layoutManager = new BoxLayout(this, BoxLayout.Y_AXIS);
 		setLayout(layoutManager);
@@ -78,7 +82,8 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 		
         m_centerPanel = new JPanel();
         m_centerPanel.setOpaque(false);
-        m_centerPanel.add(m_phoneOuterPanel);
+        if (m_phoneOuterPanel != null)
+            m_centerPanel.add(m_phoneOuterPanel);
 		JScrollPane scrollPane = new JScrollPane(m_centerPanel,
 				JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 				JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
@@ -108,7 +113,8 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 					m_deviceIF.getDeviceID());
 			// Move the repaint listener from the old model to the new one so repaint events come
 			// only from the bound device.
-			oldDeviceModel.removePropertyChangeListener(this, "DEVICEMODEL_REPAINT");
+			if (oldDeviceModel != null)
+				oldDeviceModel.removePropertyChangeListener(this, "DEVICEMODEL_REPAINT");
 			
 			m_deviceIF = getMainFrame().getEnsembleManager().getDeviceInterface(
 					((Graph)m_graphWrapper.getDataObject()).getDevice());
@@ -167,7 +173,7 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 		// primary lock is released, the phone is shown again.
 		if (deviceIF == m_deviceIF)
 		{
-			if (!primaryLock) m_phoneOuterPanel.phoneVisible();
+			if (!primaryLock && m_phoneOuterPanel != null) m_phoneOuterPanel.phoneVisible();
 		}
 	}
 	
