@@ -564,7 +564,7 @@ public class GraphViewer extends JPanel
     	Collections.synchronizedSet(new HashSet<LinkEditorDialog>());
 
     /** Controls whether changes to the graph need to be handled. */
-    int							m_ignoreDocumentChanges = 0;
+    volatile int							m_ignoreDocumentChanges = 0;
 
     /**
      * Companion to m_ignoreDocumentChanges, for view changes.
@@ -1224,7 +1224,7 @@ public class GraphViewer extends JPanel
                 }
 
                 // Don't execute the documentChanged method when we start from scratch
-                m_ignoreDocumentChanges++;
+                adjustIgnoreDocumentChanges(1);
 
                 m_nodeMap.clear();
                 m_linkMap.clear();
@@ -1289,7 +1289,7 @@ public class GraphViewer extends JPanel
 
                 // Must match the increment above on every path, or later document changes stay
                 // ignored.
-                m_ignoreDocumentChanges--;
+                adjustIgnoreDocumentChanges(-1);
 
                 new Thread()
                 {
@@ -1691,7 +1691,7 @@ public class GraphViewer extends JPanel
 
 						// The counter is raised for the whole bulk delete and lowered after commit
 						// or rollback. Because it is a counter, overlapping operations stack.
-						m_ignoreDocumentChanges++;
+						adjustIgnoreDocumentChanges(1);
 						try
 						{
 							m_graph.getDataAccess().beginTransaction("delete alert objects");
@@ -1788,7 +1788,7 @@ public class GraphViewer extends JPanel
 							m_graph.getDataAccess().rollback();
 							Log.error(ex);
 						}
-						m_ignoreDocumentChanges--;
+						adjustIgnoreDocumentChanges(-1);
 
 						monitor.close();
 					}
@@ -1884,8 +1884,8 @@ public class GraphViewer extends JPanel
 			Point clickPoint = new Point(m_parent.getMainFrame().getMousePosition(true).x + m_parent.getMainFrame().getLocationOnScreen().x,m_parent.getMainFrame().getMousePosition(true).y + m_parent.getMainFrame().getLocationOnScreen().y);
 
 			// craete the dialog
-			if (m_linkEditor != null)
-				m_linkEditor.dispose();
+			if (m_createListNodesDialog != null)
+				m_createListNodesDialog.dispose();
 			m_createListNodesDialog = new CreateListNodesDialog(clickPoint);
 		}
 
@@ -1896,8 +1896,8 @@ public class GraphViewer extends JPanel
 			Point clickPoint = new Point(m_parent.getMainFrame().getMousePosition(true).x + m_parent.getMainFrame().getLocationOnScreen().x,m_parent.getMainFrame().getMousePosition(true).y + m_parent.getMainFrame().getLocationOnScreen().y);
 
 			// craete the dialog
-			if (m_linkEditor != null)
-				m_linkEditor.dispose();
+			if (m_createNodeGridDialog != null)
+				m_createNodeGridDialog.dispose();
 			m_createNodeGridDialog = new CreateNodeGridDialog(clickPoint);
 		}
 
@@ -2663,8 +2663,14 @@ public class GraphViewer extends JPanel
                         }
 
                         // Captures the currently visible device image and saves it as a JPEG.
-                        BufferedImage image = deviceIF.getImageManager().getVisibleImage().getBufferedImage();
-                        takeSnapshot(graphNode, deviceIF, image, "jpg");
+                        final BufferedImage image = deviceIF.getImageManager().getVisibleImage().getBufferedImage();
+                        new Thread()
+                        {
+                            public void run()
+                            {
+                                takeSnapshot(graphNode, deviceIF, image, "jpg");
+                            }
+                        }.start();
                     }
                 }
                 break;
@@ -2980,7 +2986,7 @@ public class GraphViewer extends JPanel
                             // Raised before the plain link is swapped out below, because
                             // removeObject and addObjectAtTail fire their own events. Without it
                             // the swap would be handled as a second new link.
-                            m_ignoreDocumentChanges++;
+                            adjustIgnoreDocumentChanges(1);
                             JGoLabeledLink link = null;
                             // A plain JGoLink is replaced by a labeled link on the same ports.
                             // This ensures every mapped link has a to-label to read the key from.
@@ -3043,7 +3049,7 @@ public class GraphViewer extends JPanel
                             }
                             // only show an arrow head on the to side
                             link.setArrowHeads(false, true);
-                            m_ignoreDocumentChanges--;
+                            adjustIgnoreDocumentChanges(-1);
                         }
                         break;
                     }
@@ -3060,7 +3066,7 @@ public class GraphViewer extends JPanel
                                 GraphLink graphLink = m_linkMap.get(link);
                                 if (graphLink != null)
                                 {
-                                    m_ignoreDocumentChanges++;
+                                    adjustIgnoreDocumentChanges(1);
                                     try
                                     {
                                         // delete the graphlink from the database
@@ -3127,7 +3133,7 @@ public class GraphViewer extends JPanel
                                         graphLink.getDataAccess().rollback();
                                         Log.error(ex);
                                     }
-                                    m_ignoreDocumentChanges--;
+                                    adjustIgnoreDocumentChanges(-1);
                                 }
                                 // Leaves the switch once the detached link is handled, whether or
                                 // not it had a record.
@@ -3152,7 +3158,7 @@ public class GraphViewer extends JPanel
                             // diagram only.
                             if (graphNode != null && m_nodeMap.containsKey(graphNode))
                             {
-                                m_ignoreDocumentChanges++;
+                                adjustIgnoreDocumentChanges(1);
                                 // delete all the links to this node
                                 JGoListPosition listPos = node.getPort().getFirstLinkPos();
                                 // Links are collected first and removed afterwards, because
@@ -3233,12 +3239,21 @@ public class GraphViewer extends JPanel
                                                 break;
                                             }
                                         }
-                                        // If no linked node qualified, the graph's first node
-                                        // becomes the root. A graph with no nodes keeps no root.
-                                        if (g.getRootGraphNode() == null && g.getGraphNodes().length > 0)
+                                        // If no linked node qualified, the graph's first other
+                                        // node becomes the root. A graph with no other nodes
+                                        // keeps no root.
+                                        if (g.getRootGraphNode() == null)
                                         {
-                                            g.setRootGraphNode(g.getGraphNodes()[0]);
+                                            for (GraphNode candidate : g.getGraphNodes())
+                                            {
+                                                if (candidate != graphNode)
+                                                {
+                                                    g.setRootGraphNode(candidate);
+                                                    break;
+                                                }
+                                            }
                                         }
+                                    }
 
                                         // delete the associated links
                                         for (GraphLink link : linksToDelete)
@@ -3267,7 +3282,6 @@ public class GraphViewer extends JPanel
                                                 link.delete();
                                             }
                                         }
-                                    }
 
                                     // then the node
                                     graphNode.delete();
@@ -3278,7 +3292,7 @@ public class GraphViewer extends JPanel
                                     m_graph.getDataAccess().rollback();
                                     Log.error(e1);
                                 }
-                                m_ignoreDocumentChanges--;
+                                adjustIgnoreDocumentChanges(-1);
                             }
                         }
                         else if (e.getJGoObject() instanceof JGoLink)
@@ -3313,7 +3327,7 @@ public class GraphViewer extends JPanel
                                             }
                                         }
                                     }
-                                    m_ignoreDocumentChanges++;
+                                    adjustIgnoreDocumentChanges(1);
                                     try
                                     {
                                         // delete the graphlink from the database
@@ -3346,7 +3360,7 @@ public class GraphViewer extends JPanel
                                         m_graph.getDataAccess().rollback();
                                         Log.error(e1);
                                     }
-                                    m_ignoreDocumentChanges--;
+                                    adjustIgnoreDocumentChanges(-1);
                                 }
                             }
                         }
@@ -3818,19 +3832,19 @@ public class GraphViewer extends JPanel
                         Node node = m_nodeMap.get(graphNode);
                         if (node != null) {
 
-                            m_ignoreDocumentChanges++;
+                            adjustIgnoreDocumentChanges(1);
 
                             m_nodeMap.remove(graphNode);
                             m_viewPane.getDocument().removeObject(node);
 
-                            m_ignoreDocumentChanges--;
+                            adjustIgnoreDocumentChanges(-1);
                         }
                     } else if (dataObject instanceof GraphLink) {
                         GraphLink graphLink = (GraphLink) dataObject;
 
                         if (m_linkMap.containsValue(graphLink)) {
 
-                            m_ignoreDocumentChanges++;
+                            adjustIgnoreDocumentChanges(1);
                             PhoneScoutUtils.untrackLink(graphLink);
 
                             // Iterates over a copy of the key set because entries are removed
@@ -3857,7 +3871,7 @@ public class GraphViewer extends JPanel
                                 }
                             }
 
-                            m_ignoreDocumentChanges--;
+                            adjustIgnoreDocumentChanges(-1);
                         }
                     } else if (dataObject instanceof GraphAlert) {
                         GraphAlert alert = (GraphAlert) dataObject;
@@ -3939,7 +3953,7 @@ public class GraphViewer extends JPanel
 
                 if (isGraphOfInterest(graphLink.getSourceGraphNode().getGraph())) {
 
-                    m_ignoreDocumentChanges++;
+                    adjustIgnoreDocumentChanges(1);
 
                     Node src = m_nodeMap.get(graphLink.getSourceGraphNode());
                     Node dest = m_nodeMap.get(graphLink.getDestinationGraphNode());
@@ -3977,7 +3991,7 @@ public class GraphViewer extends JPanel
                         }
                     }
 
-                    m_ignoreDocumentChanges--;
+                    adjustIgnoreDocumentChanges(-1);
                 }
             }
         }
@@ -4043,7 +4057,7 @@ public class GraphViewer extends JPanel
 
                 if (nodeComparator.compare(oldGraphNode, newGraphNode) != 0) {
 
-                    m_ignoreDocumentChanges++;
+                    adjustIgnoreDocumentChanges(1);
 
                     Node node = m_nodeMap.get(newGraphNode);
                     if (node != null) {
@@ -4078,7 +4092,7 @@ public class GraphViewer extends JPanel
                         }
                     }
 
-                    m_ignoreDocumentChanges--;
+                    adjustIgnoreDocumentChanges(-1);
                 }
             }
         }
@@ -4086,6 +4100,15 @@ public class GraphViewer extends JPanel
 
     public Graph getGraph() {
         return m_graph;
+    }
+
+    /**
+     * Changes m_ignoreDocumentChanges under a lock, since several threads raise and lower it.
+     */
+    private void adjustIgnoreDocumentChanges(int delta) {
+        synchronized (m_callbackSyncObject) {
+            m_ignoreDocumentChanges += delta;
+        }
     }
 
     public void loadFinished(String text) {
@@ -5595,7 +5618,7 @@ public class GraphViewer extends JPanel
 					if (subGroupTagId.trim().length() > 0) {
 						GraphTag newTag = getOrCreateGraphTag(subGroupTagId, 3);
 						m_graph.getDataAccess().beginTransaction("assosiate tags");
-						for (GraphNode graphNode : getSelectedNodes()) {
+						for (GraphNode graphNode : nodes) {
 							graphNode.setSubgroupGraphTag(newTag);
 						}
 						m_graph.getDataAccess().commit();
@@ -5935,6 +5958,7 @@ public class GraphViewer extends JPanel
                         newNode.getDataAccess().commit();
 
                     } catch( Exception e ) {
+                        Log.error( e );
                         m_graph.getDataAccess().rollback();
                         oldNode.getDataAccess().rollback();
                     }
@@ -7848,28 +7872,6 @@ public class GraphViewer extends JPanel
 					this.dispose();
 					m_objectEditor = null;
 				}
-				
-				if(m_frames.size() - m_deletedFrames.size() <= 1 && m_graphNode != null)
-				{
-					SwingUtilities.invokeLater(
-						new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								JOptionPane.showMessageDialog(GraphObjectDialog.this,Messages.MSG_COMPONENT_CANNOT_DELETE_THE_LAST_REMAINING_FRAME_FOR_A_NODE);
-							}
-						});
-					return;
-				}
-				
-				m_deletedFrames.add(m_frames.get(m_currentFrame));
-				showPreviousFrame();
-				
-				if(m_currentFrame == m_frames.size() - m_deletedFrames.size())
-				{
-					showNextFrame();
-				}
 			}
 			else if(e.getSource() == m_ok)
 			{
@@ -9141,7 +9143,14 @@ private class MergeDialog extends DialogBase implements ActionListener, MouseLis
                 // the previewed image and its type go to takeSnapshot. OK only appears together
                 // with the preview, so m_image is set by then.
                 if(!m_didCaptureVideo) {
-                    takeSnapshot(graphNode, m_deviceIF, m_image, m_imageType);
+                    final BufferedImage image = m_image;
+                    final String imageType = m_imageType;
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            takeSnapshot(graphNode, m_deviceIF, image, imageType);
+                        }
+                    }.start();
                 }
                 
                 setVisible(false);
@@ -9229,7 +9238,7 @@ private class MergeDialog extends DialogBase implements ActionListener, MouseLis
 				// Walk up the parent graphs until a tutorial graph or the top is reached.
 				while ( currentGraph != null ) 
 				{
-					for( GraphNode graphNode : m_graph.getGraphNodes() )
+					for( GraphNode graphNode : currentGraph.getGraphNodes() )
 					{
 						Node n = m_nodeMap.get( graphNode );
 						if ( n != null )
