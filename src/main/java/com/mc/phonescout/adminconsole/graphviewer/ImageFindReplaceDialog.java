@@ -289,7 +289,7 @@ public class ImageFindReplaceDialog extends DialogBase implements ImageProcessin
 
 	/**
 	 * All rewritten frames are saved in one transaction. Any exception rolls back every write and
-	 * is only logged, and the dialog is disposed either way.
+	 * is logged and reported to the user, and the dialog is disposed either way.
 	 */
 	private void commitUpdates() {
 		BufferedImage replace = m_replaceSnapshot.getImageBuffer();
@@ -330,6 +330,7 @@ public class ImageFindReplaceDialog extends DialogBase implements ImageProcessin
 		} catch (Exception e) {
 			m_graph.getDataAccess().rollback();
 			Log.error(e);
+			JOptionPane.showMessageDialog(this, "The image changes could not be saved:\n" + e.getMessage(), "Find/Replace Images", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
