@@ -27,6 +27,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,6 +42,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 /**
  * A modeless three-step wizard. Page 1 takes the keys, page 2 searches in the background for nodes
@@ -55,7 +57,7 @@ class MarkEndpointWizard extends DialogBase
 	// the names of the cardLayout panels
 	private static final String PAGE_1 = "Page1";												// enter search parameters
 	private static final String PAGE_2 = "Page2";												// search in progress
-	private static final String PAGE_3 = "Page1";												// display found nodes
+	private static final String PAGE_3 = "Page3";												// display found nodes
 
 
 	private final Graph m_graph;
@@ -108,13 +110,26 @@ class MarkEndpointWizard extends DialogBase
 				{
 					// Progress is set before the stop check, so the bar counts nodes visited, not
 					// nodes matched.
-					m_progressBar.setValue(count++);
+					final int progress = count++;
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							m_progressBar.setValue(progress);
+						}
+					});
 					// The stop flag is checked once per node, so closing the wizard ends the
 					// search at the next node. The field is volatile so the write from close() is
 					// seen here.
 					if (m_searchThreadStopped)
 					{
-						JOptionPane.showMessageDialog(m_mainFrame, "Search stopped", "Process endpoint nodes", JOptionPane.INFORMATION_MESSAGE);
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								JOptionPane.showMessageDialog(m_mainFrame, "Search stopped", "Process endpoint nodes", JOptionPane.INFORMATION_MESSAGE);
+							}
+						});
 						return;
 					}
 					Set<GraphLink> links = PhoneScoutUtils.getSourceGraphLinks(graphNode);
@@ -123,10 +138,10 @@ class MarkEndpointWizard extends DialogBase
 					// links is rejected.
 					if (links.size() <= maxLinkCount)
 					{
-						int matchedKeyCount = 0;
+						Set<String> matchedKeys = new HashSet<String>();
 						for (GraphLink link : links)
 						{
-							// count the links whose key is one of the requested keys
+							// collect the requested keys that the links carry
 							boolean keyMatched = false;
 							for (String vKey : m_vKeys)
 							{
@@ -140,14 +155,14 @@ class MarkEndpointWizard extends DialogBase
 							}
 							if (keyMatched)
 							{
-								matchedKeyCount++;
+								matchedKeys.add(link.getKeyVirtualID());
 							}
 						}
-						// Matching counts links, not distinct keys. With keys "a;b", a node whose
-						// links carry "a", "a" reaches a count of 2, the same as one with "a",
-						// "b". With an empty key list the count is 0, so every node within the
-						// link limit is added.
-						if (matchedKeyCount == m_vKeys.size())
+						// Matching counts distinct keys, not links. With keys "a;b", a node whose
+						// links carry "a", "a" matches only "a" and is not added. With an empty
+						// key list nothing is required, so every node within the link limit is
+						// added.
+						if (matchedKeys.containsAll(m_vKeys))
 						{
 							// if all keys are present as incoming links, add the node
 							// to search results
@@ -159,7 +174,7 @@ class MarkEndpointWizard extends DialogBase
 				// so the Next button never appears for it.
 				if (m_onSearchComplete != null)
 				{
-					m_onSearchComplete.run();
+					SwingUtilities.invokeLater(m_onSearchComplete);
 				}
 			}
 		};
@@ -409,11 +424,11 @@ class MarkEndpointWizard extends DialogBase
 					m_graph.getDataAccess().beginTransaction("mark nodes as endpoint");
 					for (GraphNode node : m_searchResults)
 					{
-						// Cancelling stops at the next node and returns without reaching commit().
+						// Cancelling stops at the next node and commits the nodes flagged so far.
 						// Nodes flagged so far stay set on the objects.
 						if (threadStopped.get())
 						{
-							return;
+							break;
 						}
 						progressDialog.setProgress(count++);
 						node.setIsEndpoint(true);
