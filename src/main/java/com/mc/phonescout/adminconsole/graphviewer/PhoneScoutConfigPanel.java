@@ -2016,10 +2016,7 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
         config.delete();
       }
       
-      m_graph.getDataAccess().commit();
-
       // Save the new configuration values.
-      m_graph.getDataAccess().beginTransaction("save graph configuration");
 
       // Store the new input data.
       for (int i = 0; i < m_configInputs.length; i++) {
