@@ -297,7 +297,7 @@ public class TouchscreenLinkEditor extends DialogBase implements IPhoneMouseEven
 							}
 
 							GraphNode destGraphNode = (GraphNode)m_graph.getDataAccess().findObject(GraphNode.class, destNodeID);
-							if (destGraphNode == null)
+							if (destGraphNode == null || destGraphNode.isDeletedObject())
 							{
 								continue;
 							}
@@ -565,7 +565,7 @@ public class TouchscreenLinkEditor extends DialogBase implements IPhoneMouseEven
 						}	      
 
 						GraphNode destinationNode = (GraphNode)graph.getDataAccess().findObject(GraphNode.class, destNodeID);
-						if (destinationNode == null)
+						if (destinationNode == null || destinationNode.isDeletedObject())
 						{
 							SwingUtilities.invokeLater(new Runnable()
 							{
