@@ -8,7 +8,7 @@ import com.mc.obmodel.GraphLink;
 public interface PhoneScoutLinkManager {
 
     public void addPhoneScoutLinkListener(PhoneScoutLinkListener listener);
-    public void removePhoneScoutLinkListener(PhoneScoutStateListener listener);
+    public void removePhoneScoutLinkListener(PhoneScoutLinkListener listener);
 
     public void followLink(GraphLink link);
 

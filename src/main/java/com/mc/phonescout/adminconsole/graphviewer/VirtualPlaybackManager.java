@@ -49,6 +49,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Plays a graph back without a device. Key, keyboard and touch input are turned into virtual key
@@ -263,7 +264,7 @@ public class VirtualPlaybackManager implements KeyManager, PhoneScoutStateManage
 		m_stateListeners.remove(l);
 	}
 	
-	public void removePhoneScoutLinkListener(PhoneScoutStateListener l) {
+	public void removePhoneScoutLinkListener(PhoneScoutLinkListener l) {
 		m_linkListeners.remove(l);
 	}
 	
@@ -1145,7 +1146,14 @@ public class VirtualPlaybackManager implements KeyManager, PhoneScoutStateManage
 								try {
 									sleep(finalSleepTime);
 									
-									followLink(finalLink);
+									final Thread timer = this;
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											if (m_timeoutThread == timer) {
+												followLink(finalLink);
+											}
+										}
+									});
 								} catch (InterruptedException ie) {
 									Thread.currentThread().interrupt();
 								}
