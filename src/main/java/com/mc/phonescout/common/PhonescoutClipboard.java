@@ -98,7 +98,7 @@ public class PhonescoutClipboard {
      * Called while the clipboard's lock is held, so listeners run inside it.
      */
     private void notifyListeners() {
-        for (ClipboardStateListener listener : m_listeners) {
+        for (ClipboardStateListener listener : new ArrayList<ClipboardStateListener>(m_listeners)) {
             listener.clipboardStateChanged();
         }
     }
