@@ -89,6 +89,9 @@ public class ExportNodeFrames extends PhonescoutActionBase {
                 // saveBufferedImage appends ".png" to this name, so a chosen "shot" is written as
                 // "shot.png".
                 String fileName = fileChooser.getSelectedFile().getName();
+                if (fileName != null && fileName.toLowerCase().endsWith(".png")) {
+                    fileName = fileName.substring(0, fileName.length() - 4);
+                }
                 saveBufferedImage(image, fileName != null ? fileName : defaultFrameName(frame), 
                         fileChooser.getSelectedFile().getParent());
             }
