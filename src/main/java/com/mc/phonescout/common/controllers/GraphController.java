@@ -694,9 +694,9 @@ public class GraphController implements DataObjectController
 			m_isLoaded = false;
 			handleGraphUnloaded(recursive);
 			unloadChildNodes();
-			// The recursive flag is passed only to handleGraphUnloaded. Called with false,
-			// unloadChildGraphs does nothing.
-			unloadChildGraphs(false);
+			// The recursive flag is passed to handleGraphUnloaded and unloadChildGraphs. Called
+			// with false, unloadChildGraphs does nothing.
+			unloadChildGraphs(recursive);
 		
 			// Notify context about unloading a graph controller and remove it from controllers map
 			m_context.fireControllerUnloaded(this);
