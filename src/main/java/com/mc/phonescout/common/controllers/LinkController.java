@@ -404,6 +404,11 @@ public class LinkController implements DataObjectController {
 			}
 		}
 		
+		for(GraphLink linkToForget : linksToForget) {
+			m_graphLinks.remove(linkToForget);
+			PhoneScoutUtils.untrackLink(linkToForget);
+		}
+		
 		// Uses unload rather than remove: no data update is pushed and the controller is not
 		// unregistered.
 		if(m_virtualKeys.isEmpty() && m_graphLinks.isEmpty()) {	
