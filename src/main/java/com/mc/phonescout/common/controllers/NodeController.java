@@ -483,7 +483,6 @@ public class NodeController implements DataObjectController
         synchronized ( m_outgoingLinks ) 
         {
             // Both the handler and the removal run under the outgoing-links lock.
-            handleOutgoingLinkChanged( linkController );
             
             // The link is kept only while its source still has this node's id.
             if ( linkController.getSourceNodeController() == null ||
