@@ -103,8 +103,9 @@ public class MediaAssociationHelper
             }
             catch (Exception e)
             {
-                // The failure is only logged, and the built path is still returned.
+                // The failure is logged and passed on to the caller, so no path is returned.
                 Log.error ("Unable to save image with checksum " + checksum, e);
+                throw new RuntimeException ("Unable to save image with checksum " + checksum, e);
             }
 
         }
