@@ -65,8 +65,8 @@ public class PhoneImageHelper
         }
 
         // This is the position of the screen inside the touch area, and the image is drawn there.
-        int offsetX = touchAreaX - screenX;
-        int offsetY = touchAreaY - screenY;
+        int offsetX = screenX - touchAreaX;
+        int offsetY = screenY - touchAreaY;
 
         // The canvas has the size of the touch area, so any part of the image beyond it is cut
         // off.
@@ -82,6 +82,7 @@ public class PhoneImageHelper
         gr.setColor (s_lineColor);
         gr.drawLine (0, offsetY + screenHeight,   touchAreaWidth, offsetY + screenHeight);
         gr.drawLine (0, offsetY + screenHeight+1, touchAreaWidth, offsetY + screenHeight+1);
+        gr.dispose();
         return result;
     }
 
