@@ -127,7 +127,7 @@ public class GraphLoader implements ControllerLoadStateListener
 					// Load in background thread
 					m_context.getBackgroundTaskManager().executeTask("Load graph "+graph.getID(),
 							new Runnable(){public void run() {processGraphLoadRequest(customerGraph,forceReload,loadListener);}});
-				} else
+				} else if(progressListener!=null)
 					progressListener.notifyError(Messages.MSG_COMPONENT_UNABLE_TO_LOAD_GRAPH);
 			}
 
@@ -245,8 +245,11 @@ public class GraphLoader implements ControllerLoadStateListener
 		// handled by this load.
 		notifyObjectAdded(graph, listener);
 		attachListener(graph,listener);
-		graph.forceCollectionLoad();	// this will load entire graph
-		dettachListener(graph,listener);
+		try{
+			graph.forceCollectionLoad();	// this will load entire graph
+		} finally{
+			dettachListener(graph,listener);
+		}
 
 		GraphController graphController=m_context.getGraphController(graph);
 		// The context is expected to hold a controller for the graph by this point.
@@ -280,8 +283,11 @@ public class GraphLoader implements ControllerLoadStateListener
 	{
 		notifyObjectAdded(graphNode, listener);
 		attachListener(graphNode,listener);
-		graphNode.forceCollectionLoad();	// this will load entire graph node
-		dettachListener(graphNode,listener);
+		try{
+			graphNode.forceCollectionLoad();	// this will load entire graph node
+		} finally{
+			dettachListener(graphNode,listener);
+		}
 	}
 	
 	
@@ -362,7 +368,7 @@ public class GraphLoader implements ControllerLoadStateListener
 		/**
 		 * Set by cancelLoading or by any failure, and never cleared.
 		 */
-		private boolean m_canceled;
+		private volatile boolean m_canceled;
 		private final Graph m_graph;
 		private final PhonescoutContext m_context;
 		private final GraphLoadProgressListener m_progressListener;
