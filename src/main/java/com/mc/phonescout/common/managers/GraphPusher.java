@@ -267,7 +267,9 @@ public class GraphPusher {
             Log.debug3("GraphPusher", "Cancelling push of " + m_graphController + " (" + m_requestId + ")");
             NetMessage responseMessage = cancelPushRequest.sendSync(m_context.getDataAccess().getDataNetwork());
             GraphPushStatus graphPushStatus = GraphPushStatus.factory(responseMessage);
-            handlePushStatus(graphPushStatus);
+            synchronized (this) {
+                handlePushStatus(graphPushStatus);
+            }
         }
 
         @Override
@@ -292,11 +294,15 @@ public class GraphPusher {
                     NetMessage responseMessage = pushStatusRequest.sendSync(m_context.getDataAccess().getDataNetwork());
                     GraphPushStatus graphPushStatus = GraphPushStatus.factory(responseMessage);
 
-                    pushOperationComplete = handlePushStatus(graphPushStatus);
+                    synchronized (this) {
+                        if (!m_isCancelled.get()) {
+                            pushOperationComplete = handlePushStatus(graphPushStatus);
+                        }
+                    }
                 }
             }
 
-            s_activeRequests.remove(m_graphController);
+            s_activeRequests.remove(m_graphController, this);
         }
 
         /**
