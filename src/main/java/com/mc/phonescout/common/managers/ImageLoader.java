@@ -207,7 +207,7 @@ public class ImageLoader {
                     m_listener.notifyError(e.getMessage());
                 }
             } finally {
-                m_tasksInProgress.remove(m_graphController);
+                m_tasksInProgress.remove(m_graphController, this);
             }
         }
     }
