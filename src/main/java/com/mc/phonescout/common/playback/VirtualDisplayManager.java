@@ -339,7 +339,7 @@ class VirtualDisplayManager
 	{
 		private final GraphNode m_graphNode;
 		private final Collection<VirtualTransition> m_transitions;
-		private boolean m_isCancelled = false;
+		private volatile boolean m_isCancelled = false;
 
 		private RenderStateTask(GraphNode graphNode, Collection<VirtualTransition> transitions)
 		{
