@@ -41,6 +41,7 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 	private final VirtualDisplayManager m_displayManager;
 	private Point m_firstTouchPoint;
 	private Timer m_timeoutLinkTimer;
+	private TransitionTask m_timeoutTask;
 
 	/**
 	 * Construct a new VirtualPlaybackManager with the given device interface and
@@ -87,13 +88,14 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 	 * @param notifyListeners
 	 *            should the state listeners be notified of the change
 	 */
-	public void setCurrentState(GraphNode newState, boolean notifyListeners)
+	public synchronized void setCurrentState(GraphNode newState, boolean notifyListeners)
 	{
 		// Cancel the old state's pending timeout first so it cannot fire a link after the state
 		// has changed.
 		if (m_timeoutLinkTimer != null)
 		{
 			m_timeoutLinkTimer.cancel();
+			m_timeoutTask = null;
 		}
 		
 		m_stateManager.setNewState(newState);
@@ -259,9 +261,10 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 	@Override
 	public void sendTouchUp()
 	{
-		// Releases at (0,0). With a cached touch-down point, the distance to the origin decides
-		// between touch and drag.
-		this.sendTouchUp(0, 0);
+		// Releases at the cached touch-down point, so it counts as a touch. Without one it
+		// releases at (0,0).
+		Point releasePoint = (m_firstTouchPoint != null) ? m_firstTouchPoint : new Point(0, 0);
+		this.sendTouchUp(releasePoint.x, releasePoint.y);
 	}
 
 	/**
@@ -314,7 +317,7 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 	 * A transition is followed only when exactly one matches. No match or several matches leave
 	 * the state unchanged.
 	 */
-	private void handleUserInput(VirutalUserInput userInput)
+	private synchronized void handleUserInput(VirutalUserInput userInput)
 	{
 		if (userInput != null)
 		{
@@ -336,11 +339,12 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 	 * timeout, notify link listeners, advance, notify state listeners, render, then arm the next
 	 * timeout.
 	 */
-	private void followTransition(VirtualTransition transition)
+	private synchronized void followTransition(VirtualTransition transition)
 	{
 		if (m_timeoutLinkTimer != null)
 		{
 			m_timeoutLinkTimer.cancel();
+			m_timeoutTask = null;
 		}
 		
 		fireTransitionFollowed(transition);
@@ -409,6 +413,7 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 			
 			if (transitionTask != null)
 			{
+				m_timeoutTask = transitionTask;
 				m_timeoutLinkTimer = new Timer("TimeoutLinkFrom " + newState.getID());
 				m_timeoutLinkTimer.schedule(transitionTask, transitionTask.getDelay());
 			}
@@ -484,7 +489,13 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 		 */
 		public void run()
 		{
-			followTransition(m_transition);
+			synchronized (VirtualPlaybackManager.this)
+			{
+				if (m_timeoutTask == this)
+				{
+					followTransition(m_transition);
+				}
+			}
 		}
 	}
 }
