@@ -292,9 +292,10 @@ public abstract class EditLinkDialog extends DialogBase
                 }
             }
 
-            // With an empty key list, the combo's current item becomes the only added link. Every
+            // With an empty key list, a non-empty combo item becomes the only added link. Every
             // starting link is still left in the map and so is removed.
-            if (newVKeys.isEmpty() && m_vKeyBox.getSelectedItem() != null)
+            if (newVKeys.isEmpty() && m_vKeyBox.getSelectedItem() != null
+                    && !"".equals(m_vKeyBox.getSelectedItem()))
             {
                 linksToAdd.add(new LinkBase((String) m_vKeyBox.getSelectedItem(), 0, 0));
             }
