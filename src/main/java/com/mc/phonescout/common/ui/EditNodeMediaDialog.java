@@ -64,6 +64,7 @@ import javax.swing.KeyStroke;
 import javax.swing.SpinnerModel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 import javax.swing.filechooser.FileFilter;
@@ -444,12 +445,6 @@ public class EditNodeMediaDialog extends DialogBase {
 		importMedia.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 		importMedia.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				// disable other tabs
-				m_tabbedPane.setEnabledAt(0, false);
-				if (m_tabbedPane.getTabCount() > 2) {
-					m_tabbedPane.setEnabledAt(1, false);
-				}
-
 				final FileFilter pngFilter = new SimpleFileFilter(new String[] { "png" }, "PNG (*.png)");
 				final FileFilter jpegFilter = new SimpleFileFilter(new String [] { "jpg", "jpeg" }, "JPEG (*.jpg, *.jpeg)");
 
@@ -469,6 +464,12 @@ public class EditNodeMediaDialog extends DialogBase {
 					// this JVM.
 					s_lastImportDirectory = fileChooser.getCurrentDirectory();
 
+					// disable other tabs
+					m_tabbedPane.setEnabledAt(0, false);
+					if (m_tabbedPane.getTabCount() > 2) {
+						m_tabbedPane.setEnabledAt(1, false);
+					}
+
 					m_context.getBackgroundTaskManager().executeTask("Import images from file", new Runnable() {
 						public void run() {
 							try {
@@ -483,47 +484,64 @@ public class EditNodeMediaDialog extends DialogBase {
 
 								// The arrays are sized by the number of selected files and filled
 								// in path order after the sort. An entry stays null when ImageIO
-								// finds no reader for the file, and its type then stays null too.
-								m_importedImages = new BufferedImage[files.length];
-								m_importedImageTypes = new String[files.length];
+								// finds no reader for the file or cannot read it, and its type
+								// then stays null too.
+								final BufferedImage[] importedImages = new BufferedImage[files.length];
+								final String[] importedImageTypes = new String[files.length];
+								boolean decoded = false;
 								for (int i = 0; i < files.length; i++) {
-									m_importedImages[i] = ImageIO.read(files[i]);
-									if (m_importedImages[i] != null) {
+									try {
+										importedImages[i] = ImageIO.read(files[i]);
+									} catch (Exception ex) {
+										Log.error("Unable to import " + files[i] + " for " + m_nodeController, ex);
+									}
+									if (importedImages[i] != null) {
 										// The type is the text after the last dot of the path, so
 										// "photo.PNG" gives "PNG".
-										m_importedImageTypes[i] = files[i].getAbsolutePath().substring(files[i].getAbsolutePath().lastIndexOf('.') + 1);
-										if (m_importedImageTypes[i].equals("jpeg")) {
+										importedImageTypes[i] = files[i].getAbsolutePath().substring(files[i].getAbsolutePath().lastIndexOf('.') + 1);
+										if (importedImageTypes[i].equals("jpeg")) {
 											// store the jpeg extension as jpg
-											m_importedImageTypes[i] = "jpg";
+											importedImageTypes[i] = "jpg";
 										}
-
-										// An import that decodes at least one file replaces any
-										// earlier capture.
-										m_mediaCaptured = false;
-										m_mediaImported = true;
+										decoded = true;
 									}
 								}
 
-								// With one file the label shows a scaled preview; with several it
-								// shows only the count.
-								if (m_importedImages.length == 1) {
-									m_imageLabel.setText("");
-									m_imageLabel.setIcon(new ImageIcon(ImageSizeHelper.resizeToFit(m_importedImages[0], labelWidth, labelHeight)));
-								}
-								else {
-									m_imageLabel.setText(m_importedImages.length + Messages.MSG_COMPONENT__IMAGES_IMPORTED);
-									m_imageLabel.setIcon(s_importedImages);
-								}
+								final boolean anyDecoded = decoded;
+								SwingUtilities.invokeLater(new Runnable() {
+									public void run() {
+										m_importedImages = importedImages;
+										m_importedImageTypes = importedImageTypes;
+										// An import that decodes at least one file replaces any
+										// earlier capture.
+										if (anyDecoded) {
+											m_mediaCaptured = false;
+											m_mediaImported = true;
+											m_phoneImageState = PhoneImageHelper.getPhoneImageState(m_deviceIF);
+										}
+
+										// With one file the label shows a scaled preview; with several it
+										// shows only the count.
+										try {
+											if (importedImages.length == 1) {
+												m_imageLabel.setText("");
+												m_imageLabel.setIcon(new ImageIcon(ImageSizeHelper.resizeToFit(importedImages[0], labelWidth, labelHeight)));
+											}
+											else {
+												m_imageLabel.setText(importedImages.length + Messages.MSG_COMPONENT__IMAGES_IMPORTED);
+												m_imageLabel.setIcon(s_importedImages);
+											}
+										} catch (Exception ex) {
+											Log.error("Unable to import media for " + m_nodeController, ex);
+										}
+									}
+								});
 							} catch (Exception e) {
 								Log.error("Unable to import media for " + m_nodeController, e);
 							}
 						}
 					});
 				}
-
-				// Runs on the UI thread as soon as the chooser closes, even after Cancel, and
-				// while the import may still be loading.
-				m_phoneImageState = PhoneImageHelper.getPhoneImageState(m_deviceIF);
 			}
 		});
 
@@ -544,14 +562,18 @@ public class EditNodeMediaDialog extends DialogBase {
 	 * or import succeeds commitChanges no longer applies frame edits.
 	 */
 	private void takeSnapshot() {
-		m_imageLabel.setText(Messages.MSG_COMPONENT_TAKING_SNAPSHOT);
-		m_imageLabel.setIcon(null);
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				m_imageLabel.setText(Messages.MSG_COMPONENT_TAKING_SNAPSHOT);
+				m_imageLabel.setIcon(null);
 
-		// disable other tabs
-		m_tabbedPane.setEnabledAt(0, false);
-		if (m_tabbedPane.getTabCount() > 2) {
-			m_tabbedPane.setEnabledAt(1, false);
-		}
+				// disable other tabs
+				m_tabbedPane.setEnabledAt(0, false);
+				if (m_tabbedPane.getTabCount() > 2) {
+					m_tabbedPane.setEnabledAt(1, false);
+				}
+			}
+		});
 
 		// A snapshot takes the frame 50 IDs before the current one. Start and end are equal, so
 		// the capture holds a single frame. Both timestamps are set now, so the expiry check in
@@ -561,7 +583,7 @@ public class EditNodeMediaDialog extends DialogBase {
 		m_captureStartTime = System.currentTimeMillis();
 		m_captureEndTime = System.currentTimeMillis();
 		m_phoneImageState = PhoneImageHelper.getPhoneImageState(m_deviceIF);
-		BufferedImage image = m_mediaAssociationManager.fetchImage(
+		final BufferedImage image = m_mediaAssociationManager.fetchImage(
 				m_startIndex,
 				true,
 				m_phoneImageState);
@@ -571,8 +593,12 @@ public class EditNodeMediaDialog extends DialogBase {
 			m_mediaCaptured = true;
 			m_mediaImported = false;
 
-			m_imageLabel.setText("");
-			m_imageLabel.setIcon(new ImageIcon(ImageSizeHelper.resizeToFit(image, m_previewDimension.width, m_previewDimension.height)));
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					m_imageLabel.setText("");
+					m_imageLabel.setIcon(new ImageIcon(ImageSizeHelper.resizeToFit(image, m_previewDimension.width, m_previewDimension.height)));
+				}
+			});
 		}
 	}
 
