@@ -34,6 +34,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog that pushes the controller's graph to one of the customer's environments on a
@@ -178,9 +179,18 @@ public class GraphPushDialog extends DialogBase
         pack();
 
         centerInScreen();
-        setVisible(true);
 
-        m_closeButton.requestFocusInWindow();
+        // Queued before the modal show blocks, so it runs once the dialog is on screen.
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                m_closeButton.requestFocusInWindow();
+            }
+        });
+
+        setVisible(true);
     }
 
     private void renderEnvironmentDetails(final CustomerEnvironment environment)
