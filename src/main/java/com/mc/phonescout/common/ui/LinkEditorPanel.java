@@ -254,10 +254,10 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 			return; // no link selected or region too small
 		}
 		
-		// m_selectedIndex is the m_currentIndex of the last focused group. The text changes only
-		// while that group is in edit mode.
-		JTextField textField = m_touchEditors.get(m_selectedIndex).getTouchAreaField();
-		if (textField.isEditable()) {
+		// m_currentEditGroup is the last focused group. The text changes only while that group is
+		// a touch group in edit mode.
+		JTextField textField = m_currentEditGroup instanceof TouchEditGroup ? ((TouchEditGroup) m_currentEditGroup).getTouchAreaField() : null;
+		if (textField != null && textField.isEditable()) {
 			textField.setText(PhoneScoutUtils.getTouchScreenVKey(rectRegion));
 		}
 	}    
@@ -391,7 +391,7 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 						public void run() {
 
 							JTextField touchAreaField = touchEditGroup.getTouchAreaField();
-							m_touchscreenLinkPanel.getVerticalScrollBar().scrollRectToVisible(touchAreaField.getBounds());
+							touchAreaField.scrollRectToVisible(new Rectangle(0, 0, touchAreaField.getWidth(), touchAreaField.getHeight()));
 							touchAreaField.requestFocusInWindow();
 						}
 					});
@@ -434,7 +434,9 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 					// Each removeGroup refreshes the panels, which only reads the lists, so
 					// iterating m_touchEditors here stays valid.
 					for (TouchEditGroup touchEditGroup: m_touchEditors) {
-						touchEditGroup.removeGroup();
+						if (!m_removedEditors.contains(touchEditGroup)) {
+							touchEditGroup.removeGroup();
+						}
 					}
 				}
 			}
@@ -484,7 +486,9 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 				
 				if (confirmWithUser(Messages.MSG_COMPONENT_REMOVE_ALL_LINKS_2, Messages.MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_REMOVE_ALL_TIMEOUT_LINKS)) {
 					for (TimeoutEditGroup timeoutEditGroup: m_timeoutEditors) {
-						timeoutEditGroup.removeGroup();
+						if (!m_removedEditors.contains(timeoutEditGroup)) {
+							timeoutEditGroup.removeGroup();
+						}
 					}
 				}
 			}
@@ -534,7 +538,9 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 				
 				if (confirmWithUser(Messages.MSG_COMPONENT_REMOVE_ALL_LINKS_3, Messages.MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_REMOVE_ALL_DYNAMIC_LINKS)) {
 					for (DynamicEditGroup dynamicEditGroup: m_dynamicEditors) {
-						dynamicEditGroup.removeGroup();
+						if (!m_removedEditors.contains(dynamicEditGroup)) {
+							dynamicEditGroup.removeGroup();
+						}
 					}
 				}
 			}
@@ -584,7 +590,9 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 				
 				if (confirmWithUser(Messages.MSG_COMPONENT_REMOVE_ALL_LINKS_4, Messages.MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_REMOVE_ALL_REGULAR_LINKS)) {
 					for (RegularEditGroup regularEditGroup: m_regularEditors) {
-						regularEditGroup.removeGroup();
+						if (!m_removedEditors.contains(regularEditGroup)) {
+							regularEditGroup.removeGroup();
+						}
 					}
 				}
 			}
