@@ -32,6 +32,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Shows frames as thumbnails in a horizontal strip, PAGE_SIZE per page, with previous/next paging
@@ -101,9 +102,8 @@ public class ListFramesPanel extends JPanel
 		else m_frames = new GraphMediaFrame[0];
 		
 		m_page = 0;
-		// Always at least 1. For example, 0 or 49 frames give 1 page, and 100 frames give 3 pages,
-		// the third holding no frames.
-		m_totalPages = (m_frames.length / PAGE_SIZE) + 1;
+		// Always at least 1. For example, 0 or 49 frames give 1 page, and 100 frames give 2 pages.
+		m_totalPages = Math.max(1, (m_frames.length + PAGE_SIZE - 1) / PAGE_SIZE);
 		m_frameWidth = imageWidth;
 		m_frameHeight = imageHeight;
 		m_noImageIcon = noImageIcon;
@@ -183,8 +183,8 @@ public class ListFramesPanel extends JPanel
 		m_bottomPanel.add(Box.createRigidArea(new Dimension(5, 0)));
 		m_bottomPanel.add(m_nextButton);
 		m_bottomPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 0, 5));
-		// The paging bar is shown only when there is more than one page, which means 50 frames or
-		// more.
+		// The paging bar is shown only when there is more than one page, which means more than 50
+		// frames.
 		m_bottomPanel.setVisible(m_totalPages > 1);
 		
 		JPanel bottomPanelFrame = new JPanel();
@@ -265,7 +265,7 @@ public class ListFramesPanel extends JPanel
 		}
 		else m_frames = new GraphMediaFrame[0];
 
-		m_totalPages = (m_frames.length / PAGE_SIZE) + 1;
+		m_totalPages = Math.max(1, (m_frames.length + PAGE_SIZE - 1) / PAGE_SIZE);
 		// Keeps the last shown page, clamped to the new last page. For example, page 3 with 120
 		// new frames (3 pages) becomes page 2.
 		m_page = Math.min(m_totalPages - 1, m_lastPage);
@@ -300,7 +300,7 @@ public class ListFramesPanel extends JPanel
 			
 			final int pageLength = Math.min(PAGE_SIZE, m_frames.length - (m_page * PAGE_SIZE));
 			// The last page may be short or empty. For example, page 2 of 120 frames copies 20,
-			// and page 2 of 100 copies 0.
+			// and page 0 of no frames copies 0.
 			final GraphMediaFrame[] framesToDisplay = new GraphMediaFrame[pageLength];
 			System.arraycopy(m_frames, (m_page * PAGE_SIZE), framesToDisplay, 0, pageLength);
 			refreshImagesPanel(framesToDisplay);
@@ -345,6 +345,7 @@ public class ListFramesPanel extends JPanel
 				m_imagePanels[i] = new ImagePreview(m_frameWidth, m_frameHeight, m_noImageIcon, frames[i]);
 				m_imagesPanel.add(createPreviewImagePanel(m_imagePanels[i], String.valueOf(frames[i].getID()), i, offset));
 			}
+			m_imagesPanel.revalidate();
 
 			// Started after all placeholders are added, so the page appears at once and images
 			// fill in as they load.
@@ -437,6 +438,7 @@ public class ListFramesPanel extends JPanel
 	private void loadImages(final GraphMediaFrame[] frames)
 	{
 		// Captures this page's frame array. Images are set in page order, one by one.
+		final ImagePreview[] panels = m_imagePanels;
 		m_context.getBackgroundTaskManager().executeTask("Load images", new Runnable(){
 			
 			public void run()
@@ -447,12 +449,21 @@ public class ListFramesPanel extends JPanel
 					// A frame whose image comes back null keeps its placeholder.
 					final BufferedImage image = ImageCache.loadImage(frame.getFilePath(), frame.getDataAccess()).getBufferedImage();
 
-					// m_imagePanels is read on each pass. If a refresh has replaced it with a
-					// shorter page, the index check keeps the write in bounds.
-					if (image != null && i < m_imagePanels.length)
+					// Set on the UI thread, and only while this page's panels are still shown.
+					if (image != null)
 					{
-						m_imagePanels[i].setDisplayImage(image);
-						ListFramesPanel.this.repaint();
+						final int index = i;
+						SwingUtilities.invokeLater(new Runnable()
+						{
+							public void run()
+							{
+								if (m_imagePanels == panels)
+								{
+									panels[index].setDisplayImage(image);
+									ListFramesPanel.this.repaint();
+								}
+							}
+						});
 					}
 				}
 			}
