@@ -25,6 +25,7 @@ public class PhoneLinksImage extends SelectableImage {
 	private final List<TouchArea>	m_activeTouchAreas = new ArrayList<TouchArea>();
 	
 	public PhoneLinksImage(Dimension imageSize) {
+		super(imageSize);
 	}
 
 	/**

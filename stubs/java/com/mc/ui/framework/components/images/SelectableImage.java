@@ -103,6 +103,14 @@ public class SelectableImage extends JComponent
 		addMouseMotionListener(mouse);
 	}
 
+	/** Sized to the given image size until an image is set. */
+	public SelectableImage(Dimension imageSize)
+	{
+		this();
+		setPreferredSize(imageSize);
+		setSize(imageSize);
+	}
+
 	/** Shows the image and sizes the component to it. */
 	public void setImage(Image image)
 	{
