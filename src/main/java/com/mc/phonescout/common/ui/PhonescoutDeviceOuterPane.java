@@ -222,7 +222,8 @@ public class PhonescoutDeviceOuterPane extends DeviceOuterPane {
 		/*
 		 * Set 'Virtual' image source for key/touch input capturing.
 		 */
-		final String selectedPanelId = ((PhoneScoutEditor)m_context.getMainFrame().retrieveEditor(PhoneScoutEditor.class)).getSelectedPanelId();
+		final PhoneScoutEditor phoneScoutEditor = (PhoneScoutEditor) m_context.getMainFrame().retrieveEditor(PhoneScoutEditor.class);
+		final String selectedPanelId = (phoneScoutEditor != null) ? phoneScoutEditor.getSelectedPanelId() : null;
 		// With no selected panel or no pooled playback manager, the images keep their current mode
 		// and key manager. The buttons still switch to virtual and listeners still get true.
 		if (selectedPanelId != null) {
