@@ -106,19 +106,19 @@ public class VKeysEditor extends JTextArea {
     int caretPosition = getCaretPosition();
     String text = getText();
     int nextDelimiter = caretPosition;
-    while (nextDelimiter > 0 && nextDelimiter < text.length() && text.charAt(nextDelimiter) != VKEY_DELIMITER
+    while (nextDelimiter >= 0 && nextDelimiter < text.length() && text.charAt(nextDelimiter) != VKEY_DELIMITER
         && text.charAt(nextDelimiter) != '\n') {
       nextDelimiter++;
     }
-    int previousDelimiter = caretPosition;
-    while (previousDelimiter > 0 && previousDelimiter < text.length() && text.charAt(previousDelimiter) != VKEY_DELIMITER
+    int previousDelimiter = caretPosition - 1;
+    while (previousDelimiter >= 0 && previousDelimiter < text.length() && text.charAt(previousDelimiter) != VKEY_DELIMITER
         && text.charAt(previousDelimiter) != '\n') {
       previousDelimiter--;
     }
-    if (nextDelimiter - previousDelimiter <= 0 || nextDelimiter < 0 || previousDelimiter < 0) {
+    if (nextDelimiter - previousDelimiter <= 0 || nextDelimiter < 0 || previousDelimiter < -1) {
       return "";
     }
-    return text.substring((previousDelimiter > 0) ? previousDelimiter + 1 : 0, nextDelimiter).trim();
+    return text.substring(previousDelimiter + 1, nextDelimiter).trim();
   }
 
 
