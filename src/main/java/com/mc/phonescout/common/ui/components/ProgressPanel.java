@@ -92,10 +92,10 @@ public class ProgressPanel extends JPanel {
   public void setProgress(int newProgress) {
     // Clamped to 1..100: 0 shows as 1 and 150 as 100.
     final int newValue = Math.min(100, Math.max(1, newProgress));
-    // Any value below 100 re-enables cancel, even after a cancel click. At 100 the button is left
-    // as it is.
+    // Any value below 100 re-enables cancel, unless cancel was already clicked. At 100 the button
+    // is left as it is.
     if (newValue < 100) {
-      if (m_cancelCallback != null) {
+      if (m_cancelCallback != null && m_progressBar.isEnabled()) {
         m_cancelButton.setEnabled(true);
       }
     }
