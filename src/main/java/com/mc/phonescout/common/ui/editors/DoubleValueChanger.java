@@ -23,7 +23,8 @@ public abstract class DoubleValueChanger implements ValueChanger
 		m_doubleTextField = new DoubleTextField();
 		m_doubleTextField.setColumns(5);
 		// getValue is called from this constructor, before subclass fields are initialised.
-		m_doubleTextField.setText(String.valueOf(getValue()));
+		Double value = getValue();
+		m_doubleTextField.setText(value == null ? "" : String.valueOf(value));
 	}
 
 	@Override
