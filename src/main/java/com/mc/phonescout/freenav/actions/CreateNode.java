@@ -64,7 +64,7 @@ public class CreateNode extends FreeNavActionBase
 
         if (m_location != null)
         {
-            nodeLocation = m_location;
+            nodeLocation = new Point(m_location);
         }
         else
         {
@@ -77,7 +77,7 @@ public class CreateNode extends FreeNavActionBase
         {
             // If creating many nodes from the same place keep them offset from each other
             s_offset++;
-            // This shifts the Point object itself, which may be m_location.
+            // This shifts the Point object itself, which is a copy when m_location is set.
             nodeLocation.x += (s_offset * 20);
             nodeLocation.y += (s_offset * 20);
         }
