@@ -62,7 +62,7 @@ public class CreateSubGraph extends FreeNavActionBase
 
         if (m_location != null)
         {
-            subGraphLocation = m_location;
+            subGraphLocation = new Point(m_location);
         }
         else
         {
