@@ -192,13 +192,16 @@ public class CreateTemplateLink extends FreeNavActionBase {
 
     /**
      * Splits on the delimiter and trims each entry. Null or empty input gives an empty list.
-     * String.split drops trailing empty entries but keeps inner ones: "a; ;b;" gives "a", "", "b".
+     * Entries that are blank after trimming are skipped: "a; ;b;" gives "a", "b".
      */
     private List<String> parseKeys(final String keysString) {
         final List<String> result = new ArrayList<String>(5);
         if (keysString != null && keysString.length() > 0) {
             for (final String parsedKey : keysString.split(DELIMITER)) {
-                result.add(parsedKey.trim());
+                final String key = parsedKey.trim();
+                if (key.length() > 0) {
+                    result.add(key);
+                }
             }
         }
         return result;
