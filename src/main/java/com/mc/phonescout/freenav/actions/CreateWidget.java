@@ -116,7 +116,7 @@ public class CreateWidget extends ActionBase {
     protected void execute(final ActionEvent e) {
         final Point widgetLocation;
         if (m_location != null) {
-            widgetLocation = m_location;
+            widgetLocation = new Point(m_location);
         } else {
             // place the new widget at the center of the current view
             widgetLocation = m_parent.getCurrentGraphView().getCurrentCenter();
