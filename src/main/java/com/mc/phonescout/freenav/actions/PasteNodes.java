@@ -82,7 +82,7 @@ public class PasteNodes extends FreeNavActionBase implements PhonescoutClipboard
 		//Select location for pasting the nodes
 		Point referencePoint;
 		if (m_pastePoint != null) {
-			referencePoint = m_pastePoint;
+			referencePoint = new Point(m_pastePoint);
 		} else {
 			referencePoint = m_freeNavGraphView.getCurrentCenter();
 		}
