@@ -657,12 +657,15 @@ public class FreeNavGraphController extends GraphController {
                     // select image for generic graph based on whether it is loaded/collapsed or not
                     instanceImage = m_isLoaded ? s_graphImage : s_notLoadedGraphImage;
                 }
-                CollapsedGraphView collapsedGraphView = m_collapsedGraphInstances.get(freeNavGraphView);
-                if (collapsedGraphView == null) {
-                    // create new instance & display
-                    collapsedGraphView = new CollapsedGraphView(getGraph() != null ? getGraph().getID() : 0, getNodeSize());
-                    m_collapsedGraphInstances.put(freeNavGraphView, collapsedGraphView);
-                    freeNavGraphView.addCollapsedGraphView(collapsedGraphView);
+                CollapsedGraphView collapsedGraphView;
+                synchronized (m_collapsedGraphInstances) {
+                    collapsedGraphView = m_collapsedGraphInstances.get(freeNavGraphView);
+                    if (collapsedGraphView == null) {
+                        // create new instance & display
+                        collapsedGraphView = new CollapsedGraphView(getGraph() != null ? getGraph().getID() : 0, getNodeSize());
+                        m_collapsedGraphInstances.put(freeNavGraphView, collapsedGraphView);
+                        freeNavGraphView.addCollapsedGraphView(collapsedGraphView);
+                    }
                 }
                 collapsedGraphView.setGraphId(getGraph() != null ? getGraph().getID() : 0);
                 collapsedGraphView.setLocation(m_currentLocation);
