@@ -132,15 +132,18 @@ public class FreeNavLinkController extends LinkController
 				displayLink(freeNavGraphView);
 
 		if (updateView)
-			for (FreeNavLinkView link : m_linkViewInstances.values())
+			synchronized (m_linkViewInstances)
 			{
-				link.setHighlited(m_isHighlighted);
-				// A link counts as loaded only while it has no more virtual keys than graph links:
-				// 2 virtual keys and 2 graph links show as loaded, 3 and 2 as not loaded.
-				link.setIsLoaded( m_virtualKeys.size() <= m_graphLinks.size() );
-				link.setIsError(m_commitError);
-				link.setLabel(linkLabel);
-				link.updateView();
+				for (FreeNavLinkView link : m_linkViewInstances.values())
+				{
+					link.setHighlited(m_isHighlighted);
+					// A link counts as loaded only while it has no more virtual keys than graph links:
+					// 2 virtual keys and 2 graph links show as loaded, 3 and 2 as not loaded.
+					link.setIsLoaded( m_virtualKeys.size() <= m_graphLinks.size() );
+					link.setIsError(m_commitError);
+					link.setLabel(linkLabel);
+					link.updateView();
+				}
 			}
 	}
 
