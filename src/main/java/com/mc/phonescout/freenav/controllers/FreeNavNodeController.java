@@ -367,21 +367,26 @@ public class FreeNavNodeController extends NodeController
 	{
 		try
 		{
-			FreeNavNodeView freeNavNodeView = m_nodeViewInstances.get(freeNavGraphView);
+			FreeNavNodeView freeNavNodeView;
 			boolean newNodeAdded = false;
 
-			// A node view is created once per graph view and added to that graph only on creation.
-			// Later calls just update it.
-			if (freeNavNodeView == null)
+			synchronized (m_nodeViewInstances)
 			{
-				freeNavNodeView = new FreeNavNodeView(getGraphNodeId(), m_nodeSize);
-				m_nodeViewInstances.put(freeNavGraphView, freeNavNodeView);
+				freeNavNodeView = m_nodeViewInstances.get(freeNavGraphView);
 
-				newNodeAdded = true;
+				// A node view is created once per graph view and added to that graph only on creation.
+				// Later calls just update it.
+				if (freeNavNodeView == null)
+				{
+					freeNavNodeView = new FreeNavNodeView(getGraphNodeId(), m_nodeSize);
+					m_nodeViewInstances.put(freeNavGraphView, freeNavNodeView);
+
+					newNodeAdded = true;
+				}
+
+				if (newNodeAdded)
+					freeNavGraphView.addNodeView(freeNavNodeView);
 			}
-
-			if (newNodeAdded)
-				freeNavGraphView.addNodeView(freeNavNodeView);
 
 			if (refreshNode)
 			{
