@@ -221,7 +221,7 @@ public class FreeNavMainPanel extends PanelParent
    {
       FreeNavViewerPanel freeNavGraphViewerPanel =
          m_freeNavPanelContainer.getCurrentlySelectedPanel();
-      if (freeNavGraphViewerPanel != null)
+      if (freeNavGraphViewerPanel != null && m_selectedGraph != null)
       {
          freeNavGraphViewerPanel.navigateTo(graph);
       }
