@@ -18,6 +18,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Says that a node belongs to a graph that is not loaded. It offers a link to that graph, disabled
@@ -53,21 +54,25 @@ public class NotLoadedNodeMessagePanel extends MessagePanel
 		m_context.getBackgroundTaskManager().executeTask("Load destination graph details: " + m_nodeId, new Runnable() {
 			@Override public void run() {
 				// m_context must be a DAStudioContext, or this cast throws inside the task.
-				int graphId = ((DAStudioContext)m_context).getFieldAccess().GraphNode.getGraphID(m_nodeId);
-				Graph graph;
+				final int graphId = ((DAStudioContext)m_context).getFieldAccess().GraphNode.getGraphID(m_nodeId);
+				final Graph graph;
 				// Graph ids of zero or below count as no graph; the label then reports the id.
 				if (graphId > 0) {
 					graph = (Graph)((DAStudioContext)m_context).getDataAccess().findObject(Graph.class, graphId);
 				} else {
 					graph = null;
 				}
-				if (graph != null) {
-					m_graphToLoad.set(graph);
-					m_linkToGraphLabel.setText("Click here to go to graph \"" + graph.getName() + "\"");
-					m_linkToGraphLabel.setLinkEnabled(true);
-				} else {
-					m_linkToGraphLabel.setText(Messages.MSG_COMPONENT_UNABLE_TO_LOAD_GRAPH + " " + graphId);
-				}
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override public void run() {
+						if (graph != null) {
+							m_graphToLoad.set(graph);
+							m_linkToGraphLabel.setText("Click here to go to graph \"" + graph.getName() + "\"");
+							m_linkToGraphLabel.setLinkEnabled(true);
+						} else {
+							m_linkToGraphLabel.setText(Messages.MSG_COMPONENT_UNABLE_TO_LOAD_GRAPH + " " + graphId);
+						}
+					}
+				});
 			}
 		});
 	}
