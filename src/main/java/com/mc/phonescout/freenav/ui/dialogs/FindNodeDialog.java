@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Non-modal dialog that looks up a graph node by numeric id and reports the result through a
@@ -128,6 +129,7 @@ public class FindNodeDialog extends DialogBase {
 		// Stored before the lookup runs, so an id that is not found is still remembered.
 		s_lastSearchedNodeId = nodeId;
 		
+		setCursor(s_waitCursor);
 		// The lookup runs as a named background task instead of inside the listener.
 		m_context.getBackgroundTaskManager().executeTask("Find node " + nodeId, new Runnable() {
 			public void run() {
@@ -138,39 +140,44 @@ public class FindNodeDialog extends DialogBase {
 	
 	private void processFindNode(final int nodeId) {
 		try {
-			setCursor(s_waitCursor);
-			boolean nodeFound = false;
-									
-			GraphNode node = (GraphNode) m_context.getDataAccess().findObject(GraphNode.class, nodeId);
-						
-			if (node != null) {
-				NodeController nodeController = m_context.getNodeController(node);
-				
-				// A loaded node with no controller ends in the not-found error, not in a callback.
-				if (nodeController != null) {
-					m_callback.nodeFound(nodeController);
-					nodeFound = true;
-				}						
-			} else {
-				//The node is either not loaded or doesn't exist
-				int nodeGraphId = m_context.getFieldAccess().GraphNode.getGraphID(nodeId);
-				
-				// A graph id of 0 or less is treated as a node that does not exist.
-				if (nodeGraphId > 0) {
-					//The node is not loaded: notify the callback to load the graph of this node
-					m_callback.notLoadedNodeFound(nodeId);
-					nodeFound = true;
-				}
-			}
+			final GraphNode node = (GraphNode) m_context.getDataAccess().findObject(GraphNode.class, nodeId);
+			//The node is either not loaded or doesn't exist
+			final int nodeGraphId = (node != null) ? 0 : m_context.getFieldAccess().GraphNode.getGraphID(nodeId);
 			
-			if (nodeFound) {
-				dispose();
-			} else {
-				String text = Messages.MSG_COMPONENT_NODE_2 + nodeId + Messages.MSG_COMPONENT__NOT_FOUND;
-				DialogUtils.showError(text, m_context.getMainFrame());
-			}
+			// Callbacks, dispose and the error dialog run on the Swing event thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					boolean nodeFound = false;
+					
+					if (node != null) {
+						NodeController nodeController = m_context.getNodeController(node);
+						
+						// A loaded node with no controller ends in the not-found error, not in a callback.
+						if (nodeController != null) {
+							m_callback.nodeFound(nodeController);
+							nodeFound = true;
+						}
+					} else if (nodeGraphId > 0) {
+						// A graph id of 0 or less is treated as a node that does not exist.
+						//The node is not loaded: notify the callback to load the graph of this node
+						m_callback.notLoadedNodeFound(nodeId);
+						nodeFound = true;
+					}
+					
+					if (nodeFound) {
+						dispose();
+					} else {
+						String text = Messages.MSG_COMPONENT_NODE_2 + nodeId + Messages.MSG_COMPONENT__NOT_FOUND;
+						DialogUtils.showError(text, m_context.getMainFrame());
+					}
+				}
+			});
 		} finally {	
-			setCursor(s_normalCursor);
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					setCursor(s_normalCursor);
+				}
+			});
 		}
 	}
 }
