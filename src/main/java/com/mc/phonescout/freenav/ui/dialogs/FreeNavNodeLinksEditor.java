@@ -340,6 +340,7 @@ public class FreeNavNodeLinksEditor extends DialogBase implements LinkEditorPane
             }
             createLink(newLink.getDestinationNodeId(), newLink.getVKey(), newLink.getTagTypeId(), dataOperation);
             dataOperation.commit();
+            m_currentNode.refreshViews();
         }
     }
 
