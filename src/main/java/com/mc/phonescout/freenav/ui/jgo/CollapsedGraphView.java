@@ -179,9 +179,9 @@ public class CollapsedGraphView extends JGoBasicNode {
 				image = FreeNavGraphController.s_graphImage;
 			}
 			
-			// The image is centred on the node's location, not on the inner fill.
-			left = getLocation().x - image.getWidth(null) / 2;
-			top = getLocation().y - image.getHeight(null) / 2;
+			// The image is centred within the rectangle.
+			left = getLeft() + size.width / 2 - image.getWidth(null) / 2;
+			top = getTop() + size.height / 2 - image.getHeight(null) / 2;
 			g2.drawImage(image, left, top, null);
 
 			if (m_displayProgress) {
