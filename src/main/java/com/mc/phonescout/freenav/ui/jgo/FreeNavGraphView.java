@@ -913,11 +913,11 @@ public class FreeNavGraphView extends JGoView {
     }
     else if (keyEvent.getKeyCode() == KeyEvent.VK_LEFT) {
 
-      horizontalOffset = -Math.round(getViewRect().height * MOVE_STEP);
+      horizontalOffset = -Math.round(getViewRect().width * MOVE_STEP);
     }
     else if (keyEvent.getKeyCode() == KeyEvent.VK_RIGHT) {
 
-      horizontalOffset = Math.round(getViewRect().height * MOVE_STEP);
+      horizontalOffset = Math.round(getViewRect().width * MOVE_STEP);
     }
     // If we were pressed control-plus then we zoom in
     else if ((keyEvent.getKeyCode() == KeyEvent.VK_PLUS || keyEvent.getKeyCode() == KeyEvent.VK_EQUALS || keyEvent.getKeyCode() == KeyEvent.VK_ADD)
@@ -1150,10 +1150,11 @@ public class FreeNavGraphView extends JGoView {
 
       // Simulate a "create-widget" action here by providing it
       // all the data needed (the document and the location)
-      convertViewToDoc(dropLocation);
+      Point widgetDropPoint = new Point(dropLocation);
+      convertViewToDoc(widgetDropPoint);
 
       // The action runs directly with a null event, using the document point and this graph.
-      new CreateWidget(m_parent, m_context, dropLocation, m_graphController, (AbstractWidget) widgetImpl).actionPerformed(null);
+      new CreateWidget(m_parent, m_context, widgetDropPoint, m_graphController, (AbstractWidget) widgetImpl).actionPerformed(null);
     }
 
     Point docDropPoint = new Point(dropLocation);
@@ -1680,6 +1681,9 @@ public class FreeNavGraphView extends JGoView {
     // example, scale 1.0 becomes 1.25, then 1.25 / 0.8 = 1.5625 becomes 1.56.
     double newscale = getScale() / ((double) ZOOM_FACTOR);
     newscale = Math.rint(newscale * 100) / 100.0;
+    if (newscale <= getScale()) {
+      newscale = Math.rint(getScale() * 100 + 1) / 100.0;
+    }
     // The old rectangle must be read before setScale, since the position below depends on the size
     // change.
     Rectangle oldRect = getViewRect();
