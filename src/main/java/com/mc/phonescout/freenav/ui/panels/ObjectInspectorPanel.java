@@ -207,7 +207,7 @@ public class ObjectInspectorPanel extends DialogBase implements FloatingPanel, S
 					} else if (tagTypeId == 3) {
 						m_subGroupTags.put(tag.getTagID(), tag);
 					} else if (tagTypeId == 4) {
-						m_subGroupTags.put(tag.getTagID(), tag);
+						m_menuGroupTags.put(tag.getTagID(), tag);
 					}
 				}
 				// The flag is set only after every tag is stored, so a reader that sees true finds
