@@ -49,7 +49,7 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 	private boolean m_isLive = true;
 
 	/**
-	 * Registers for device events before the model check. Throws a RuntimeException when the
+	 * Registers for device events after the model check. Throws a RuntimeException when the
 	 * device has no device model, so callers must be ready for construction to fail.
 	 */
 	public PhonePanel(
@@ -59,13 +59,13 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 
 		m_context = context;
 		m_deviceIF = deviceIF;
-		m_deviceIF.addListener(this);
 
 		LegacyDeviceModel deviceModel = ClassicUICommons.getInstance().getGlobalDeviceModelSupport().getDeviceModel(m_deviceIF.getDeviceID());
 		if (deviceModel == null) {
 			Log.error("No device model found for device: " + m_deviceIF.getDeviceID());
 			throw new RuntimeException("Unable to initialize phone panel: no device model found for device: " + m_deviceIF.getDeviceID());
 		}
+		m_deviceIF.addListener(this);
 		deviceModel.addPropertyChangeListener(this, "DEVICEMODEL_REPAINT");
 
 		m_phonePanel = new JPanel();
@@ -207,14 +207,14 @@ public class PhonePanel extends DialogBase implements IDeviceStatusEvent,
 	}
 
     /**
-     * ctrl 1 is bound in the root pane's focused input map, under the same action.toString() key
+     * ctrl 1 is bound in the root pane's window input map, under the same action.toString() key
      * used in the action map.
      */
     private void initActions() {
         TogglePanel action = new TogglePanel(this, this);
 
         JComponent content = this.getRootPane();
-        content.getInputMap().put(KeyStroke.getKeyStroke("ctrl 1"), action.toString());
+        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ctrl 1"), action.toString());
         content.getActionMap().put(action.toString(), action);
     }
 }
