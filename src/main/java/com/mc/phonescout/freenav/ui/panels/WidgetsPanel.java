@@ -118,7 +118,7 @@ public class WidgetsPanel extends DialogBase implements FloatingPanel {
         widgetArea.getDocument().getDefaultLayer().setModifiable(false);
 
         int width = (55 * COLUMNS + 5);
-        int height = (55 * (row + 1) + 5);
+        int height = (55 * (col == 0 ? row : row + 1) + 5);
         widgetArea.setSize(width, height);
         widgetArea.setPreferredSize(new Dimension(width, height));
 
