@@ -208,6 +208,7 @@ public class FreeNavGraphWrapper extends ObjectWrapper {
             ObjectWrapper deviceWrapper = m_objectWrapperManager.findWrapper(selectedDevice);
             if (deviceWrapper != null) {
                 removeTreeItem();
+                m_parent = deviceWrapper;
                 deviceWrapper.addChildToTree(this);
 
                 /* Remove from global context */
