@@ -171,7 +171,8 @@ public class GraphWrapper
 
     @Override
     public void renameEvent(String newName) {
-        // The superclass rename runs first and is not undone if the transaction below fails.
+        // The superclass rename runs first and is undone if the transaction below fails.
+        String oldName = getName();
         super.renameEvent(newName);
         
         try {
@@ -184,6 +185,8 @@ public class GraphWrapper
         catch (Exception ex) {
             getDataAccess().rollback();
             ex.printStackTrace();
+            super.renameEvent(oldName);
+            JOptionPane.showMessageDialog(getMainFrame(), "The graph could not be renamed.", "Rename Graph", JOptionPane.ERROR_MESSAGE);
         }        
     }
     
