@@ -237,13 +237,15 @@ public class TutorialLayoutManager
 
 	public TutorialNodeController getLastNode()
 	{
+		Set<TutorialNodeController> visitedNodes = new HashSet<TutorialNodeController>();
 		TutorialNodeController currentNode = getTutorialGraphController().getRootNode();
 
 		while(currentNode != null)
 		{
+			visitedNodes.add(currentNode);
 			TutorialNodeController nextNode = currentNode.getNextNode();
 
-			if(nextNode == null)
+			if((nextNode == null) || visitedNodes.contains(nextNode))
 			{
 				return currentNode;
 			}
