@@ -28,8 +28,8 @@ public class TutorialGraphController extends GraphController
 {
     private final TutorialContext m_context;
     /**
-     * The set has no order; step order comes only from step numbers. Every access except
-     * onStepControllerRemoved locks the set itself.
+     * The set has no order; step order comes only from step numbers. Every access locks the
+     * set itself.
      */
     protected final Set<TutorialStepController> m_childSteps = new HashSet<TutorialStepController>(25);
     private final int m_maxNodeSize;
@@ -140,9 +140,14 @@ public class TutorialGraphController extends GraphController
         {
             // Steps are renumbered 1..n in comparator order, for example 1, 2, 4 becomes 1, 2, 3.
             // Nothing changes when stepController is null.
-            List<TutorialStepController> controllerList = new ArrayList<TutorialStepController>(m_childSteps.size());
+            List<TutorialStepController> controllerList;
             
-            controllerList.addAll(m_childSteps);
+            synchronized (m_childSteps)
+            {
+                controllerList = new ArrayList<TutorialStepController>(m_childSteps.size());
+                
+                controllerList.addAll(m_childSteps);
+            }
             
             Collections.sort(controllerList, TutorialStepController.s_stepComparator);
             
