@@ -219,14 +219,16 @@ public class TutorialStepController implements DataObjectController {
 	public int getNodeNumberInStep(TutorialNodeController nodeController) {
 		synchronized (m_stepNodes) {
 			if (m_stepNodes.contains(nodeController)) {
-				int minNodeNumber = Integer.MAX_VALUE;
+				int lowerCount = 0;
 				for (TutorialNodeController child : m_stepNodes) {
-					minNodeNumber = Math.min(minNodeNumber, child.getNodeNumber());
+					if (child.getNodeNumber() < nodeController.getNodeNumber()) {
+						lowerCount++;
+					}
 				}
-				// The result is an offset from the lowest node number in this step, not a rank.
-				// With node numbers 7, 9 and 12, node 12 gets 12 - 7 + 1 = 6, not 3, so gaps in
-				// node numbers carry over.
-				return nodeController.getNodeNumber() - minNodeNumber + 1;
+				// The result is the rank of the node number within this step, not an offset.
+				// With node numbers 7, 9 and 12, node 12 gets 3, so gaps in node numbers do not
+				// carry over.
+				return lowerCount + 1;
 			} else {
 				// the given node is not registered with this controller
 				return 0;
