@@ -114,13 +114,13 @@ public class TutorialKeyManager extends KeyGeneric {
     }
 
     private void fireKeyStroke(String vKey, boolean modifierPressed) {
-        for (TutorialKeyStrokeListener tutorialKeyStrokeListener : m_keyStrokeListeners) {
+        for (TutorialKeyStrokeListener tutorialKeyStrokeListener : m_keyStrokeListeners.toArray(new TutorialKeyStrokeListener[0])) {
             tutorialKeyStrokeListener.notifyKeyStroke(vKey, modifierPressed);
         }
     }
 
     private void fireTouch(int x, int y, boolean modifierPressed) {
-        for (TutorialKeyStrokeListener tutorialKeyStrokeListener : m_keyStrokeListeners) {
+        for (TutorialKeyStrokeListener tutorialKeyStrokeListener : m_keyStrokeListeners.toArray(new TutorialKeyStrokeListener[0])) {
             tutorialKeyStrokeListener.notifyTouchStroke(x, y, modifierPressed);
         }
     }
