@@ -22,7 +22,10 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,7 +64,10 @@ public class TutorialKeyStrokeListener {
 
 		// One worker thread runs the operations in submission order, so nodes are created in
 		// keystroke order and each links to the node created just before it.
-		m_keyStrokeProcessor = Executors.newSingleThreadExecutor(threadFactory);
+		// The worker thread ends when idle and is started again for the next operation.
+		ThreadPoolExecutor keyStrokeProcessor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
+		keyStrokeProcessor.allowCoreThreadTimeOut(true);
+		m_keyStrokeProcessor = keyStrokeProcessor;
 	}
 
 	public void setCaptureMode(CaptureMode captureMode) {
