@@ -90,6 +90,7 @@ public class TutorialMainPanel extends PanelParent implements TutorialTree.Tutor
 		{
 			// No graph selected: show the empty panel
 			m_tutorialViewerPanelContainer.selectPanel("");
+			updateTabbedPanel(null);
 		}
 			
 		m_selectedGraph = graph;
