@@ -400,7 +400,7 @@ public class TutorialStepView extends JPanel implements SelectionListener {
 			//convert the list
 			for(Controller controller : controllers) {
 				
-				if(controller instanceof TutorialNodeController) {
+				if(controller instanceof TutorialNodeController && !((TutorialNodeController)controller).isParked()) {
 					m_selectedControllers.add((TutorialNodeController) controller);
 				}
 			}
