@@ -486,10 +486,9 @@ public class TutorialGraphView extends JGoView
 		// right click on the background shows the background menu.
 		if( (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0 )
 		{
-			Point viewLocation = getLocation();
 			// The click point is converted to document coordinates for the parking test. The menu
 			// itself is placed at the view coordinates.
-			Point clickLocation = new Point( e.getPointViewCoords().x + viewLocation.x, e.getPointViewCoords().y + viewLocation.y );
+			Point clickLocation = new Point( e.getPointViewCoords().x, e.getPointViewCoords().y );
 			convertViewToDoc( clickLocation );
 			
 			boolean showParkingLotMenu = false;
