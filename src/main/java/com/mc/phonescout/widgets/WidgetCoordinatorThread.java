@@ -42,8 +42,8 @@ public class WidgetCoordinatorThread extends Thread {
 	 * The flags are only read inside progress callbacks, so a cancel takes effect at the next
 	 * progress notification, not at once.
 	 */
-	private boolean m_graphCreationCanceled = false;
-	private boolean m_phoneCrawlingCanceled = false;
+	private volatile boolean m_graphCreationCanceled = false;
+	private volatile boolean m_phoneCrawlingCanceled = false;
 	
 	public WidgetCoordinatorThread(
 				ConcreteWidget concreteWidget, 
