@@ -100,7 +100,12 @@ public final class WidgetManager {
 				result = WidgetLoader.loadWidgetImplementation(widget);
 				if (result != null) {
 					synchronized (m_loadedWidgets) {
-						m_loadedWidgets.put(widget, result);
+						WidgetImplementation existing = m_loadedWidgets.get(widget);
+						if (existing != null) {
+							result = existing;
+						} else {
+							m_loadedWidgets.put(widget, result);
+						}
 					}
 				}
 			}
