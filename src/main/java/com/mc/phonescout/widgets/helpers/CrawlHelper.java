@@ -162,7 +162,8 @@ public abstract class CrawlHelper
                 // touch is always released.
                 Thread.sleep(100);
             } catch (InterruptedException ignore) {
-                // continue execution
+                // continue execution, keeping the interrupt flag for callers
+                Thread.currentThread().interrupt();
             }
             // A fresh PressKeys holds only the up event, so the down event is not sent a second
             // time.
