@@ -77,7 +77,7 @@ public class ProgressListenerHelper implements ProgressListener
     private void fireProgress(final int percent)
     {
         // An exception thrown by one listener stops the notification of the listeners after it.
-        for (ProgressListener listener : m_progressListeners) {
+        for (ProgressListener listener : snapshotListeners()) {
             listener.notifyProgress(percent);
         }
     }
@@ -88,7 +88,7 @@ public class ProgressListenerHelper implements ProgressListener
      */
     private void fireCanceled()
     {
-        for (ProgressListener listener : m_progressListeners) {
+        for (ProgressListener listener : snapshotListeners()) {
             listener.notifyCanceled();
         }
     }
@@ -99,7 +99,7 @@ public class ProgressListenerHelper implements ProgressListener
      */
     private void fireError(String message)
     {
-        for (ProgressListener listener : m_progressListeners) {
+        for (ProgressListener listener : snapshotListeners()) {
             listener.notifyError(message);
         }
     }
@@ -109,8 +109,19 @@ public class ProgressListenerHelper implements ProgressListener
      */
     private void fireCompleted()
     {
-        for (ProgressListener listener : m_progressListeners) {
+        for (ProgressListener listener : snapshotListeners()) {
             listener.notifyCompleted();
+        }
+    }
+
+    /**
+     * Returns a copy of the registered listeners, taken under the listeners lock.
+     * @return the copy of the registered listeners
+     */
+    private Set<ProgressListener> snapshotListeners()
+    {
+        synchronized (m_progressListeners) {
+            return new HashSet<>(m_progressListeners);
         }
     }
 }
