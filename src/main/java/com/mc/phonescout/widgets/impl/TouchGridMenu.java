@@ -48,7 +48,7 @@ public class TouchGridMenu extends GridMenu {
 
 			super.onMenuCreated(widgetGraphHelper, nodeGrid);
 
-			if (m_configuration.getNewNodeOnTouch()) {
+			if (Boolean.TRUE.equals(m_configuration.getNewNodeOnTouch())) {
 
 				// One extra target node per grid cell, entered by touch instead of switching the
 				// selection.
