@@ -92,9 +92,9 @@ public class TouchListMenu extends ListMenu {
 		@Override
 		protected void onMenuCreated(WidgetGraphHelper widgetGraphHelper, List<GraphNode> menuNodes) {
 			super.onMenuCreated(widgetGraphHelper, menuNodes);
-			// The Boolean is unboxed here, so NewNodeOnTouch must be set. Both branches also
-			// require getPaginatedLinkMask to be non-null.
-			if (m_configuration.getNewNodeOnTouch()) {
+			// An unset NewNodeOnTouch counts as false. Both branches require
+			// getPaginatedLinkMask to be non-null.
+			if (Boolean.TRUE.equals(m_configuration.getNewNodeOnTouch())) {
 				// Create new empty nodes
 				List<GraphNode> targetNodes = new ArrayList<GraphNode>(menuNodes.size());
 				for (GraphNode menuNode : menuNodes) {
