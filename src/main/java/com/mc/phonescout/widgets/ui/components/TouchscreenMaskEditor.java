@@ -243,7 +243,9 @@ public class TouchscreenMaskEditor extends JPanel implements MaskPanel.MaskEvent
             final int menuItem = m_maskPanel.getSelectedIndex();
             m_maskPanel.removeMask(menuItem);
             // Points the spinner at the cleared item, so the next save refills it.
-            m_menuItemNumer.setValue(menuItem);
+            if (menuItem > 0) {
+                m_menuItemNumer.setValue(menuItem);
+            }
         }
     }
 }
