@@ -24,6 +24,7 @@ import com.mc.ui.framework.components.trees.TreeObject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Point;
@@ -252,6 +253,16 @@ public class WidgetLibrary extends DialogBase
 			return false;
 		}
 		else return true;
+	}
+
+	private void widgetRemoved(final AbstractWidget widget)
+	{
+		if(m_currentWidget != null && widget == m_currentWidget)
+		{
+			m_currentWidget = null;
+			m_changesMade = false;
+			refreshWidgetPanel();
+		}
 	}
 
 	/**
@@ -632,6 +643,13 @@ public class WidgetLibrary extends DialogBase
 			// tree.
 			m_widgetManager.removeAbstractWidget(m_widget);
 			m_wrapper.removeFromTree();
+			final Object source = e.getSource();
+			if(source instanceof Component && ((Component) source).getParent() instanceof JPopupMenu)
+			{
+				final Component invoker = ((JPopupMenu) ((Component) source).getParent()).getInvoker();
+				final WidgetLibrary library = (WidgetLibrary) SwingUtilities.getAncestorOfClass(WidgetLibrary.class, invoker);
+				if(library != null) library.widgetRemoved(m_widget);
+			}
 		}
 	}
 
