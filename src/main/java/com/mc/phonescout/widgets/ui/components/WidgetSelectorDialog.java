@@ -261,7 +261,7 @@ public class WidgetSelectorDialog extends DialogBase
 			Set<AbstractWidget> resultSet = new HashSet<AbstractWidget>();
 			for (AbstractWidget abstractWidget : abstractWidgets)
 			{
-				if (category.equals(abstractWidget.getWidgetCategory()))
+				if (category != null && category.equals(abstractWidget.getWidgetCategory()))
 				{
 					resultSet.add(abstractWidget);
 				}
