@@ -15,6 +15,7 @@ import com.mc.obmodel.GraphNode;
 import com.mc.phonescout.common.PhonescoutClipboard;
 import com.mc.phonescout.common.controllers.NodeController;
 import com.mc.phonescout.common.ui.PhonescoutDeviceImage;
+import com.mc.phonescout.common.ui.VKeysEditor;
 import com.mc.phonescout.freenav.controllers.CommonLinkController;
 import com.mc.phonescout.freenav.ui.components.NotLoadedNodeMessagePanel;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
@@ -181,6 +182,20 @@ public class FreeNavLinksTest
       click(view, linkViews(view).get(0), RIGHT, 0);
       menu(MSG_COMPONENT_REMOVE_LINK);
       waitFor(() -> links(node(n.get(0))).isEmpty() && linkViews(view).isEmpty());
+   }
+
+   @Test
+   public void clearingEveryKeyInTheLinkEditorRemovesTheLinkAndAddsNoEmptyKey() throws Exception
+   {
+      var view = newGraph();
+      var n = spread(view, nodes(view, 2));
+      var vKey = linkWithKey(view, n.get(0), n.get(1), 1);
+      doubleClick(view, linkViews(view).get(0));
+      var editor = dialog(d -> d.getTitle().startsWith(MSG_COMPONENT_LINK_EDITOR_2));
+      onEdt(() -> { find(editor, VKeysEditor.class).get(0).setText(""); return null; });
+      button(editor, MSG_COMPONENT_SAVE_6);
+      waitFor(() -> !editor.isShowing() && linkWith(node(n.get(0)), vKey) == null);
+      assertEquals(List.of(), links(node(n.get(0))));
    }
 
    @Test
