@@ -84,7 +84,7 @@ public class TreeSetDevice extends ActionBase
             ObjectWrapper deviceWrapper = m_graphWrapper.getManager().findWrapper(result.getDevice());
             // If no wrapper exists for the new device, the device is still set but the tree item
             // stays where it was.
-            if (deviceWrapper != null)
+            if (deviceWrapper != null && m_graph.getDevice() == result.getDevice())
             {
                 // The item is detached before being added under the new device. The graph is then
                 // unloaded and the selection cleared before listeners hear of the device change.
