@@ -94,7 +94,7 @@ public class TreeSetDevice extends ActionBase
             
             // If the new device has no wrapper in the tree, the device is still changed, but the
             // tree and graph controller are left as they are.
-            if (deviceWrapper != null)
+            if (deviceWrapper != null && m_graph.getDevice() == result.getDevice())
             {
                 m_tutorialWrapper.removeTreeItem();
                 
