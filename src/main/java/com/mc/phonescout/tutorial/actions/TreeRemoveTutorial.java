@@ -53,6 +53,7 @@ public class TreeRemoveTutorial extends ActionBase {
                 DataOperation dataOperation = m_context.getDataManager().createUndoableDataOperation("Remove tutorial", "remove tutorial");
                 m_context.getTutorialGraphController().remove(dataOperation);
                 dataOperation.commit();
+                m_treeItem.removeTreeItem();
             } else {
                 // Without a context, the graph is deleted in a background task in its own
                 // transaction. This path is not undoable.
@@ -64,12 +65,11 @@ public class TreeRemoveTutorial extends ActionBase {
                                 m_graph.getDataAccess().beginTransaction("Remove graph");
                                 m_graph.delete();
                                 m_graph.getDataAccess().commit();
+                                m_treeItem.removeTreeItem();
                             }
 
                         });
             }
-            // The tree item is removed at once, without waiting for the background task to finish.
-            m_treeItem.removeTreeItem();
         }
     }
 }
