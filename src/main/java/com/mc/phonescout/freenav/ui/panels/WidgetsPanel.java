@@ -152,14 +152,14 @@ public class WidgetsPanel extends DialogBase implements FloatingPanel {
     }
 
     /**
-     * ctrl 2 is bound in the root pane's focused input map. The input map and action map share the
+     * ctrl 2 is bound in the root pane's window input map. The input map and action map share the
      * action.toString() key.
      */
     private void initActions() {
         TogglePanel action = new TogglePanel(this, this);
 
         JComponent content = this.getRootPane();
-        content.getInputMap().put(KeyStroke.getKeyStroke("ctrl 2"), action.toString());
+        content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ctrl 2"), action.toString());
         content.getActionMap().put(action.toString(), action);
     }
 }
