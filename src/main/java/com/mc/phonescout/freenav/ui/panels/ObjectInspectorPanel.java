@@ -807,7 +807,7 @@ public class ObjectInspectorPanel extends DialogBase implements FloatingPanel, S
 		TogglePanel togglePanel = new TogglePanel(this, this);
 		// Ctrl+3 runs TogglePanel. Its toString is used as the key that links the input map to the
 		// action map.
-		getRootPane().getInputMap().put(KeyStroke.getKeyStroke("ctrl 3"), togglePanel.toString());
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ctrl 3"), togglePanel.toString());
 		getRootPane().getActionMap().put(togglePanel.toString(), togglePanel);
 	}
 }
