@@ -760,6 +760,10 @@ public class TutorialGraphView extends JGoView
 		// to 1.56.
 		double newscale = getScale() / ZOOM_FACTOR;
 		newscale = Math.rint( newscale * 100 ) / 100;
+		if ( newscale <= getScale() )
+		{
+			newscale = Math.rint( getScale() * 100 + 1 ) / 100;
+		}
 		Rectangle oldRect = getViewRect();
 		setScale( newscale );
 		// The view position shifts down by half the shrink in view height, keeping the vertical
