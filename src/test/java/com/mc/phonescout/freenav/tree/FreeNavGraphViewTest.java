@@ -189,6 +189,16 @@ public class FreeNavGraphViewTest
    }
 
    @Test
+   public void zoomInStillEnlargesAfterZoomingOutAsFarAsItGoes() throws Exception
+   {
+      FreeNavGraphView view = openNewGraph(0);
+      for (int i = 0; i < 25; i++) ctrl(view, KeyEvent.VK_MINUS);
+      double scale = view.getScale();
+      ctrl(view, KeyEvent.VK_EQUALS);
+      assertTrue(view.getScale() > scale, scale + " -> " + view.getScale());
+   }
+
+   @Test
    public void enterChildGraphByDoubleClickAndBackByBreadcrumbThenReload() throws Exception
    {
       FreeNavGraphView view = openNewGraph(0);
