@@ -10,6 +10,7 @@ import com.mc.phonescout.common.helpers.GraphHelper;
 import com.mc.phonescout.common.ui.components.MessagePanel;
 import com.mc.phonescout.common.ui.components.ProgressPanel;
 import com.mc.phonescout.common.ui.editors.BooleanComboValueChanger;
+import com.mc.phonescout.freenav.FreeNavContext;
 import com.mc.phonescout.freenav.controllers.FreeNavNodeController;
 import com.mc.phonescout.freenav.ui.FreeNavGraphViewer;
 import com.mc.phonescout.freenav.ui.FreeNavPanelContainer;
@@ -96,6 +97,25 @@ public class FreeNavTreeTest
       waitFor(() -> a.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
       doubleClick(tree, a);
       waitFor(() -> isShown(a.getGraph()) && !a.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
+   }
+
+   @Test
+   public void unloadGraphAlsoUnloadsItsChildGraph() throws Exception
+   {
+      FreeNavMainGraphWrapper wrapper = createGraph(0);
+      Graph graph = wrapper.getGraph();
+      ctrl(view(), KeyEvent.VK_S);
+      answerInput("Child " + System.nanoTime());
+      waitFor(() -> wrapper.getChildrenVec().size() == 1);
+      FreeNavGraphWrapper child = onEdt(() -> (FreeNavGraphWrapper)wrapper.getChildrenVec().get(0));
+      FreeNavContext context = viewerPanel().getContext();
+      assertNotNull(context.getGraphController(child.getGraph()));
+      assertFalse(child.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
+
+      click(rightClick(wrapper), Messages.MSG_COMPONENT_UNLOAD_GRAPH);
+      waitFor(() -> wrapper.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED) && context.getGraphController(graph) == null);
+      waitFor(() -> child.getTooltip().contains(Messages.MSG_COMPONENT_NOT_LOADED));
+      assertNull(context.getGraphController(child.getGraph()));
    }
 
    @Test
