@@ -13,6 +13,7 @@ import com.mc.phonescout.tutorial.controllers.TutorialStepController;
 import com.mc.phonescout.tutorial.ui.TutorialStepView;
 import com.mc.phonescout.tutorial.ui.TutorialUIDefines;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -148,7 +149,14 @@ public class TutorialValidator {
         // node without a step, any later node with a step fails. For example, the chain stepped,
         // stepped, none, stepped fails and reports the third node.
         boolean expectStep = true;
+        // A node reached a second time closes a loop, which would keep this walk and
+        // validateLinks running forever.
+        Set<TutorialNodeController> visitedNodes = new HashSet<TutorialNodeController>();
         while (currentStep != null) {
+
+            if (!visitedNodes.add(currentStep)) {
+                return "Validation error: node " + currentStep.getNodeNumber() + " has more then one incoming link";
+            }
 
             if (currentStep.getTutorialStepController() == null) {
                 expectStep = false;
