@@ -17,6 +17,7 @@ import com.mc.ui.framework.controllers.DataOperation;
 import java.awt.Color;
 import java.awt.Point;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -505,7 +506,9 @@ public class TutorialNodeController extends NodeController {
     private TutorialNodeController getPreviousNode() {
         TutorialNodeController currentNode = getParentGraphController().getRootNode();
         TutorialNodeController previousNode = null;
-        while (currentNode != null && currentNode.getGraphNodeId() != getGraphNodeId()) {
+        // The visited set ends the walk on a loop.
+        Set<TutorialNodeController> visitedNodes = new HashSet<TutorialNodeController>();
+        while (currentNode != null && currentNode.getGraphNodeId() != getGraphNodeId() && visitedNodes.add(currentNode)) {
             previousNode = currentNode;
             currentNode = currentNode.getNextNode();
         }
