@@ -348,6 +348,12 @@ public class FreeNavGraphViewTest
       chooseFiles(file);
       waitFor(() -> new File(file.getPath() + ".png").length() > 0);
       assertNotNull(ImageIO.read(new File(file.getPath() + ".png")));
+
+      key(view, KeyEvent.VK_E, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+      File named = new File(file.getParentFile(), "named.png");
+      chooseFiles(named);
+      waitFor(() -> named.length() > 0);
+      assertFalse(new File(named.getPath() + ".png").exists());
    }
 
    @Test
