@@ -189,6 +189,16 @@ public class FreeNavGraphViewTest
    }
 
    @Test
+   public void zoomInStillEnlargesAfterZoomingOutAsFarAsItGoes() throws Exception
+   {
+      FreeNavGraphView view = openNewGraph(0);
+      for (int i = 0; i < 25; i++) ctrl(view, KeyEvent.VK_MINUS);
+      double scale = view.getScale();
+      ctrl(view, KeyEvent.VK_EQUALS);
+      assertTrue(view.getScale() > scale, scale + " -> " + view.getScale());
+   }
+
+   @Test
    public void enterChildGraphByDoubleClickAndBackByBreadcrumbThenReload() throws Exception
    {
       FreeNavGraphView view = openNewGraph(0);
@@ -338,6 +348,12 @@ public class FreeNavGraphViewTest
       chooseFiles(file);
       waitFor(() -> new File(file.getPath() + ".png").length() > 0);
       assertNotNull(ImageIO.read(new File(file.getPath() + ".png")));
+
+      key(view, KeyEvent.VK_E, InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK);
+      File named = new File(file.getParentFile(), "named.png");
+      chooseFiles(named);
+      waitFor(() -> named.length() > 0);
+      assertFalse(new File(named.getPath() + ".png").exists());
    }
 
    @Test

@@ -486,10 +486,9 @@ public class TutorialGraphView extends JGoView
 		// right click on the background shows the background menu.
 		if( (e.getModifiers() & InputEvent.BUTTON3_MASK) != 0 )
 		{
-			Point viewLocation = getLocation();
 			// The click point is converted to document coordinates for the parking test. The menu
 			// itself is placed at the view coordinates.
-			Point clickLocation = new Point( e.getPointViewCoords().x + viewLocation.x, e.getPointViewCoords().y + viewLocation.y );
+			Point clickLocation = new Point( e.getPointViewCoords().x, e.getPointViewCoords().y );
 			convertViewToDoc( clickLocation );
 			
 			boolean showParkingLotMenu = false;
@@ -761,6 +760,10 @@ public class TutorialGraphView extends JGoView
 		// to 1.56.
 		double newscale = getScale() / ZOOM_FACTOR;
 		newscale = Math.rint( newscale * 100 ) / 100;
+		if ( newscale <= getScale() )
+		{
+			newscale = Math.rint( getScale() * 100 + 1 ) / 100;
+		}
 		Rectangle oldRect = getViewRect();
 		setScale( newscale );
 		// The view position shifts down by half the shrink in view height, keeping the vertical
