@@ -31,12 +31,12 @@ public class VirtualPhoneController implements SelectionListener, PhoneScoutStat
    /**
     * Construct a VirtualPhoneController object
     *
-    * @param rootNode   The root graph
+    * @param rootGraph  The root graph
     * @param context    FreeNavContext object
     * @param graphViewerLeft 
     * @param graphViewerRight
     */
-   public VirtualPhoneController( Graph rootNode, FreeNavContext context, FreeNavGraphViewer graphViewerLeft, FreeNavGraphViewer graphViewerRight )
+   public VirtualPhoneController( Graph rootGraph, FreeNavContext context, FreeNavGraphViewer graphViewerLeft, FreeNavGraphViewer graphViewerRight )
    {
       m_context = context;
       m_leftGraphViewer = graphViewerLeft;
@@ -47,7 +47,7 @@ public class VirtualPhoneController implements SelectionListener, PhoneScoutStat
 
       // Listen for selections and set up virtual playback
       m_context.addSelectionListener( this );
-      initVirtualPlaybackManager( context.getDeviceIF(), rootNode );
+      initVirtualPlaybackManager( context.getDeviceIF(), rootGraph );
    }
 
       // ------------------------
@@ -215,15 +215,15 @@ public class VirtualPhoneController implements SelectionListener, PhoneScoutStat
       return m_leftGraphViewer;
    }
 
-   private void initVirtualPlaybackManager(DeviceIF deviceIF, Graph rootNode)
+   private void initVirtualPlaybackManager(DeviceIF deviceIF, Graph rootGraph)
    {
       // Init the virtual playback manager...
-      m_virtualPlaybackManager = new VirtualPlaybackManager( deviceIF, rootNode );
+      m_virtualPlaybackManager = new VirtualPlaybackManager( deviceIF, rootGraph );
       m_virtualPlaybackManager.addPhoneScoutStateListener(this);
       m_virtualPlaybackManager.addPhoneScoutLinkListener(this);
       // Listeners are attached before the manager is put in the pool under the root graph's panel
       // ID, so it is already wired to this controller when it can be looked up.
-      VirtualPlaybackManagerPool.registerVirtualPlaybackManager( FreeNavPanelContainer.getPanelID(rootNode), m_virtualPlaybackManager );
+      VirtualPlaybackManagerPool.registerVirtualPlaybackManager( FreeNavPanelContainer.getPanelID(rootGraph), m_virtualPlaybackManager );
 
    }
 
