@@ -146,17 +146,17 @@ public class VirtualPhoneController implements SelectionListener, PhoneScoutStat
          // The viewer is tracked even for ignored selections, so later phone events go to the
          // viewer the user last selected in.
          m_currentGraphViewer = selectGraphViewer( parent ); //track the graph viewer the user is working with
-         FreeNavNodeController cp = (FreeNavNodeController)controller;
+         FreeNavNodeController nodeController = (FreeNavNodeController)controller;
 
          if (m_ignoreNextSelect <= 0)
          {
             if ( m_virtualPlaybackManager != null )
             {
-               m_virtualPlaybackManager.setCurrentState(cp.getGraphNode());
+               m_virtualPlaybackManager.setCurrentState(nodeController.getGraphNode());
             }
             else
             {
-               m_context.fireWarnMessage(cp, Messages.MSG_COMPONENT_UNABLE_TO_INITIALIZE_VIRUAL_MODE, 
+               m_context.fireWarnMessage(nodeController, Messages.MSG_COMPONENT_UNABLE_TO_INITIALIZE_VIRUAL_MODE, 
                      Messages.MSG_COMPONENT_TRY_AGAIN_AFTER_SEVERAL_SECONDS_IF_ISSUE_PERSISTS_TRY_RESTARTING_DA_STUDIO_TO_RESOLVE_THI);
             }
          }
