@@ -18,12 +18,12 @@ import javax.swing.ImageIcon;
  */
 public class ActionSetDevice extends ActionBase {
     
-    private ObjectWrapper m_graph;
+    private ObjectWrapper m_wrapper;
     private Device m_device;
 
     public ActionSetDevice(Container parent, ObjectWrapper wrapper, Device device, String text) {
         super(parent, text, new ImageIcon(Defines.IMG_GRAPH_TYPE));
-        m_graph = wrapper;
+        m_wrapper = wrapper;
         m_device = device;
     }
     
@@ -32,7 +32,7 @@ public class ActionSetDevice extends ActionBase {
     }
     
     protected void execute(ActionEvent event) {
-        Graph graph = (Graph) ((ObjectWrapper) m_graph).getDataObject();
+        Graph graph = (Graph) ((ObjectWrapper) m_wrapper).getDataObject();
         // This is a reference check: the same Device object means no transaction and no wrapper
         // refresh.
         if (m_device != graph.getDevice()) {
@@ -48,10 +48,10 @@ public class ActionSetDevice extends ActionBase {
             }
             // A GraphWrapper is reloaded after a rollback as well as after a commit; a
             // FreeNavGraphWrapper gets the new device only after a commit.
-            if (m_graph instanceof GraphWrapper) {
-            	((GraphWrapper) m_graph).reloadDevice();
-            } else if (committed && m_graph instanceof FreeNavGraphWrapper) {
-            	((FreeNavGraphWrapper) m_graph).setNewDevice(m_device);
+            if (m_wrapper instanceof GraphWrapper) {
+            	((GraphWrapper) m_wrapper).reloadDevice();
+            } else if (committed && m_wrapper instanceof FreeNavGraphWrapper) {
+            	((FreeNavGraphWrapper) m_wrapper).setNewDevice(m_device);
             }
         }
     }
