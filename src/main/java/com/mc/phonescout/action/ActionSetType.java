@@ -13,12 +13,12 @@ import javax.swing.JOptionPane;
 
 public class ActionSetType extends ActionBase {
 
-    private GraphWrapper m_graph;
+    private GraphWrapper m_wrapper;
     private String m_typeId;
 
     public ActionSetType(Container parent, GraphWrapper wrapper, String text, String typeId) {
         super(parent, text, new ImageIcon(Defines.IMG_GRAPH_TYPE));
-        m_graph = wrapper;
+        m_wrapper = wrapper;
         m_typeId = typeId;
     }
 
@@ -28,7 +28,7 @@ public class ActionSetType extends ActionBase {
      * still follows.
      */
     protected void execute(ActionEvent event) {
-        Graph graph = (Graph) m_graph.getDataObject();
+        Graph graph = (Graph) m_wrapper.getDataObject();
         try {
             graph.getDataAccess().beginTransaction("change graph type");
             graph.setGraphTypeID(m_typeId);
@@ -39,6 +39,6 @@ public class ActionSetType extends ActionBase {
             JOptionPane.showMessageDialog(m_parent, "The graph type could not be changed: " + e.getMessage(),
                     "Change graph type", JOptionPane.ERROR_MESSAGE);
         }
-        m_graph.reloadGraph();
+        m_wrapper.reloadGraph();
     }
 }
