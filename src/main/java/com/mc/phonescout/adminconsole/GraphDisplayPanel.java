@@ -38,7 +38,7 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 	private PhoneOuterPanelAdapter m_phoneOuterPanel;
 	private JSplitPane m_split;
 	private DeviceIF m_deviceIF;
-	private GraphViewer m_graphEdit;
+	private GraphViewer m_graphViewer;
     private JPanel m_centerPanel;
 	
 	public GraphDisplayPanel(PhoneScoutEditor parent, PanelSelect parentSelect, GraphWrapper graphWrapper)
@@ -77,7 +77,7 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 		m_split.setBackground(UIDefines.COLOR_PANEL_BACKGROUND);
 		m_split.setBorder(null);
 		
-		m_graphEdit = new GraphViewer((Graph)m_graphWrapper.getDataObject(),
+		m_graphViewer = new GraphViewer((Graph)m_graphWrapper.getDataObject(),
 				this, m_graphWrapper.getManager(), true);
 		
         m_centerPanel = new JPanel();
@@ -90,7 +90,7 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 		scrollPane.getViewport().setBackground(UIDefines.COLOR_PANEL_BACKGROUND);
 		scrollPane.setBorder(null);
 		
-		m_split.setLeftComponent(m_graphEdit);
+		m_split.setLeftComponent(m_graphViewer);
 		m_split.setRightComponent(scrollPane);
 		m_split.setResizeWeight(0.1);
 		
@@ -182,9 +182,9 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 	{
 		// While the graph loads, only the viewer is painted. Each paint queues a repaint of the
 		// split, so the full layout is drawn once loading ends.
-		if (m_graphEdit.isLoading())
+		if (m_graphViewer.isLoading())
 		{
-			m_graphEdit.paint(gr);
+			m_graphViewer.paint(gr);
 			
 			//While the graph is loading, schedule a later repaint of the split.
 			SwingUtilities.invokeLater(new Runnable()
@@ -201,7 +201,7 @@ public class GraphDisplayPanel extends PanelParent implements PropertyChangeList
 	@Override
 	public void eventStatusUpdate(DeviceUpdate deviceStatus) {}
 	
-	public GraphViewer getGraphViewer() {return m_graphEdit;}
+	public GraphViewer getGraphViewer() {return m_graphViewer;}
 	
 	public Graph getGraph() {return (Graph)m_graphWrapper.getDataObject();}
 	
