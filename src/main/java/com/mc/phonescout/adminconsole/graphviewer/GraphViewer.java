@@ -1315,14 +1315,14 @@ public class GraphViewer extends JPanel
         return m_virtualPlaybackMgr;
     }
 
-    public void setPhoneScoutStateManager(PhoneScoutStateManager imgMgr)
+    public void setPhoneScoutStateManager(PhoneScoutStateManager stateManager)
     {
         // Unregister from the old manager before registering with the new one, so only one manager
         // notifies this viewer. The current node selection is then pushed so the new manager
         // starts in step.
         if (m_virtualPlaybackMgr != null)
             m_virtualPlaybackMgr.removePhoneScoutStateListener(this);
-        m_virtualPlaybackMgr = imgMgr;
+        m_virtualPlaybackMgr = stateManager;
         if (m_virtualPlaybackMgr != null)
         {
             m_virtualPlaybackMgr.addPhoneScoutStateListener(this);
