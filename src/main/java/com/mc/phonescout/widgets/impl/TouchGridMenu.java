@@ -30,7 +30,7 @@ public class TouchGridMenu extends GridMenu {
 	@Override
 	protected PhoneCrawler retrievePhoneCrawler() {
 		TouchGridMenuConfiguration configuration = (TouchGridMenuConfiguration)m_configuration;
-		return new TouchListMenuPhoneCrawler(configuration);
+		return new TouchGridMenuPhoneCrawler(configuration);
 	}
 
 	// Nested class to generate widget interaction graph
@@ -122,9 +122,9 @@ public class TouchGridMenu extends GridMenu {
 	/**
 	 * Adds nothing; crawling is the plain grid menu behaviour.
 	 */
-	protected class TouchListMenuPhoneCrawler extends GridMenu.GridMenuPhoneCrawler {
+	protected class TouchGridMenuPhoneCrawler extends GridMenu.GridMenuPhoneCrawler {
 
-		protected TouchListMenuPhoneCrawler(TouchGridMenuConfiguration configuration) {
+		protected TouchGridMenuPhoneCrawler(TouchGridMenuConfiguration configuration) {
 			super(configuration);
 		}
 
