@@ -185,14 +185,14 @@ public class CollapsedGraphView extends JGoBasicNode {
 			g2.drawImage(image, left, top, null);
 
 			if (m_displayProgress) {
-				int progressHeight = getHeight();
+				int nodeHeight = getHeight();
 				// The progress bar is one sixth of the height, 4 px in from the sides and bottom.
 				// For example, at height 60 it is 10 high and starts at top + 46.
-				int progresSkip = progressHeight / 6;
+				int barHeight = nodeHeight / 6;
 				Rectangle area = new Rectangle (
 						getLeft() + 4,
-						getTop() + progressHeight - 4 - progresSkip,
-						getWidth() - 8, progresSkip);
+						getTop() + nodeHeight - 4 - barHeight,
+						getWidth() - 8, barHeight);
 				DrawHelper.drawProgress(g2, area, 1, m_progressCaption, m_progress);
 			}
 		}
