@@ -170,7 +170,7 @@ public class LinkEditorDialog extends DialogBase implements LinkEditorPanel.Grap
 	}
 
 	@Override
-	public void updateLink(LinkBase linkBase, LinkBase linkBase1) {
+	public void updateLink(LinkBase oldLink, LinkBase newLink) {
 		
 	}
 
