@@ -1498,8 +1498,8 @@ public class LinkEditorPanel extends JPanel implements IPhoneMouseEvent {
 		public void removeLink(LinkBase linkBase);
 		public void updateLink(LinkBase oldLink, LinkBase newLink);
 		public Vector<String> getVirtualKeys();
-		public void highlightLink(GraphLink linkBase);
-		public void unhighlightLink(GraphLink linkBase);
+		public void highlightLink(GraphLink link);
+		public void unhighlightLink(GraphLink link);
 	}
 
 	private interface DestinationNodeHandler {
