@@ -176,9 +176,9 @@ public class PhonescoutContext extends DAStudioContext
     return (Graph) getDataAccess().findObject(Graph.class, graphId);
   }
   
-  public GraphLink resolveGraphLink(int graphLinkIdId)
+  public GraphLink resolveGraphLink(int graphLinkId)
   {
-    return (GraphLink) getDataAccess().findObject(GraphLink.class, graphLinkIdId);
+    return (GraphLink) getDataAccess().findObject(GraphLink.class, graphLinkId);
   }
   
 }
