@@ -97,23 +97,23 @@ public class TutorialValidator {
         // Walks the chain from the root through next nodes. Each node may have at most one
         // outgoing link, and that link may carry at most one virtual key. A node with no links
         // passes.
-        TutorialNodeController currentStep = tutorial.getRootNode();
+        TutorialNodeController currentNode = tutorial.getRootNode();
 
-        while (currentStep != null) {
-            Set<TutorialLinkController> outgoingLinks = currentStep.getOutgoingLinks();
+        while (currentNode != null) {
+            Set<TutorialLinkController> outgoingLinks = currentNode.getOutgoingLinks();
             if (outgoingLinks != null && outgoingLinks.size() > 0) {
                 if (outgoingLinks.size() != 1) {
-                    return "Validation error: node " + currentStep.getNodeNumber() + " has more then one outgoing link";
+                    return "Validation error: node " + currentNode.getNodeNumber() + " has more then one outgoing link";
                 }
 
                 // The set holds exactly one link here, so its single element is the one to check.
                 TutorialLinkController tutorialLinkController = outgoingLinks.iterator().next();
                 if (tutorialLinkController.getVirtualKeys().size() > 1) {
-                    return "Validation error: node " + currentStep.getNodeNumber() + " has more then one outgoing virtual keys";
+                    return "Validation error: node " + currentNode.getNodeNumber() + " has more then one outgoing virtual keys";
                 }
             }
 
-            currentStep = currentStep.getNextNode();
+            currentNode = currentNode.getNextNode();
 
         }
 
@@ -142,8 +142,8 @@ public class TutorialValidator {
 
     private static String validateSteps(TutorialGraphController tutorial) {
 
-        TutorialNodeController previousStep = null;
-        TutorialNodeController currentStep = tutorial.getRootNode();
+        TutorialNodeController previousNode = null;
+        TutorialNodeController currentNode = tutorial.getRootNode();
 
         // Nodes that belong to a step must form an unbroken run from the root. After the first
         // node without a step, any later node with a step fails. For example, the chain stepped,
@@ -152,24 +152,24 @@ public class TutorialValidator {
         // A node reached a second time closes a loop, which would keep this walk and
         // validateLinks running forever.
         Set<TutorialNodeController> visitedNodes = new HashSet<TutorialNodeController>();
-        while (currentStep != null) {
+        while (currentNode != null) {
 
-            if (!visitedNodes.add(currentStep)) {
-                return "Validation error: node " + currentStep.getNodeNumber() + " has more then one incoming link";
+            if (!visitedNodes.add(currentNode)) {
+                return "Validation error: node " + currentNode.getNodeNumber() + " has more then one incoming link";
             }
 
-            if (currentStep.getTutorialStepController() == null) {
+            if (currentNode.getTutorialStepController() == null) {
                 expectStep = false;
             } else {
                 if (!expectStep) {
-                    // previousStep is not null here, because expectStep can only be false after at
+                    // previousNode is not null here, because expectStep can only be false after at
                     // least one pass of the loop.
-                    return "Validation error: node " + previousStep.getNodeNumber() + " doesn't belong to any step";
+                    return "Validation error: node " + previousNode.getNodeNumber() + " doesn't belong to any step";
                 }
             }
 
-            previousStep = currentStep;
-            currentStep = currentStep.getNextNode();
+            previousNode = currentNode;
+            currentNode = currentNode.getNextNode();
 
         }
 
