@@ -230,7 +230,7 @@ extends JPanel
 		//Frame editing buttons
 		JButton exportFrame = new JButton(Messages.MSG_COMPONENT_EXPORT_4);
 		JButton importFrame = new JButton(Messages.MSG_COMPONENT_IMPORT);
-		JButton modFram = new JButton(Messages.MSG_COMPONENT_SPLIT);	
+		JButton splitFrame = new JButton(Messages.MSG_COMPONENT_SPLIT);	
 		JButton deleteFrame = new JButton(Messages.MSG_COMPONENT_DELETE_5); 
 
 
@@ -238,7 +238,7 @@ extends JPanel
 
 		frameEditingPanel.add(exportFrame,		"1,1");
 		frameEditingPanel.add(importFrame,		"3,1");
-		frameEditingPanel.add(modFram,			"5,1");	
+		frameEditingPanel.add(splitFrame,			"5,1");	
 		frameEditingPanel.add(deleteFrame,			"7,1");
 
 
