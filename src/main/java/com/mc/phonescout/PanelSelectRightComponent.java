@@ -39,7 +39,7 @@ public class PanelSelectRightComponent extends PanelSelect {
 	}
 	
 	public PanelParent getDisplayPanel(String id) {
-		return (PanelParent) m_displayPanels.get(id);
+		return m_displayPanels.get(id);
 	}
 	
 	public PanelParent createPanel(String panelID) throws Exception {

@@ -179,7 +179,7 @@ public class PhoneScoutEditor extends PanelEditor {
         // divider breaks the visibility of the UI look at Studio bounds
         // and estimate what would be an ideal place for the divider
         if ((m_dividerPosition <= 50) || (m_dividerPosition > (r.width - 75))) {
-            m_dividerPosition = (int) (r.width / 5);
+            m_dividerPosition = r.width / 5;
             if (m_dividerPosition <= MIN_DIVIDER_POSITION) {
                 m_dividerPosition = MIN_DIVIDER_POSITION;
             }

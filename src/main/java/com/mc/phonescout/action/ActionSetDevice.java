@@ -32,7 +32,7 @@ public class ActionSetDevice extends ActionBase {
     }
     
     protected void execute(ActionEvent event) {
-        Graph graph = (Graph) ((ObjectWrapper) m_wrapper).getDataObject();
+        Graph graph = (Graph) m_wrapper.getDataObject();
         // This is a reference check: the same Device object means no transaction and no wrapper
         // refresh.
         if (m_device != graph.getDevice()) {

@@ -306,7 +306,7 @@ public class FreeNavContext extends PhonescoutContext
 		WidgetController controller;
 		synchronized(m_widgetControllers)
 		{
-			controller = (WidgetController)m_widgetControllers.get(widget);
+			controller = m_widgetControllers.get(widget);
 		}
 		return controller;
 	}

@@ -188,7 +188,7 @@ public class WidgetsTest
          if (answer.equals("Cancel")) assertEquals(xml, nested.getXml());
       }
       StudioFixture.waitFor(() -> !xml.equals(nested.getXml()));
-      assertEquals(5, ((ListMenuConfiguration)((WidgetImplementation)new WidgetManager(nested.getCustomer()).loadWidget(nested.getID())).getConfigurationCopy()).getMenuLength());
+      assertEquals(5, ((ListMenuConfiguration)new WidgetManager(nested.getCustomer()).loadWidget(nested.getID()).getConfigurationCopy()).getMenuLength());
       StudioFixture.answer(Messages.MSG_COMPONENT_WIDGET_ACTION_EDITOR, null, "Cancel");
       StudioFixture.onEdt(() -> { library.dispose(); return null; });
    }

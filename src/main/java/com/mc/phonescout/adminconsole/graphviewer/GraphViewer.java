@@ -1499,7 +1499,7 @@ public class GraphViewer extends JPanel
 									Node node = m_nodeMap.get((GraphNode)o);
 									m_viewPane.selectObject(node);
 									m_viewPane.scrollRectToVisible(node.getBoundingRect());
-									m_objectEditor = new GraphObjectDialog((GraphNode)o,(Node)node,point);
+									m_objectEditor = new GraphObjectDialog((GraphNode)o,node,point);
 								}
 								else if (o instanceof GraphLink)
 								{
@@ -1512,7 +1512,7 @@ public class GraphViewer extends JPanel
 									// link is this same instance is used.
 									for (JGoListPosition p = n.getPort().getFirstLinkPos(); p != null;p = n.getPort().getNextLinkPos(p))
 									{
-										JGoLink jgoLink = (JGoLink)n.getPort().getLinkAtPos(p);
+										JGoLink jgoLink = n.getPort().getLinkAtPos(p);
 										if (m_linkMap.get(jgoLink) == link)
 										{
 											foundLink = (JGoLabeledLink)jgoLink;
@@ -1525,7 +1525,7 @@ public class GraphViewer extends JPanel
 									{
 										m_viewPane.selectObject(foundLink);
 										m_viewPane.scrollRectToVisible(foundLink.getBoundingRect());
-										m_objectEditor = new GraphObjectDialog((GraphLink)o,(JGoLabeledLink)foundLink,point);
+										m_objectEditor = new GraphObjectDialog((GraphLink)o,foundLink,point);
 									}
 								}
 
@@ -4850,7 +4850,7 @@ public class GraphViewer extends JPanel
 
 		// Divides the scale by 0.8, which is ×1.25, and rounds it to two decimals. For example,
 		// 1.0 becomes 1.25, and 1.25 becomes 1.5625, which rounds to 1.56.
-		double newscale = (double) Math
+		double newscale = Math
 
 				.rint((m_viewPane.getScale() / 0.8f) * 100) / 100;
 
@@ -4860,11 +4860,11 @@ public class GraphViewer extends JPanel
 
 		// Shifts the view by half of how much the visible rectangle shrank, so the centre stays in
 		// place.
-		m_viewPane.setViewPosition((int) m_viewPane.getViewPosition().x
+		m_viewPane.setViewPosition(m_viewPane.getViewPosition().x
 
 				+ ((int) (oldRect.getWidth() - m_viewPane.getViewRect()
 
-						.getWidth()) / 2), (int) m_viewPane.getViewPosition().y
+						.getWidth()) / 2), m_viewPane.getViewPosition().y
 
 				+ ((int) (oldRect.getHeight() - m_viewPane.getViewRect()
 
@@ -4876,7 +4876,7 @@ public class GraphViewer extends JPanel
 
 		// Multiplies the scale by 0.8 and rounds it to two decimals. For example, 1.0 becomes 0.8,
 		// and 0.9 becomes 0.72.
-		double newscale = (double) Math.rint((0.8f * m_viewPane.getScale()) * 100)
+		double newscale = Math.rint((0.8f * m_viewPane.getScale()) * 100)
 
 				/ 100;
 
@@ -4886,11 +4886,11 @@ public class GraphViewer extends JPanel
 
 		// Shifts the view back by half of how much the visible rectangle grew, so the centre stays
 		// in place.
-		m_viewPane.setViewPosition((int) m_viewPane.getViewPosition().x
+		m_viewPane.setViewPosition(m_viewPane.getViewPosition().x
 
 				- ((int) (m_viewPane.getViewRect().getWidth() - oldRect
 
-						.getWidth()) / 2), (int) m_viewPane.getViewPosition().y
+						.getWidth()) / 2), m_viewPane.getViewPosition().y
 
 				- ((int) (m_viewPane.getViewRect().getHeight() - oldRect
 

@@ -222,7 +222,7 @@ extends JGoBasicNode {
             if (this.m_img != null) {
 
                 // Same offset that drawImage uses for the port: 2 pixels in, below the label.
-                g.drawImage(this.m_img, Node.this.getLeft() + 2, Node.this.getTop() + (int) Node.this.getLabel().getHeight() + 2, null);
+                g.drawImage(this.m_img, Node.this.getLeft() + 2, Node.this.getTop() + Node.this.getLabel().getHeight() + 2, null);
             }
 
         }
@@ -256,8 +256,8 @@ extends JGoBasicNode {
 
                                 if (loadedImage.getWidth() != result.width || loadedImage.getHeight() != result.height) {
 
-                                    Node.this.setSize(loadedImage.getWidth() / 2 + (int) Node.this.getLabel().getWidth() - 2,
-                                            loadedImage.getHeight() / 2 + (int) Node.this.getLabel().getHeight() + 7);
+                                    Node.this.setSize(loadedImage.getWidth() / 2 + Node.this.getLabel().getWidth() - 2,
+                                            loadedImage.getHeight() / 2 + Node.this.getLabel().getHeight() + 7);
 
                                     Node.this.validateNode();
                                 }

@@ -501,7 +501,7 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
      */
     private void displayGraph(com.mc.phonescout.freenav.controllers.FreeNavGraphController graphController) {
         // find out if there is a display a graph view available for that controller
-        FreeNavGraphView newGraphView = m_freeNavGraphViews.get((com.mc.phonescout.freenav.controllers.FreeNavGraphController) graphController);
+        FreeNavGraphView newGraphView = m_freeNavGraphViews.get(graphController);
 
         //Hum, looks like we do not have a view available
         //so we'll need to make one:

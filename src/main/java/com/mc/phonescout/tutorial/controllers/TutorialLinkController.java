@@ -41,7 +41,7 @@ public class TutorialLinkController extends LinkController
         {
             // Returns the first key the enumeration yields; setNewLinkVirualKey leaves at most one
             // key.
-            return (String)m_virtualKeys.keys().nextElement();
+            return m_virtualKeys.keys().nextElement();
         }
         
         return null;

@@ -168,7 +168,7 @@ public class ScrollingGridMenu extends GridMenu
 							// Node creation covers 0-75% of progress. The value depends only on i
 							// and j, so it repeats for each offset copy. Width 4, height 5, i = 1,
 							// j = 2: 9 / 20 * 75 = 33.75, which rounds to 34.
-							m_listenerHelper.notifyProgress( (int)Math.round( (((j * menuWidth) + i) / (float)menuSize) * 75 ));
+							m_listenerHelper.notifyProgress( Math.round( (((j * menuWidth) + i) / (float)menuSize) * 75 ));
 						}
 						
 						y += getNodeGap();
@@ -297,7 +297,7 @@ public class ScrollingGridMenu extends GridMenu
 					
 					// Linking covers 75-100%, reported once per row. Row 2 of 5 gives 75 + 0.4 *
 					// 25 = 85.
-					m_listenerHelper.notifyProgress( (int)Math.round( 75 + ((j / (float)menuHeight) * 25) ) );
+					m_listenerHelper.notifyProgress( Math.round( 75 + ((j / (float)menuHeight) * 25) ) );
 				} // end for( int j = 0; j < menuHeight; j++ )
 				
 				// After cancellation onMenuCreated is skipped, and the listener gets only

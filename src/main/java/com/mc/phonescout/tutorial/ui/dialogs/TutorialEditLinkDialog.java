@@ -283,7 +283,7 @@ public class TutorialEditLinkDialog extends DialogBase {
 	// --------------------------------------------------------- 
     private String getVKey(LinkController linkController) {
  		// Only the first virtual key of the link is edited; null when the link has none.
- 		return linkController.getVirtualKeys().isEmpty() ? null : (String) linkController.getVirtualKeys().get(0);
+ 		return linkController.getVirtualKeys().isEmpty() ? null : linkController.getVirtualKeys().get(0);
 	}
 
 	public void eventHoverColor(int rgb) {
@@ -385,7 +385,7 @@ public class TutorialEditLinkDialog extends DialogBase {
 	// --------------------------------------------------------- 
 	public static JPanel createVKeyEditPanel(JComboBox vKeyBox, PhoneLinksImage phoneSnapshot, LinkController linkController) {
         // enhanced edit - allow users to choose link
-        AutoCompletion.enable((JComboBox) vKeyBox);
+        AutoCompletion.enable(vKeyBox);
         // Minimum, preferred and maximum are all 250 by 25 so the box layout cannot stretch the
         // combo.
         vKeyBox.setMinimumSize(new Dimension(250, 25));
