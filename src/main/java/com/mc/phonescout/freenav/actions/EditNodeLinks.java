@@ -62,9 +62,6 @@ public class EditNodeLinks extends FreeNavActionBase {
       if( nodeController != null ) {
          FreeNavNodeLinksEditor dialog = s_openDialogs.get( nodeController );
          if( dialog == null ) {
-            // nodeController is assigned in two branches, so it is not effectively final. The
-            // anonymous dispose() needs this final copy to capture.
-            final FreeNavNodeController nodeController1 = nodeController;
             dialog = new FreeNavNodeLinksEditor(
                                                 m_freeNavGraphView,
                                                 m_context,
@@ -75,7 +72,7 @@ public class EditNodeLinks extends FreeNavActionBase {
                @Override
                public void dispose() {
                   super.dispose();
-                  s_openDialogs.remove( nodeController1 );
+                  s_openDialogs.remove( nodeController );
                }
             };
             s_openDialogs.put( nodeController,

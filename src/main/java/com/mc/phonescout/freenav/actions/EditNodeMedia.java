@@ -84,7 +84,6 @@ public class EditNodeMedia extends FreeNavActionBase {
             // location of (100, 50), the new one opens at (140, 90).
             final Point location = new Point( s_configuration.getNodeMediaEditorLocation().x + s_openDialogs.size()
                   * OFFSET, s_configuration.getNodeMediaEditorLocation().y + s_openDialogs.size() * OFFSET );
-            final FreeNavNodeController nodeController1 = nodeController;
             dialog = new EditNodeMediaDialog(
                                              nodeController,
                                              dataOperation,
@@ -102,7 +101,7 @@ public class EditNodeMedia extends FreeNavActionBase {
                @Override
                public void dispose() {
                   super.dispose();
-                  s_openDialogs.remove( nodeController1 );
+                  s_openDialogs.remove( nodeController );
                   // The position of the last editor closed becomes the base location for the next
                   // one.
                   s_configuration.updateNodeMediaEditorLocation( getLocation() );
