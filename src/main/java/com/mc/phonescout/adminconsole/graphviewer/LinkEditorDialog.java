@@ -280,15 +280,7 @@ public class LinkEditorDialog extends DialogBase implements LinkEditorPanel.Grap
 	}
 	
 	private void createLink(final int newLinkDest, final String newLinkKey, final int tagType) {
-		Runnable mtr = new Runnable() {
-			@Override
-			public void run() {
-				doCreateLink(newLinkDest, newLinkKey, tagType);
-			}
-			
-		};
-		Thread mt = new Thread(mtr);
-		mt.run();
+		doCreateLink(newLinkDest, newLinkKey, tagType);
 	}
 	
 	private void doRemoveLink(final GraphLink oldLinkFinal) {
