@@ -73,10 +73,6 @@ public class TutorialViewerPanelContainer extends PanelSelect
     public synchronized PanelParent selectPanel(String panelName)
     {
     	PanelParent panel = super.selectPanel(panelName);
-    	if (panel instanceof TutorialViewerPanel)
-    	{
-    		TutorialViewerPanel display = (TutorialViewerPanel) panel;
-    	}
     	return panel;
     }
     
