@@ -3810,8 +3810,6 @@ public class GraphViewer extends JPanel
                              }
                         }
                     } else if (dataOldObject instanceof GraphAlert && dataNewObject instanceof GraphAlert) {
-                        GraphAlert oldAlert = (GraphAlert) dataOldObject;
-                        GraphAlert newAlert = (GraphAlert) dataNewObject;
                         m_alertsList.repaint();
                     }
                 }
