@@ -83,8 +83,7 @@ extends JGoBasicNode {
     }
 
     public JGoObject copyObject(JGoCopyEnvironment env) {
-        Node newobj = (Node) super.copyObject(env);
-        return newobj;
+        return (Node) super.copyObject(env);
     }
 
     public void copyNewValueForRedo(JGoDocumentChangedEdit e) {

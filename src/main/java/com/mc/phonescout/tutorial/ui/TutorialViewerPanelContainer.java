@@ -96,8 +96,7 @@ public class TutorialViewerPanelContainer extends PanelSelect
                 // with the same ID is returned, so the selection still succeeds.
                 if (deviceIF != null)
                 {
-                    TutorialViewerPanel builder = new TutorialViewerPanel(m_tutorialMainPanel, this, graph, deviceIF);
-                    return builder;
+                    return new TutorialViewerPanel(m_tutorialMainPanel, this, graph, deviceIF);
                 } else
                 {
                     return new PanelParent(m_parentPanel, this, getPanelID(graph));

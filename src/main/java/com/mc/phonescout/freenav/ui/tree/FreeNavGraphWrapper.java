@@ -352,12 +352,10 @@ public class FreeNavGraphWrapper extends ObjectWrapper {
         // wraps that result, so both can show at once.
         Icon result = icon;
         if (m_isLocked) {
-            Icon lockedIcon = result;
-            result = new DecoratedIcon(lockedIcon, PhoneScoutUIDefines.ICON_LOCK, DecoratedIcon.Location.LOWER_LEFT);
+            result = new DecoratedIcon(result, PhoneScoutUIDefines.ICON_LOCK, DecoratedIcon.Location.LOWER_LEFT);
         }
         if (m_isModified) {
-            Icon modIcon = result;
-            result = new DecoratedIcon(modIcon, PhoneScoutUIDefines.ICON_NEW, DecoratedIcon.Location.UPPER_RIGHT);
+            result = new DecoratedIcon(result, PhoneScoutUIDefines.ICON_NEW, DecoratedIcon.Location.UPPER_RIGHT);
         }
         return result;
     }
