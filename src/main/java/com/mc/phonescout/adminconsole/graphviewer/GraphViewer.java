@@ -1146,8 +1146,8 @@ public class GraphViewer extends JPanel
 		// Long graph names are cut to fit the toolbar. A 50-character name becomes its first 40
 		// characters plus "...", 43 characters in all. A name of exactly 40 characters is left as
 		// is, and a null name is passed through unchanged.
-		if (null != graphName && graphName.length() > 40){
-			graphName = graphName.substring(0, 40) + "...";
+		if (null != graphName && graphName.length() > MAX_GRAPH_NAME_LENGTH){
+			graphName = graphName.substring(0, MAX_GRAPH_NAME_LENGTH) + "...";
 		}
 		JLabel graphLabel = new JLabel(graphName);
 		// The title is bold and 8 points larger than the label's default font; for example, 12 pt
@@ -1905,7 +1905,7 @@ public class GraphViewer extends JPanel
 		else if (e.getSource() == m_newNodesItem)
 		{
 			// get the number of nodes to create
-			Object response = JOptionPane.showInputDialog(Messages.MSG_COMPONENT_PLEASE_ENTER_THE_NUMBER_OF_NODES,10);
+			Object response = JOptionPane.showInputDialog(Messages.MSG_COMPONENT_PLEASE_ENTER_THE_NUMBER_OF_NODES,DEFAULT_NUMBER_OF_NODES);
 			int numNodes;
 
 			try
@@ -4850,7 +4850,7 @@ public class GraphViewer extends JPanel
 		// 1.0 becomes 1.25, and 1.25 becomes 1.5625, which rounds to 1.56.
 		double newscale = Math
 
-				.rint((m_viewPane.getScale() / 0.8f) * 100) / 100;
+				.rint((m_viewPane.getScale() / ZOOM_FACTOR) * 100) / 100;
 
 		Rectangle oldRect = m_viewPane.getViewRect();
 
@@ -4874,7 +4874,7 @@ public class GraphViewer extends JPanel
 
 		// Multiplies the scale by 0.8 and rounds it to two decimals. For example, 1.0 becomes 0.8,
 		// and 0.9 becomes 0.72.
-		double newscale = Math.rint((0.8f * m_viewPane.getScale()) * 100)
+		double newscale = Math.rint((ZOOM_FACTOR * m_viewPane.getScale()) * 100)
 
 				/ 100;
 
