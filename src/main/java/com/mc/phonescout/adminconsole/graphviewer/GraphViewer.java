@@ -7735,8 +7735,8 @@ public class GraphViewer extends JPanel
 				String objectName = (m_link != null) ? "link" : "node";
 				
 				int option = JOptionPane.showConfirmDialog(this, Messages.MSG_COMPONENT_ARE_YOU_SURE_YOU_WANT_TO_DELETE_THIS + objectName + "?", "Graph Object Deletion",JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
-				// 1 is NO_OPTION, so answering No leaves the object untouched.
-				if(option == 1) return;
+				// Answering No leaves the object untouched.
+				if(option == JOptionPane.NO_OPTION) return;
 				
 				if(m_link != null)
 				{
