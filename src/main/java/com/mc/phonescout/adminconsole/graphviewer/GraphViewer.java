@@ -45,6 +45,7 @@ import com.mc.obmodel.GraphMediaFrame;
 import com.mc.obmodel.GraphNode;
 import com.mc.obmodel.GraphTag;
 import com.mc.obmodel.KeyDeviceMap;
+import com.mc.phonescout.PhoneScoutEditor;
 import com.mc.studio.MainFrame;
 import com.mc.studio.views.sidebar.panels.PanelParent;
 import com.mc.ui.framework.UIDefines;
@@ -617,7 +618,7 @@ public class GraphViewer extends JPanel
 	 * Read once, when the viewer is built. Lazy image loading is on only when the setting is
 	 * exactly 1, and it defaults to off.
 	 */
-	private boolean m_lazyLoadImages = Config.get("phonescout.lazyLoadImages", 0) == 1;
+	private boolean m_lazyLoadImages = Config.get(PhoneScoutEditor.KEY_LAZY_LOAD_IMAGES, 0) == PhoneScoutEditor.LAZY_LOAD_IMAGES;
 	
 	/** Loaded group tags */
 	final Map<String, GraphTag> m_groupTags = 
