@@ -4,6 +4,7 @@ import com.mc.classic.ui.model.action.ActionBase;
 import com.mc.common.ensemble.DeviceIF;
 import com.mc.common.resource.Messages;
 import com.mc.common.util.concurrency.ProgressListener;
+import com.mc.phonescout.common.ui.components.MessagePanel;
 import com.mc.phonescout.common.ui.components.ProgressPanel;
 import com.mc.phonescout.freenav.FreeNavContext;
 import com.mc.phonescout.freenav.controllers.FreeNavGraphController;
@@ -240,7 +241,7 @@ public class CreateWidget extends ActionBase {
                 }
                 m_parent.displayMessage("\"" + widget.getWidget().getName() + "\": "
                         + Messages.MSG_COMPONENT_ERROR_WHILE_CREATING_GRAPH + ": " + message, null,
-                        3);
+                        MessagePanel.LEVEL_ERROR);
             }
         };
     }
@@ -328,7 +329,7 @@ public class CreateWidget extends ActionBase {
                 }
                 m_parent.displayMessage("\"" + widget.getWidget().getName() + "\": "
                         + Messages.MSG_COMPONENT_ERROR_WHILE_CRAWLING_PHONE + ": " + message, null,
-                        3);
+                        MessagePanel.LEVEL_ERROR);
             }
         };
     }

@@ -326,7 +326,7 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
             // current display is kept.
             Log.error("Unable to navigate to graph: " + newGraph.getName(), e);
             displayMessage(Messages.MSG_COMPONENT_UNABLE_TO_LOAD_GRAPH + " \"" + newGraph.getName() + "\"",
-                    null, 3);
+                    null, MessagePanel.LEVEL_ERROR);
         }
     }
 
@@ -354,22 +354,22 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
             // A message with a source gets a panel tied to that controller. A message with no
             // source falls back to a plain message panel.
             ControllerMessagePanel controllerMessagePanel = new ControllerMessagePanel(this,
-                    source, message, helpMessage, 3, getWidth(), m_context);
+                    source, message, helpMessage, MessagePanel.LEVEL_ERROR, getWidth(), m_context);
 
             displayMessagePanel(controllerMessagePanel);
         } else {
-            displayMessage(message, helpMessage, 3);
+            displayMessage(message, helpMessage, MessagePanel.LEVEL_ERROR);
         }
     }
 
     public void warnReported(Controller source, String message, String helpMessage) {
         if (source != null) {
             ControllerMessagePanel controllerMessagePanel = new ControllerMessagePanel(this,
-                    source, message, helpMessage, 2, getWidth(), m_context);
+                    source, message, helpMessage, MessagePanel.LEVEL_WARN, getWidth(), m_context);
 
             displayMessagePanel(controllerMessagePanel);
         } else {
-            displayMessage(message, helpMessage, 2);
+            displayMessage(message, helpMessage, MessagePanel.LEVEL_WARN);
         }
     }
 
@@ -658,13 +658,13 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
 
                     public void notifyError(String message) {
                         displayMessage(Messages.MSG_COMPONENT_UNABLE_TO_LOAD_GRAPH + " \"" + graph.getName() + "\": " + message,
-                                Messages.MSG_COMPONENT_TRY_RESTARTING_DA_STUDIO_TO_RESOLVE_THIS_ISSUE, 3);
+                                Messages.MSG_COMPONENT_TRY_RESTARTING_DA_STUDIO_TO_RESOLVE_THIS_ISSUE, MessagePanel.LEVEL_ERROR);
                         removeProgressPanel(progressPanel);
                     }
 
                     public void notifyCanceled() {
                         displayMessage(Messages.MSG_COMPONENT_CANCELED_LOADING + " \"" + graph.getName() + "\"",
-                                null, 2);
+                                null, MessagePanel.LEVEL_WARN);
                         removeProgressPanel(progressPanel);
                     }
 
@@ -728,13 +728,13 @@ public class FreeNavGraphViewer extends JPanel implements NavigationController, 
 
                     public void notifyError(String message) {
                         displayMessage(Messages.MSG_COMPONENT_UNABLE_TO_LOAD_IMAGES + " \"" + graphController.getGraph().getName() + "\": " + message,
-                                null, 3);
+                                null, MessagePanel.LEVEL_ERROR);
                         removeProgressPanel(progressPanel);
                     }
 
                     public void notifyCanceled() {
                         displayMessage(Messages.MSG_COMPONENT_CANCELED_IMAGE_LOADING + " \"" + graphController.getGraph().getName() + "\"",
-                                null, 2);
+                                null, MessagePanel.LEVEL_WARN);
                         removeProgressPanel(progressPanel);
                     }
 

@@ -137,7 +137,7 @@ public class TutorialViewer extends JPanel
                         Messages.MSG_COMPONENT_UNABLE_TO_LOAD_GRAPH + " \"" +
                             graph.getName() + "\": " + message,
                         Messages.MSG_COMPONENT_TRY_RESTARTING_DA_STUDIO_TO_RESOLVE_THIS_ISSUE,
-                        3);
+                        MessagePanel.LEVEL_ERROR);
                     removeProgressPanel(progressPanel);
                 }
 
@@ -148,7 +148,7 @@ public class TutorialViewer extends JPanel
                         TutorialUIDefines.TEXT_WARN_TUTORIAL_LOAD_CANCELED +
                             " \"" + graph.getName() + "\"",
                         null,
-                        2);
+                        MessagePanel.LEVEL_WARN);
                     removeProgressPanel(progressPanel);
                 }
 
@@ -223,7 +223,7 @@ public class TutorialViewer extends JPanel
                     TutorialUIDefines.TEXT_ERROR_LOAD_IMAGES + " \"" +
                         tutorialGraphController.getGraphName() + "\": " +
                         message, null,
-                    3);
+                    MessagePanel.LEVEL_ERROR);
                 removeProgressPanel(progressPanel);
             }
 
@@ -234,7 +234,7 @@ public class TutorialViewer extends JPanel
                     TutorialUIDefines.TEXT_WARN_IMAGE_LOAD_CANCELED + " \"" +
                         tutorialGraphController.getGraphName() + "\"",
                     null,
-                    2);
+                    MessagePanel.LEVEL_WARN);
                 removeProgressPanel(progressPanel);
             }
 
@@ -356,7 +356,7 @@ public class TutorialViewer extends JPanel
         else
             caption = message;
 
-        displayMessage(caption, helpMessage, 3);
+        displayMessage(caption, helpMessage, MessagePanel.LEVEL_ERROR);
     }
 
     public void warnReported(Controller source, String message, String helpMessage)
@@ -367,7 +367,7 @@ public class TutorialViewer extends JPanel
         else
             caption = message;
 
-        displayMessage(caption, helpMessage, 2);
+        displayMessage(caption, helpMessage, MessagePanel.LEVEL_WARN);
     }
 
     public void selectNode(TutorialNodeController nodeController)
