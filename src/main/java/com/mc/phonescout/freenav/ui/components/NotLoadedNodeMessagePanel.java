@@ -94,13 +94,13 @@ public class NotLoadedNodeMessagePanel extends MessagePanel
 		};
 		final String message = "Node " + m_nodeId + " belongs to not loaded graph";
 		JLabel messageLabel = new JLabel(message, SwingConstants.LEFT);
-		decorateMessageLabel(messageLabel, SwingConstants.LEFT);
+		decorateMessageLabel(messageLabel, LEVEL_WARN);
 		wrapLabel(message, messageLabel, preferredWidth);
 
 		m_linkToGraphLabel.setText(Messages.MSG_COMPONENT_LOADING_GRAPH_DETAILS);
 		m_linkToGraphLabel.addActionListener(navigateAction);
 		m_linkToGraphLabel.setLinkEnabled(false);
-		decorateHelpLabel(m_linkToGraphLabel, SwingConstants.LEFT);
+		decorateHelpLabel(m_linkToGraphLabel, LEVEL_WARN);
 		m_linkToGraphLabel.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 1));
 		wrapLabel(Messages.MSG_COMPONENT_LOADING_GRAPH_DETAILS, m_linkToGraphLabel, preferredWidth);
 
