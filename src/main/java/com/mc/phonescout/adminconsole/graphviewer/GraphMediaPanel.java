@@ -210,7 +210,7 @@ extends JPanel
 		});
 
 
-		JPanel navPanel = new JPanel(new TableLayout(new double[][]{{5,-2,5,-2,5,-2,5,-2,5,-2,5,-2,5},{5,-2,5}}));
+		JPanel navPanel = new JPanel(new TableLayout(new double[][]{{5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5},{5,TableLayout.PREFERRED,5}}));
 		navPanel.add(tenFramesBack,		"1,1");
 		navPanel.add(threeFramesBack,	"3,1");
 		navPanel.add(oneFrameBack,		"5,1");
@@ -234,7 +234,7 @@ extends JPanel
 		JButton deleteFrame = new JButton(Messages.MSG_COMPONENT_DELETE_5); 
 
 
-		JPanel frameEditingPanel = new JPanel(new TableLayout(new double[][]{{5,-2,5,-2,5,-2,5,-2,5},{5,-2,5}}));
+		JPanel frameEditingPanel = new JPanel(new TableLayout(new double[][]{{5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5,TableLayout.PREFERRED,5},{5,TableLayout.PREFERRED,5}}));
 
 		frameEditingPanel.add(exportFrame,		"1,1");
 		frameEditingPanel.add(importFrame,		"3,1");

@@ -5519,9 +5519,9 @@ public class GraphViewer extends JPanel
 		JPanel basicTagTypePanel = new JPanel(
 				new TableLayout(new double[][] {
 				/* columns */
-				{ -1.0, -2.0, 5, -2.0, 10, -2.0, 3 },
+				{ TableLayout.FILL, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 3 },
 				/* rows */
-				{ -2.0, 5, -2.0, 5 } }));
+				{ TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5 } }));
 		basicTagTypePanel.setBackground(tagPanel.getBackground());
 		// Components sit in columns 1, 3 and 5 and in rows 0 and 2. The fixed entries between them
 		// serve as spacing.
@@ -5536,9 +5536,9 @@ public class GraphViewer extends JPanel
 		JPanel stickyTagsPanel = new JPanel(
 				new TableLayout(new double[][] {
 				/* columns */
-				{ -2.0, 5, -2.0, -1.0 },
+				{ TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL },
 				/* rows */
-				{ -2.0, 5, -2.0, 5 } }));
+				{ TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5 } }));
 		stickyTagsPanel.setBackground(tagPanel.getBackground());
 		stickyTagsPanel.add(enableStickyGroupTag, "0,0");
 		stickyTagsPanel.add(m_stickyGroupTagBox, "2,0");
@@ -6150,8 +6150,8 @@ public class GraphViewer extends JPanel
                 }
             } );
             JPanel tagDetailsPanel = new JPanel( new TableLayout( new double[][] {
-                { -2.0, 10, -2.0, 5 },
-                { -2.0, 10, -2.0, 5, -2.0, 5 } } ) );
+                { TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 5 },
+                { TableLayout.PREFERRED, 10, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5 } } ) );
             tagDetailsPanel.add( captionLabel, "0,0" );
             tagDetailsPanel.add( new JLabel( Messages.MSG_COMPONENT_TAG_ID ), "0,2" );
             tagDetailsPanel.add( tagIdField, "2,2" );
@@ -8840,8 +8840,8 @@ private class MergeDialog extends DialogBase implements ActionListener, MouseLis
             // Odd rows and columns are 5-pixel gaps. Content goes in column 1: row 1 holds the
             // source choice, row 3 the capture, upload or preview panel, and row 5 the OK/Cancel
             // buttons.
-            double[][] size = {{5, -1.0, 5},
-                               {5, -2.0, 5, -1.0, 5, -2.0, 5}};
+            double[][] size = {{5, TableLayout.FILL, 5},
+                               {5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED, 5}};
             
             
             setLayout(new TableLayout(size));

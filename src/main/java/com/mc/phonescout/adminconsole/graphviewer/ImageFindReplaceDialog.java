@@ -237,8 +237,7 @@ public class ImageFindReplaceDialog extends DialogBase implements ImageProcessin
 		buttonsPanel.add(ok, BorderLayout.EAST);
 		buttonsPanel.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5));
 
-		// -2 = preferred size, -1 = fill remaining space
-		JPanel mainPanel = new JPanel(new TableLayout(new double[][] { { 5, -2.0, 5, -2.0, 5 }, { 5, -2.0, 5, -1.0, 5, -2.0, 5 } }));
+		JPanel mainPanel = new JPanel(new TableLayout(new double[][] { { 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5 }, { 5, TableLayout.PREFERRED, 5, TableLayout.FILL, 5, TableLayout.PREFERRED, 5 } }));
 
 		// Column 1 is the left snapshot and column 3 the right one. The options row and the
 		// buttons row span both columns.

@@ -236,7 +236,7 @@ class MarkEndpointWizard extends DialogBase
 		
 		// Index 1 in each dimension is a 5 pixel gap, which is why the components go in cells 0
 		// and 2.
-		TableLayout tableLayout = new TableLayout(new double[][] { { -2.0, 5, -2.0 }, { -2.0, 5, -2.0 } });
+		TableLayout tableLayout = new TableLayout(new double[][] { { TableLayout.PREFERRED, 5, TableLayout.PREFERRED }, { TableLayout.PREFERRED, 5, TableLayout.PREFERRED } });
 		JPanel inputTablePanel = new JPanel(tableLayout);
 		inputTablePanel.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createTitledBorder("Enter endpoint node search parameters"), BorderFactory.createEmptyBorder(5, 5, 5, 5)));
 		inputTablePanel.add(keysCaption, "0,0");

@@ -251,8 +251,8 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
       // with the new panel.
       wrapper.m_conditionPanel = this;
 
-      double[][] size = {{5, -2, 5, -2, -1},
-                          {5, -2, 5, -2, 5, -2, 5}};
+      double[][] size = {{5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL},
+                          {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}};
       JPanel optionsPanel = new JPanel(new TableLayout(size));
 
       // Intialize all of the components
@@ -372,8 +372,8 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
       super();
       wrapper.m_conditionPanel = this;
 
-      double[][] size = {{5, -2, 5, -2, -1},
-                          {5, -2, 5, -2, 5, -2, 5}};
+      double[][] size = {{5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL},
+                          {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}};
       JPanel optionsPanel = new JPanel(new TableLayout(size));
 
       // Intialize all of the components
@@ -458,8 +458,8 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
       // This runs when the panel is built. updateWrapper later overwrites the type before saving.
       wrapper.m_keysetType = "SEQUENCE";
 
-      double[][] size = {{5, -2, 5, -2, -1},
-                          {5, -2, 5, -2, 5}};
+      double[][] size = {{5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, TableLayout.FILL},
+                          {5, TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 5}};
       JPanel optionsPanel = new JPanel(new TableLayout(size));
 
       // Intialize all of the components
@@ -1332,7 +1332,7 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
     // Create the spacing and gap sizes for the table.
 
     double[][] size = new double[2][];
-    size[0] = new double[] {5, -2, -2, -1};
+    size[0] = new double[] {5, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL};
     // m_configInputs has one slot per entry in Defines.s_configKeys. commitChanges reads every
     // slot, so the loop here and the autoscout loop together must fill each index from 0 to its
     // length - 1.
@@ -1342,7 +1342,7 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
     // 0 to 17 alternate and row 18 closes with a gap. Entries beyond that are left at 0.
     for (int i = 0; i < (m_autoScoutConfigIndex - m_graphConfigIndex); i++) {
       size[1][2 * i            ] =  5;
-      size[1][2 * i + 1] = -2;
+      size[1][2 * i + 1] = TableLayout.PREFERRED;
     }
 
     size[1][2*(m_autoScoutConfigIndex - m_graphConfigIndex)] = 5;
@@ -1456,7 +1456,7 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
     // Create the spacing and gap sizes for the table.
 
     size = new double[2][];
-    size[0] = new double[] {5, -2, -2, -1};
+    size[0] = new double[] {5, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.FILL};
     // Two extra field rows are reserved after the autoscout settings for the back-to-root and
     // back-to-previous sequences.
     size[1] = new double[2 * m_endConfigIndex + 3];
@@ -1465,7 +1465,7 @@ public class PhoneScoutConfigPanel extends DialogBase implements ActionListener,
     // settings would fill rows 1, 3 and 5, back-to-root row 7 and back-to-previous row 9.
     for (int i = 0; i < (m_endConfigIndex + 2 - m_autoScoutConfigIndex); i++) {
       size[1][2 * i            ] =  5;
-      size[1][2 * i + 1] = -2;
+      size[1][2 * i + 1] = TableLayout.PREFERRED;
     }
 
     size[1][2*(m_endConfigIndex + 2 - m_autoScoutConfigIndex)+1] = 5;

@@ -58,9 +58,9 @@ public abstract class WidgetConfigurationEditorBase extends WidgetConfigurationE
 			// layout[0] holds the two column sizes, indicator and message. layout[1] holds one row
 			// size per invalid field, e.g. 3 invalid fields give 3 rows.
 			double[][] layout = new double[2][invalidFields.size()];
-			layout[0] = new double[] { -2.0, -2.0 };
+			layout[0] = new double[] { TableLayout.PREFERRED, TableLayout.PREFERRED };
 			for (int i = 0; i < invalidFields.size(); i++)
-				layout[1][i] = -2.0;
+				layout[1][i] = TableLayout.PREFERRED;
 			
 			TableLayout tableLayout = new TableLayout(layout);
 			tableLayout.setVGap(10);
@@ -116,9 +116,9 @@ public abstract class WidgetConfigurationEditorBase extends WidgetConfigurationE
 			// Four columns: caption, value component, prompt checkbox and indicator. Cells for a
 			// missing checkbox or indicator stay empty.
 			double[][] layout = new double[2][fields.size()];
-			layout[0] = new double[] { -2.0, -2.0, -2.0, -2.0};
+			layout[0] = new double[] { TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED, TableLayout.PREFERRED};
 			for (int i = 0; i < fields.size(); i++)
-				layout[1][i] = -2.0;
+				layout[1][i] = TableLayout.PREFERRED;
 			
 			TableLayout tableLayout = new TableLayout(layout);
 			tableLayout.setVGap(5);

@@ -725,11 +725,11 @@ public class ObjectInspectorPanel extends DialogBase implements FloatingPanel, S
 		// There is one row per property.
 		double[] columns = new double[3];
 		for (int i = 0; i < columns.length; i++) {
-			columns[i] = -2.0;
+			columns[i] = TableLayout.PREFERRED;
 		}
 		double[] rows = new double[properties.size()];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = -2.0;
+			rows[i] = TableLayout.PREFERRED;
 		}
 		TableLayout tableLayout = new TableLayout(columns, rows);
 		tableLayout.setHGap(10);

@@ -184,7 +184,7 @@ public class WidgetActionEditor extends JPanel {
         
         // Column 0 holds labels and column 2 holds controls, with column 1 as a spacer. Rows 1 and
         // 3 are spacers between the three rows.
-        final JPanel animationPanel = new JPanel(new TableLayout(new double[] { -2.0, 5, -2.0 }, new double[] { -2.0, 3, -2.0, 3, -2.0 }));
+        final JPanel animationPanel = new JPanel(new TableLayout(new double[] { TableLayout.PREFERRED, 5, TableLayout.PREFERRED }, new double[] { TableLayout.PREFERRED, 3, TableLayout.PREFERRED, 3, TableLayout.PREFERRED }));
         animationPanel.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
         animationPanel.add(new JLabel(Messages.MSG_COMPONENT_CREATE_ENDPOINT_NODES), "0, 0, R, C");
         animationPanel.add(m_isEndpoint, "2, 0, L, C");
@@ -271,7 +271,7 @@ public class WidgetActionEditor extends JPanel {
             }
         }
         
-        final JPanel mainPanel = new JPanel(new TableLayout(new double[] { -2.0, 5, -2.0 }, new double[] { -2.0, 5, -2.0, 3, -2.0 }));
+        final JPanel mainPanel = new JPanel(new TableLayout(new double[] { TableLayout.PREFERRED, 5, TableLayout.PREFERRED }, new double[] { TableLayout.PREFERRED, 5, TableLayout.PREFERRED, 3, TableLayout.PREFERRED }));
         mainPanel.add(new JLabel(Messages.MSG_COMPONENT_ACTION_TYPE + ":"), "0, 0, R, C");
         mainPanel.add(m_actionType, "2, 0, L, C");
         mainPanel.add(new JLabel(Messages.MSG_COMPONENT_STEPIN_KEY), "0, 2, R, C");
