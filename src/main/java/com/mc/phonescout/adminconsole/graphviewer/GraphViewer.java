@@ -618,7 +618,7 @@ public class GraphViewer extends JPanel
 	 * Read once, when the viewer is built. Lazy image loading is on only when the setting is
 	 * exactly 1, and it defaults to off.
 	 */
-	private boolean m_lazyLoadImages = Config.get(PhoneScoutEditor.KEY_LAZY_LOAD_IMAGES, 0) == PhoneScoutEditor.LAZY_LOAD_IMAGES;
+	private boolean m_lazyLoadImages = Config.get(PhoneScoutEditor.KEY_LAZY_LOAD_IMAGES, PhoneScoutEditor.BULK_LOAD_IMAGES) == PhoneScoutEditor.LAZY_LOAD_IMAGES;
 	
 	/** Loaded group tags */
 	final Map<String, GraphTag> m_groupTags = 
