@@ -17,19 +17,19 @@ import javax.swing.Timer;
 
 public class ActionSetParentGraph extends ActionBase {
 
-	private GraphWrapper m_graph;
+	private GraphWrapper m_wrapper;
 	private ObjectWrapper m_parent;
 	private TreeBase m_tree;
 		
 	public ActionSetParentGraph(Container parent, GraphWrapper wrapper, ObjectWrapper parentWrapper, String text) {
 		super(parent, text, new ImageIcon(Defines.IMG_GRAPH_TYPE));
 		m_tree = wrapper.getTree();
-		m_graph = wrapper;
+		m_wrapper = wrapper;
 		m_parent = parentWrapper;
 	}
 	
 	protected void execute(ActionEvent event) {
-		Graph childGraph = (Graph) m_graph.getDataObject();
+		Graph childGraph = (Graph) m_wrapper.getDataObject();
 		// A parent wrapper that is not a GraphWrapper leaves parentGraph null, so the child ends
 		// up with no parent graph.
 		Graph parentGraph = null;
@@ -50,13 +50,13 @@ public class ActionSetParentGraph extends ActionBase {
 			}
 			// The tree is updated once the commit has succeeded: the node is moved, the
 			// whole tree reloaded, and the node selected again.
-			m_graph.removeFromTree();
-			m_parent.addChildToTree(m_graph);
+			m_wrapper.removeFromTree();
+			m_parent.addChildToTree(m_wrapper);
 			m_tree.reloadTree();
-			m_graph.selectInTree();
+			m_wrapper.selectInTree();
 	        Timer timer = new Timer(3000, new ActionListener() {
 	            public void actionPerformed(ActionEvent e) {
-	                m_graph.reloadGraph();
+	                m_wrapper.reloadGraph();
 	            }
 	        });
 	        timer.setRepeats(false);
