@@ -27,7 +27,6 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
-import javax.swing.JOptionPane;
 
 /**
  * Creates new widget.
@@ -231,7 +230,7 @@ public class CreateWidget extends ActionBase {
                     m_parent.removeProgressPanel(progressPanel);
                 }
                 m_parent.displayMessage("\"" + widget.getWidget().getName() + "\": "
-                        + Messages.MSG_COMPONENT_CREATING_GRAPH_CANCELLED, null, JOptionPane.WARNING_MESSAGE);
+                        + Messages.MSG_COMPONENT_CREATING_GRAPH_CANCELLED, null, MessagePanel.LEVEL_WARN);
             }
 
             @Override
@@ -319,7 +318,7 @@ public class CreateWidget extends ActionBase {
                     m_parent.removeProgressPanel(progressPanel);
                 }
                 m_parent.displayMessage("\"" + widget.getWidget().getName() + "\": "
-                        + Messages.MSG_COMPONENT_CRAWLING_PHONE_CANCELLED, null, JOptionPane.WARNING_MESSAGE);
+                        + Messages.MSG_COMPONENT_CRAWLING_PHONE_CANCELLED, null, MessagePanel.LEVEL_WARN);
             }
 
             @Override
