@@ -2,7 +2,6 @@ package com.mc.phonescout.action;
 
 import com.mc.classic.ui.model.action.ActionBase;
 import com.mc.classic.ui.model.objectwrapper.ObjectWrapper;
-import com.mc.common.Log;
 import com.mc.obmodel.Graph;
 import com.mc.phonescout.Defines;
 import com.mc.phonescout.model.GraphWrapper;
