@@ -47,6 +47,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 /**
  * The main PhoneScout editor.
@@ -341,25 +342,37 @@ public class PhoneScoutEditor extends PanelEditor {
                     listener.notifyProgress(20);
                     if (m_isCancelled.get()) { return; }
 
-                    // --- create the tutorial panel
-                    m_tutorialPanel = new TutorialMainPanel(PhoneScoutEditor.this, m_parentSelection, "");
-                    m_cardPane.addLayoutComponent(m_tutorialPanel, TutorialUIDefines.TAB_NAME_TUTORIALS);
+                    // --- create the tutorial panel (Swing components are built on the event thread)
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            m_tutorialPanel = new TutorialMainPanel(PhoneScoutEditor.this, m_parentSelection, "");
+                            m_cardPane.addLayoutComponent(m_tutorialPanel, TutorialUIDefines.TAB_NAME_TUTORIALS);
+                        }
+                    });
                     listener.notifyProgress(50);
                     if (m_isCancelled.get()) { return; }
 
                     // --- create the Free Navigation panel
-                    m_freeNavPanel = new FreeNavMainPanel(PhoneScoutEditor.this, m_parentSelection, "");
-                    m_cardPane.addLayoutComponent(m_freeNavPanel, Messages.MSG_COMPONENT_FREENAV_BUILDER);
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            m_freeNavPanel = new FreeNavMainPanel(PhoneScoutEditor.this, m_parentSelection, "");
+                            m_cardPane.addLayoutComponent(m_freeNavPanel, Messages.MSG_COMPONENT_FREENAV_BUILDER);
+                        }
+                    });
                     listener.notifyProgress(80);
                     if (m_isCancelled.get()) { return; }
 
                     // --- (optional) create the admin console panel
                     if (shouldShowAdminConsole()) {
-                        m_panelSelectRightComponent = new PanelSelectRightComponent(PhoneScoutEditor.this);
-                        m_adminSelector = new GraphSelector(PhoneScoutEditor.this);
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                m_panelSelectRightComponent = new PanelSelectRightComponent(PhoneScoutEditor.this);
+                                m_adminSelector = new GraphSelector(PhoneScoutEditor.this);
 
-                        m_adminConsoleSplit = buildSplit(m_adminSelector, m_panelSelectRightComponent);
-                        m_cardPane.addLayoutComponent(m_adminConsoleSplit, "Admin console");
+                                m_adminConsoleSplit = buildSplit(m_adminSelector, m_panelSelectRightComponent);
+                                m_cardPane.addLayoutComponent(m_adminConsoleSplit, "Admin console");
+                            }
+                        });
                     }
 
                     listener.notifyCompleted();
@@ -372,8 +385,12 @@ public class PhoneScoutEditor extends PanelEditor {
 
                     // ----------------------------------------UI intialization complete ----------------------------------------
 
-                    String lastSelectedId = getLastSelectedPanelId();
-                    m_cardPane.select(lastSelectedId);
+                    final String lastSelectedId = getLastSelectedPanelId();
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            m_cardPane.select(lastSelectedId);
+                        }
+                    });
 
                 } catch (Throwable t) {
                     com.mc.common.Log.error("Unable to initialize phonescout UI", t);
