@@ -193,7 +193,7 @@ public class VirtualPlaybackManager extends KeyGeneric implements FlipStateListe
 	 * @param listener
 	 *            listener to be removed
 	 */
-	public void removePhoneScoutLinkListener(PhoneScoutStateListener listener)
+	public void removePhoneScoutLinkListener(PhoneScoutLinkListener listener)
 	{
 		m_linkListeners.remove(listener);
 	}
