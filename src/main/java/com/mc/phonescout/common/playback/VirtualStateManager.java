@@ -163,10 +163,12 @@ class VirtualStateManager {
 				}
 			}
 
-			// A node carrying a menu tag is swapped for the node last remembered under that tag.
-			// If none is remembered, or it was deleted, the new state becomes null.
-			if(newState != null && newState.getMenuGraphTagWID() != 0) {
-				newState = getMenuState(newState.getMenuGraphTagWID());
+			// A node carrying a menu tag, entered from outside that menu, is swapped for the node
+			// last remembered under that tag. If none is remembered, or it was deleted, it is kept.
+			if(newState != null && newState.getMenuGraphTagWID() != 0
+					&& (m_currentState == null || m_currentState.getMenuGraphTagWID() != newState.getMenuGraphTagWID())) {
+				GraphNode menuState = getMenuState(newState.getMenuGraphTagWID());
+				newState = menuState != null ? menuState : newState;
 			}
 
 			setNewState(newState, rememberCurrentState);

@@ -24,6 +24,7 @@ import com.mc.obmodel.GraphCommonLink;
 import com.mc.obmodel.GraphLink;
 import com.mc.obmodel.GraphMediaFrame;
 import com.mc.obmodel.GraphNode;
+import com.mc.obmodel.GraphTag;
 import com.mc.phonescout.StudioFixture;
 import com.mc.phonescout.common.ui.PhonescoutDeviceImage;
 import com.mc.phonescout.tutorial.TutorialConfiguration;
@@ -215,6 +216,10 @@ public class RecordAndPlaybackTest
       commonLink(t.graph, "GRAPH", "Left", nodes.get(2));
       commonLink(t.graph, "GLOBAL", "Left", nodes.get(0));
       commonLink(t.graph, "GLOBAL", "Right", nodes.get(1));
+      // the last two nodes form one menu: it is entered on a first visit, and moved in
+      GraphTag menu = access.getCustomer().newGraphTag();
+      nodes.get(1).setMenuGraphTag(menu);
+      nodes.get(2).setMenuGraphTag(menu);
       access.commit();
 
       clickNode(t, nodes.get(0));
