@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 /**
  * Plays frames one after another on a background thread, with play/pause toggle and stop buttons.
@@ -241,8 +242,14 @@ public class MediaPlaybackPanel extends JPanel
 			{
 				try
 				{
-					ImageWrapper imageToRender = getImage(m_currentFrame);
-					m_imagePanel.updateImage(imageToRender.getBufferedImage());
+					final ImageWrapper imageToRender = getImage(m_currentFrame);
+					SwingUtilities.invokeLater(new Runnable()
+					{
+						public void run()
+						{
+							m_imagePanel.updateImage(imageToRender.getBufferedImage());
+						}
+					});
 					// Delay = round((sleepTime + 1) * speed) ms. For example, 40 at speed 0.5
 					// gives 21. A larger speed value plays slower. The +1 keeps a delay of about 1
 					// ms for a sleep time of 0 at speed 1.
@@ -264,15 +271,22 @@ public class MediaPlaybackPanel extends JPanel
 				}
 			}
 			
-			// The frame and loop names here resolve to this thread's own fields, which shadow the
-			// panel's. m_playbackThread and m_playButton are the panel's. For example, with a loop
-			// count of 2 this is reached after two full passes.
+			// The condition reads this thread's own frame and loop; the reset, made on the event
+			// thread, is the panel's, and only while this thread is still the one playing. For
+			// example, with a loop count of 2 this is reached after two full passes.
 			if ((m_currentLoop >= m_totalLoopCount) || (m_currentFrame >= m_frames.length))
 			{
-				m_playbackThread = null;
-				m_currentFrame = 0;
-				m_currentLoop = 0;
-				m_playButton.setIcon(ICON_PLAY);  
+				SwingUtilities.invokeLater(new Runnable()
+				{
+					public void run()
+					{
+						if (m_playbackThread != PlaybackThread.this) return;
+						m_playbackThread = null;
+						MediaPlaybackPanel.this.m_currentFrame = 0;
+						MediaPlaybackPanel.this.m_currentLoop = 0;
+						m_playButton.setIcon(ICON_PLAY);
+					}
+				});
 			}
 		}
 	}

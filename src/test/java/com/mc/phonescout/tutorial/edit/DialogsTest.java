@@ -8,6 +8,7 @@ import com.mc.common.resource.Messages;
 import com.mc.obmodel.GraphLink;
 import com.mc.obmodel.GraphMediaFrame;
 import com.mc.phonescout.common.ui.EditNodeMediaDialog;
+import com.mc.phonescout.common.ui.MediaPlaybackPanel;
 import com.mc.phonescout.common.ui.PhoneLinksImage;
 import com.mc.phonescout.tutorial.TutorialConfiguration;
 import com.mc.phonescout.tutorial.controllers.TutorialNodeController;
@@ -23,6 +24,7 @@ import java.io.*;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.swing.*;
@@ -50,9 +52,30 @@ public class DialogsTest
       });
       button(dialog, Messages.MSG_COMPONENT_DELETE_SELECTED);
       tab(dialog, Messages.MSG_COMPONENT_EDIT_PLAYBACK);
+      MediaPlaybackPanel playback = find(dialog, MediaPlaybackPanel.class).get(0);
+      JButton play = find(playback, JButton.class).get(0);
+      Icon idle = play.getIcon();
+      AtomicInteger shown = new AtomicInteger();
+      find(playback, JLabel.class).get(0).addPropertyChangeListener("icon", e -> shown.incrementAndGet());
+      onEdt(() -> { find(dialog, JSpinner.class).get(0).setValue(3); play.doClick(); return null; });
+      // paused in the second pass and played to the end, the next play shows all 3 x 2 frames
+      waitFor(() -> shown.get() >= 3);
+      onEdt(() -> { play.doClick(); play.doClick(); return null; });
+      waitFor(() -> play.getIcon() == idle);
+      shown.set(0);
+      onEdt(() -> { play.doClick(); return null; });
+      waitFor(() -> play.getIcon() == idle);
+      assertEquals(6, shown.get());
       button(dialog, Messages.MSG_COMPONENT_FASTER);
       button(dialog, Messages.MSG_COMPONENT_FASTER);
       button(dialog, Messages.MSG_COMPONENT_LOOP_INFINITELY);
+      // looping without end, a pause and play goes on playing once the paused thread has ended
+      onEdt(() -> { play.doClick(); return null; });
+      waitFor(() -> shown.get() > 7);
+      onEdt(() -> { play.doClick(); play.doClick(); return null; });
+      Thread.sleep(500);
+      assertNotSame(idle, play.getIcon());
+      onEdt(() -> { find(playback, JButton.class).get(1).doClick(); return null; });
       button(dialog, Messages.MSG_COMPONENT_SAVE_6);
       waitFor(() -> frames(node).length == 2 && frames(node)[1].getSleepTime() == 51);
       GraphMediaFrame[] frames = frames(node);
