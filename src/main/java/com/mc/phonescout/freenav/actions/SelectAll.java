@@ -1,8 +1,8 @@
 package com.mc.phonescout.freenav.actions;
 
-import com.mc.common.resource.Messages;
 import com.mc.phonescout.freenav.FreeNavContext;
 import com.mc.phonescout.freenav.ui.jgo.FreeNavGraphView;
+import com.mc.phonescout.tutorial.ui.TutorialUIDefines;
 
 import java.awt.event.ActionEvent;
 
@@ -15,7 +15,7 @@ public class SelectAll extends FreeNavActionBase
     {
         // The label is passed to the base class as given; selectAll takes no arguments and uses no
         // other state here.
-        super(parent, context, Messages.MSG_COMPONENT_REMOVE_NODES_2);
+        super(parent, context, TutorialUIDefines.ACTION_SELECT_ALL);
     }
 
     protected void execute(ActionEvent e)
