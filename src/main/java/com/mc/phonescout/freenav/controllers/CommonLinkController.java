@@ -57,12 +57,12 @@ public class CommonLinkController implements DataObjectController {
     // onCommonLinkRemoved on it.
     m_parentGraphController = FreeNavGraphController.retrieveGraphController(commonLink.getGraph(), m_context);
     
+    m_isRemoved = new AtomicBoolean(false);
     // Copies the destination id, virtual key, tag type and scope from the link. The destination id
     // tested below is set here.
     syncWithDataObject();
     m_isDestinationLoaded = isDestinationLoaded();
     
-    m_isRemoved = new AtomicBoolean(false);
     // A node controller is fetched only for a loaded destination with a non-zero id. Tag type 2
     // and 3 links count as loaded even without a destination, so they can end up with no node
     // controller.
