@@ -269,15 +269,9 @@ public abstract class WidgetConfigurationEditorBase extends WidgetConfigurationE
 	 */
 	private void handleValueChange(JLabel indicatorLabel, JCheckBox promptUser, EditorField field, boolean notifyListeners)
 	{
-		// 0. Notify all listeners
-		if (notifyListeners)
-			fireValueChange();
-
 		// 1. Validate
 		String validationMessage = field.m_valueChanger.validateAndChange();
 		
-		// Listeners were already notified above, before validation, so a listener that reads
-		// validation results sees the state left by the previous change.
 		boolean isValid;
 		if (validationMessage == null)
 		{
@@ -334,6 +328,10 @@ public abstract class WidgetConfigurationEditorBase extends WidgetConfigurationE
 				indicatorLabel.setToolTipText(validationMessage);
 			}
 		}
+
+		// 3. Notify all listeners, once the field's validation message is up to date
+		if (notifyListeners)
+			fireValueChange();
 	}
 	
 	
