@@ -100,7 +100,6 @@ public class TutorialViewerPanel extends PanelParent implements PropertyChangeLi
         m_context = new TutorialContext(m_mainFrame, deviceIF, graph, parentPanel.findTutorialWrapper(graph));
         m_context.addControllerLoadStateListener(this);
         m_deviceIF = deviceIF;
-        m_deviceIF.addListener(this);
 
         // Create the tutorial viewer
         // this contains the graph UI and playback controls
@@ -121,6 +120,8 @@ public class TutorialViewerPanel extends PanelParent implements PropertyChangeLi
         {
             throw new IllegalStateException("No device model found for device " + m_deviceIF.getDeviceID());
         }
+        // Registered only once the model is found, so a panel that failed to build gets no events
+        m_deviceIF.addListener(this);
 
         // Create the phone panel
         m_phonePanel = new JPanel(new BorderLayout());
